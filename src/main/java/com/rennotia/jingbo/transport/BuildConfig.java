@@ -1,0 +1,5 @@
+package com.rennotia.jingbo.transport;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -5,15 +5,15 @@ import com.rennotia.jingbo.transport.network.ServerAddress;
 import java.util.ArrayList;
 
 /**
- * Keeps only items whose permission is in ServerAddress.Per; while Per is null, every add is
+ * Keeps only items whose permission is in ServerAddress.permission; while it is null, every add is
  * rejected.
  */
 public class PerList extends ArrayList<MainMenuItem> {
 
 	@Override
 	public boolean add(MainMenuItem object) {
-		if (ServerAddress.Per != null) {
-			if (ServerAddress.Per.contains(object.getPermission())) {
+		if (ServerAddress.permission != null) {
+			if (ServerAddress.permission.contains(object.getPermission())) {
 				return super.add(object);
 			} else {
 				return false;

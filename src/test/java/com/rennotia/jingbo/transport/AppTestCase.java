@@ -1,0 +1,135 @@
+package com.rennotia.jingbo.transport;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rennotia.jingbo.transport.backend.Backend;
+import com.rennotia.jingbo.transport.network.ServerAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the backend stand-in in-process on a free port, points the app at it and offers the steps
+ * a user takes: open a screen, log in, wait for a reply.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = new Backend().start(0);
+		ServerAddress.HOST = backend.host();
+		ServerAddress.sessionId = null;
+		ServerAddress.user = null;
+		ServerAddress.permission = null;
+		ServerAddress.baiduLocation = null;
+		// as on a device, a screen missing from the manifest cannot be started
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Idles the main looper until the condition holds (replies arrive from a worker thread). */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static <T extends Activity> T open(Class<T> type) {
+		return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	/** Opens the activity that from started last, with the intent it was given. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		if (!intent.getComponent().getClassName().equals(type.getName())) {
+			fail("started " + intent.getComponent().getClassName());
+		}
+		return open(type, intent);
+	}
+
+	/** Logs in on the login screen as a user does, from the splash's "source"; returns the main menu. */
+	protected MainActivity login(String userName, String password) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+		intent.putExtra("source", StartActivity.class.toString());
+		LoginActivity login = open(LoginActivity.class, intent);
+		((EditText) login.findViewById(R.id.username_edit)).setText(userName);
+		((EditText) login.findViewById(R.id.password_edit)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> login.isFinishing() || dialog() != null);
+		return next(login, MainActivity.class);
+	}
+
+	protected MainActivity login(String userName) {
+		return login(userName, "123456");
+	}
+
+	/** The alert shown last, leaving out the progress dialogs; null when there is none. */
+	protected static AlertDialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	protected static String dialogMessage() {
+		AlertDialog d = dialog();
+		return d == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	/** Taps a button of the alert shown last. */
+	protected static void press(int which) {
+		dialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}

@@ -376,6 +376,8 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												Intent in = new Intent(DetailRegisterInfoActivity.this,LoginActivity.class);
+												// the login screen opens the main menu for this source
+												in.putExtra("source", StartActivity.class.toString());
 												startActivity(in);
 												// Finishing stops Back from returning to the
 												// completed form.

@@ -1,0 +1,170 @@
+package com.rennotia.jingbo.transport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Store;
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class RegistrationTest extends AppTestCase {
+
+	/** The form row with the label. */
+	static View row(Activity a, String label) {
+		ViewGroup list = a.findViewById(R.id.listview);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.label_txt)).getText().toString().equals(label)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + label);
+	}
+
+	/** Types into the form row with the label, as a user does. */
+	static void fill(Activity a, String label, String value) {
+		EditText edit = row(a, label).findViewById(R.id.value_edit);
+		if (edit.getVisibility() != View.VISIBLE) {
+			edit = row(a, label).findViewById(R.id.value_layout_edit);
+		}
+		edit.setText(value);
+	}
+
+	private String lastCode(String phone) {
+		List<JsonObject> codes = backend.store.where("smsCodes", "phone", phone);
+		return Store.text(codes.get(codes.size() - 1), "code");
+	}
+
+	private List<String> menu(MainActivity main) {
+		ListView list = main.findViewById(R.id.list_view);
+		List<String> labels = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			labels.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.menu_txt)).getText().toString());
+		}
+		return labels;
+	}
+
+	@Test
+	public void shipperRegistersFromTheLoginScreenAndLogsIn() {
+		LoginActivity login = open(LoginActivity.class);
+		login.findViewById(R.id.reg_btn).performClick();
+		SelectRegisterRoleActivity role = next(login, SelectRegisterRoleActivity.class);
+		role.findViewById(R.id.huo_zhu_btn).performClick();
+		BasicRegisterInfoActivity basic = next(role, BasicRegisterInfoActivity.class);
+		fill(basic, "用户名：", "xinhuozhu");
+		fill(basic, "密码：", "pw2026");
+		fill(basic, "确认密码：", "pw2026");
+		basic.findViewById(R.id.nextBtn).performClick();
+		DetailRegisterInfoActivity detail = next(basic, DetailRegisterInfoActivity.class);
+		fill(detail, "联系人：", "赵六");
+		fill(detail, "联系电话：", "13900000009");
+		fill(detail, "组织机构代码：", "JG001");
+		fill(detail, "税务登记证号码：", "SW001");
+		fill(detail, "营业执照号码：", "YZ001");
+		detail.findViewById(R.id.protocal).performClick();
+		assertNotNull(next(detail, ShowProtocalActivity.class));
+		row(detail, "验证码：").findViewById(R.id.value_layout_button).performClick();
+		waitFor(() -> "验证码已发送，有效期为5分钟，请注意查收，过期请重新获取".equals(dialogMessage()));
+		fill(detail, "验证码：", "wrong");
+		detail.findViewById(R.id.registerBtn).performClick();
+		waitFor(() -> "验证码错误".equals(dialogMessage()));
+		fill(detail, "验证码：", lastCode("13900000009"));
+		detail.findViewById(R.id.registerBtn).performClick();
+		waitFor(() -> "注册成功，请登录".equals(dialogMessage()));
+		JsonObject user = backend.store.find("users", "userName", "xinhuozhu");
+		assertEquals("3", Store.text(user, "memberType"));
+		assertEquals("赵六", Store.text(user, "userRealName"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		LoginActivity again = next(detail, LoginActivity.class);
+		((EditText) again.findViewById(R.id.username_edit)).setText("xinhuozhu");
+		((EditText) again.findViewById(R.id.password_edit)).setText("pw2026");
+		again.findViewById(R.id.login_btn).performClick();
+		waitFor(again::isFinishing);
+		assertEquals(List.of("货源信息", "车源信息", "发布货源", "用户中心"), menu(next(again, MainActivity.class)));
+	}
+
+	@Test
+	public void basicInfoRefusesAMismatchAndAnEmptyName() {
+		BasicRegisterInfoActivity basic = open(BasicRegisterInfoActivity.class);
+		basic.findViewById(R.id.nextBtn).performClick();
+		assertEquals("用户名：不能为空", dialogMessage());
+		fill(basic, "用户名：", "a");
+		fill(basic, "密码：", "1");
+		fill(basic, "确认密码：", "2");
+		basic.findViewById(R.id.nextBtn).performClick();
+		assertEquals("请确保两次密码输入一致", dialogMessage());
+	}
+
+	@Test
+	public void onePageRegistrationThenLogin() {
+		RegisterActivity reg = open(RegisterActivity.class);
+		fill(reg, "注册人电话：", "13900000008");
+		row(reg, "验证码：").findViewById(R.id.value_layout_button).performClick();
+		waitFor(() -> !backend.store.where("smsCodes", "phone", "13900000008").isEmpty());
+		fill(reg, "用户名：", "yiye");
+		fill(reg, "身份证号：", "110101199001011234");
+		fill(reg, "注册人姓名：", "钱七");
+		fill(reg, "密码：", "pw1");
+		fill(reg, "确认密码：", "pw1");
+		fill(reg, "验证码：", lastCode("13900000008"));
+		reg.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> backend.store.find("users", "userName", "yiye") != null);
+		assertNotNull(login("yiye", "pw1"));
+	}
+
+	@Test
+	public void forgottenPasswordIsResetWithTheSmsCode() {
+		LoginActivity login = open(LoginActivity.class);
+		login.findViewById(R.id.forget_btn).performClick();
+		ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
+		fill(forget, "用户名：", "huozhu");
+		fill(forget, "手机号码：", "13800000002");
+		row(forget, "验证码：").findViewById(R.id.add_car_button).performClick();
+		waitFor(() -> !backend.store.where("smsCodes", "phone", "13800000002").isEmpty());
+		fill(forget, "验证码：", lastCode("13800000002"));
+		fill(forget, "新密码：", "newpw");
+		fill(forget, "确认密码：", "newpw");
+		forget.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> "密码已重置，请用新密码登录".equals(dialogMessage()));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(forget.isFinishing());
+		LoginActivity old = open(LoginActivity.class);
+		((EditText) old.findViewById(R.id.username_edit)).setText("huozhu");
+		((EditText) old.findViewById(R.id.password_edit)).setText("123456");
+		old.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> "用户名或密码不正确".equals(dialogMessage()));
+		assertNotNull(login("huozhu", "newpw"));
+	}
+
+	@Test
+	public void resetWithAWrongCodeIsRefused() {
+		ForgetPasswordActivity forget = open(ForgetPasswordActivity.class);
+		fill(forget, "用户名：", "huozhu");
+		fill(forget, "手机号码：", "13800000002");
+		fill(forget, "验证码：", "000000x");
+		fill(forget, "新密码：", "newpw");
+		fill(forget, "确认密码：", "newpw");
+		forget.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> "验证码错误".equals(dialogMessage()));
+		assertEquals("123456", Store.text(backend.store.find("users", "userName", "huozhu"), "password"));
+	}
+
+	@Test
+	public void transportAgreementShowsItsText() {
+		TransportAgreementActivity page = open(TransportAgreementActivity.class);
+		assertEquals("运输协议", text(page, R.id.title_txt));
+		assertTrue(page.getString(R.string.transport_agreement).startsWith("运输协议："));
+	}
+}

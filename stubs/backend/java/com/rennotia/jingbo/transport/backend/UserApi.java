@@ -61,12 +61,13 @@ class UserApi {
 	static JsonObject attributes(JsonObject u) {
 		String[] types = {"", "平台内部人员", "车主", "货主", "物流企业"};
 		int type = u.get("memberType").getAsInt();
+		// the app reads User.type as the kind of user: 2/3/4 the roles, 1 an own-fleet driver
 		JsonObject a = new JsonObject();
 		a.addProperty("userID", Store.text(u, "id"));
 		a.addProperty("username", Store.text(u, "userName"));
 		a.addProperty("realname", Store.text(u, "userRealName"));
 		a.addProperty("alias", Store.text(u, "useralias"));
-		a.addProperty("type", type);
+		a.addProperty("type", u.get("userType").getAsInt());
 		a.addProperty("typestr", type > 0 && type < types.length ? types[type] : "");
 		a.addProperty("province", Store.text(u, "province"));
 		a.addProperty("city", Store.text(u, "city"));

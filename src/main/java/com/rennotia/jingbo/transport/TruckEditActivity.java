@@ -359,22 +359,22 @@ public class TruckEditActivity extends BaseActivity {
 				
 			} else {
 
-				list.add(new SubmitModel("车牌号：", "carPlate", "", "", false, "edit",
+				list.add(new SubmitModel("车牌号：", "carPlate", car.carPlate, "", false, "edit",
 						false));
 
-				list.add(new SubmitModel("车主姓名：", "carOwner", "", "", false, "edit",
+				list.add(new SubmitModel("车主姓名：", "carOwner", car.carOwner, "", false, "edit",
 						false));
 
-				list.add(new SubmitModel("车主电话：", "carOwnerTel", "", "", false,
+				list.add(new SubmitModel("车主电话：", "carOwnerTel", car.carOwnerTel, "", false,
 						"edit", false));
 
-				list.add(new SubmitModel("身份证号：", "carOwnerNo", "", "", false,
+				list.add(new SubmitModel("身份证号：", "carOwnerNo", car.carOwnerNo, "", false,
 						"edit", false));
 
-				list.add(new SubmitModel("车辆识别码：", "carNo", "", "", false, "edit",
+				list.add(new SubmitModel("车辆识别码：", "carNo", car.carNo, "", false, "edit",
 						false));
 
-				list.add(new SubmitModel("年审日期 ：", "carVerifyDate", "", "格式  2015-1-16",
+				list.add(new SubmitModel("年审日期 ：", "carVerifyDate", car.carVerifyDate, "格式  2015-1-16",
 						false, "date", false));
 
 				carFprovince = new SubmitModel("始发省：", "carFprovince", car.carFprovince, "", false,
@@ -1085,8 +1085,7 @@ public class TruckEditActivity extends BaseActivity {
 			"yyyyMMddHHmmss");
 
 	/**
-	 * When the photo folder has to be created, this call only creates it and does not start the
-	 * camera. The camera starts on a later call, once the folder exists.
+	 * Creates the photo folder when it is missing, then starts the camera.
 	 */
 	private void prepareCameraForImage() {
 		imageFile = new File(getExternalFilesDir(null) + "/photo");
@@ -1099,7 +1098,7 @@ public class TruckEditActivity extends BaseActivity {
 				Toast.makeText(this, "没有找到SD卡或您的SD卡无法保存文件，请检查系统设置",
 						Toast.LENGTH_SHORT).show();
 			}
-		} else {
+		}
 			// File names use the yyyyMMddHHmmss pattern, so each photo gets a 14-digit name plus
 			// ".jpg". Two shots within the same second share a name.
 			imageFile = new File(imageFile, dateFormat.format(new Date())
@@ -1116,7 +1115,6 @@ public class TruckEditActivity extends BaseActivity {
 				Toast.makeText(this, "对不起， 未您当前的系统中找到没有合适拍照程序",
 						Toast.LENGTH_LONG).show();
 			}
-		}
 	}
 
 	private int uploadedImageType;

@@ -62,6 +62,16 @@ class CarApi {
 			int limit = Integer.parseInt(r.param("limit", "0"));
 			return limit <= 0 ? Backend.rows(members) : Backend.page(members, Integer.parseInt(r.param("page", "1")), limit);
 		});
+		// the sign-off code of a car on an order (table "orderCars", records of the app's OrderCarRel)
+		b.route("orderInfo/validatecode.shtml", r -> {
+			r.requireUser();
+			for (JsonObject rel : s.where("orderCars", "carPlate", r.param("plate"))) {
+				if (Store.text(rel, "orderCode").equals(r.param("code"))) {
+					return Backend.ok("签收码正确：车辆" + r.param("plate") + "，订单" + Store.text(rel, "orderId"));
+				}
+			}
+			return Backend.fail("车牌号码与签收码不符");
+		});
 	}
 
 	/** Copies the form's fields onto the car; the reason when the plate belongs to another car. */

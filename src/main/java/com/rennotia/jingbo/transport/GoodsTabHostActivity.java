@@ -261,16 +261,15 @@ public class GoodsTabHostActivity extends BaseActivity {
 					}
 				});
 
-		// Read before the first load so a bundle passed at launch is in place when
+		// Read before the first load (onResume) so a bundle passed at launch is in place when
 		// loadMoreForSelectedTab runs.
 		searchBundle = this.getIntent().getBundleExtra("searchBundle");
 
-		tabHost.setCurrentTab(0);
-
-		loadMoreForSelectedTab();
-		// Marked by hand because setCurrentTab(0) on the already selected first tab does not reach
-		// the change listener.
+		// Marked by hand: the first tab is loaded by onResume, and setCurrentTab(0) on the already
+		// selected first tab must not load it again.
 		hasLoadedData.put("tab1", true);
+
+		tabHost.setCurrentTab(0);
 	}
 
 	/**
@@ -438,15 +437,15 @@ public class GoodsTabHostActivity extends BaseActivity {
 				searchBundle = data.getExtras();
 
 				if (searchBundle != null) {
-					// Every extra is read as a String and merged into the existing conditions.
-					// Keys from an earlier search stay unless overwritten.
+					// Every extra is read as a String; the new search replaces the earlier one.
+					searchContitions.clear();
 					for (String key : searchBundle.keySet()) {
 						searchContitions.put(key, searchBundle.getString(key));
 					}
 
 					if (searchContitions.size() > 0) {
 						// Clearing the current tab's list restarts paging at page 1 for the
-						// filtered query.
+						// filtered query, which onResume then loads.
 						switch (goodsType) {
 						case 1:
 							captureGoodsList.clear();
@@ -458,8 +457,6 @@ public class GoodsTabHostActivity extends BaseActivity {
 							divideGoodsList.clear();
 							break;
 						}
-
-						loadMoreForSelectedTab();
 					}
 				}
 			}

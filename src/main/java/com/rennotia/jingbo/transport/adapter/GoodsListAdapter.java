@@ -105,11 +105,11 @@ public class GoodsListAdapter extends BaseAdapter{
 		deliver_date_text.setText(goods.cgDate);
 		
 		TextView trade_type_txt = (TextView)convertView.findViewById(R.id.trade_type_txt);
-		// Only modes 1 and 2 get a label. Every other mode, including 3, gets an empty string so a
-		// recycled row keeps no old label.
-		if(goods.cgTradeMode == 1){
+		// Pricing by cgTradeType: 1 per ton, 2 per cubic metre. Any other value gets an empty string
+		// so a recycled row keeps no old label.
+		if(goods.cgTradeType == 1){
 			trade_type_txt.setText("按重量计价");
-		}else if(goods.cgTradeMode == 2){
+		}else if(goods.cgTradeType == 2){
 			trade_type_txt.setText("按体积计价");
 		}else{
 			trade_type_txt.setText("");
@@ -141,6 +141,11 @@ public class GoodsListAdapter extends BaseAdapter{
 			bid_goods_btn.setVisibility(View.INVISIBLE);
 			divide_goods_btn.setVisibility(View.VISIBLE);
 		}		
+		if(noControl){
+			capture_goods_btn.setVisibility(View.GONE);
+			bid_goods_btn.setVisibility(View.GONE);
+			divide_goods_btn.setVisibility(View.GONE);
+		}
 		// The click handler reads the row position back from this tag instead of the getView
 		// argument.
 		capture_goods_btn.setTag(position);
@@ -148,9 +153,7 @@ public class GoodsListAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				// The cast only works when the row's context is a GoodsTabHostActivity. Any other
-				// host throws ClassCastException on click.
-				final GoodsTabHostActivity act = (GoodsTabHostActivity) v.getContext();
+				final BaseActivity act = (BaseActivity) v.getContext();
 				// Without the permission, offer to open the login screen
 				if(!ServerAddress.permission.contains("pickcargo")){
 					ab = new AlertDialog.Builder(act);

@@ -109,7 +109,7 @@ public class CarListActivity extends BaseActivity {
 					// The load-more button is a footer, so taps on list items map straight to
 					// adapter positions.
 					CarInfo ob = (CarInfo)adapter.getItem(position);
-					Intent in = new Intent(CarListActivity.this, TruckDetailsActivity.class);
+					Intent in = new Intent(CarListActivity.this, CarDetailsActivity.class);
 					in.putExtra("car", ob);
 					startActivity(in);
 					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);

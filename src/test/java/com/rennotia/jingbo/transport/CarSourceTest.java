@@ -5,10 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Store;
+import com.rennotia.jingbo.transport.view.MyDatePicker;
 
 import org.junit.Test;
 
@@ -48,6 +56,32 @@ public class CarSourceTest extends AppTestCase {
 		return column(list, R.id.value_txt);
 	}
 
+	/** The widget of a form row (rows in the order the screen adds them). */
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T field(Activity a, int form, int row, int id) {
+		return (T) ((ViewGroup) a.findViewById(form)).getChildAt(row).findViewById(id);
+	}
+
+	/** Picks the entry at each position in turn, letting each pick refill the next spinner. */
+	private static void pick(Activity a, int form, int firstRow, int... positions) {
+		for (int i = 0; i < positions.length; i++) {
+			Spinner s = field(a, form, firstRow + i, R.id.value_select);
+			int at = positions[i];
+			waitFor(() -> s.getCount() > at);
+			s.setSelection(at);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Fills a publish form: 北京市-市辖区-朝阳区 → 山东省-济南市-历下区, the second plate, 本地车, a date. */
+	private static void fillPublishForm(Activity a, int form) {
+		pick(a, form, 0, 1, 1, 3, 15, 1, 1, 1, 1);
+		MyDatePicker date = field(a, form, 9, R.id.value_date);
+		date.setText("2027-1-5");
+		EditText comment = field(a, form, 10, R.id.value_edit);
+		comment.setText("整车直达");
+	}
+
 	@Test
 	public void carSourcesComeTenAPageAndARowOpensItsDetails() {
 		MainActivity main = login("huozhu");
@@ -70,5 +104,39 @@ public class CarSourceTest extends AppTestCase {
 		assertEquals("9.6米", values.get(9));
 		assertEquals("李车主", values.get(13));
 		assertTrue(values.contains("回程车，可拼货"));
+	}
+
+	@Test
+	public void publishedCarSourceShowsInTheList() {
+		MainActivity main = login("chezhu");
+		menu(main, "发布车源");
+		PublishCarSourceActivity publish = next(main, PublishCarSourceActivity.class);
+		Spinner plates = field(publish, R.id.list_view, 6, R.id.value_select);
+		waitFor(() -> plates.getCount() == 2);
+		fillPublishForm(publish, R.id.list_view);
+		publish.search_btn.performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("车源发布成功", dialogMessage());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(publish.isFinishing());
+		JsonObject record = backend.store.table("carSources").get(12);
+		assertEquals("3", Store.text(record, "userID"));
+		assertEquals("2", Store.text(record, "carDriveType"));
+		assertEquals("平板车", Store.text(record, "carType"));
+		CarSourceListActivity sources = open(CarSourceListActivity.class);
+		waitFor(() -> list(sources).getAdapter().getCount() > 1);
+		assertEquals("北京市-市辖区-朝阳区→山东省-济南市-历下区", column(list(sources), R.id.start_target_txt).get(0));
+		assertEquals("鲁A67890", column(list(sources), R.id.licence_plate).get(0));
+		assertEquals("2027-1-5", column(list(sources), R.id.car_departure_date).get(0));
+	}
+
+	@Test
+	public void publishWithoutADepartureDateIsRefused() {
+		login("chezhu");
+		PublishCarSourceActivity publish = open(PublishCarSourceActivity.class);
+		pick(publish, R.id.list_view, 6, 0);
+		publish.search_btn.performClick();
+		assertEquals("发车时间：不能为空", dialogMessage());
+		assertEquals(12, backend.store.table("carSources").size());
 	}
 }

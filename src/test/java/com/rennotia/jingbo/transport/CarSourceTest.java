@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +18,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.Marker;
 import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
+import com.rennotia.jingbo.transport.network.ServerAddress;
 import com.rennotia.jingbo.transport.view.MyDatePicker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,5 +145,84 @@ public class CarSourceTest extends AppTestCase {
 		publish.search_btn.performClick();
 		assertEquals("发车时间：不能为空", dialogMessage());
 		assertEquals(12, backend.store.table("carSources").size());
+	}
+
+	@Test
+	public void routeSearchListsTheMatchingCarSourcesPageByPage() {
+		login("huozhu");
+		CarSearchActivity search = open(CarSearchActivity.class);
+		search.findViewById(R.id.address_search_btn).performClick();
+		waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+		CarListActivity all = next(search, CarListActivity.class);
+		assertEquals(10, column(list(all), R.id.goods_name_txt).size());
+		all.loadMore.performClick();
+		waitFor(() -> column(list(all), R.id.goods_name_txt).size() == 12);
+		assertEquals(View.GONE, all.loadMore.getVisibility());
+		((Spinner) search.findViewById(R.id.province_btn)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		search.findViewById(R.id.address_search_btn).performClick();
+		waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+		List<String> routes = column(list(next(search, CarListActivity.class)), R.id.target_txt);
+		assertEquals(4, routes.size());
+		for (String route : routes) {
+			assertTrue(route, route.startsWith("北京市-"));
+		}
+	}
+
+	@Test
+	public void conditionSearchNeedsADateAndListsTheMatches() {
+		login("huozhu");
+		CarSearchActivity search = open(CarSearchActivity.class);
+		search.findViewById(R.id.show_condition_btn).performClick();
+		search.findViewById(R.id.condition_search_btn).performClick();
+		assertEquals("发车时间不能为空", dialogMessage());
+		((MyDatePicker) search.findViewById(R.id.start_date_edit)).setText("2026-12-20");
+		search.findViewById(R.id.condition_search_btn).performClick();
+		waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+		ListView found = list(next(search, CarListActivity.class));
+		assertEquals(List.of("津B11111", "鲁A12345"), column(found, R.id.goods_name_txt));
+		assertEquals(List.of("2026-12-20", "2026-12-20"), column(found, R.id.date_txt));
+	}
+
+	@Test
+	public void nearbyTabMarksTheCarSourcesAroundTheDevice() {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9);
+		fix.setLongitude(116.4);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		login("chezhu");
+		waitFor(() -> ServerAddress.baiduLocation != null);
+		CarSearchActivity search = open(CarSearchActivity.class);
+		search.findViewById(R.id.right_btn).performClick();
+		waitFor(() -> search.mBaiduMap.getMarkers().size() == 5);
+		Marker nearest = search.mBaiduMap.getMarkers().get(0);
+		assertTrue(search.mBaiduMap.clickMarker(nearest));
+		View window = search.mBaiduMap.getInfoWindow().getBitmapDescriptor().getView();
+		assertEquals("津B11111", ((TextView) window.findViewById(R.id.text1)).getText().toString());
+		assertEquals("高栏车", ((TextView) window.findViewById(R.id.text2)).getText().toString());
+		search.search_btn.performClick();
+		ListView nearby = list(next(search, CarListActivity.class));
+		assertEquals(5, column(nearby, R.id.goods_name_txt).size());
+		assertEquals("津B11111", column(nearby, R.id.goods_name_txt).get(0));
+	}
+
+	@Test
+	public void myCarSourcesListOnlyMineAndARowShowsItsDetails() {
+		login("chezhu");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarListActivity.class);
+		intent.putExtra("mode", 1);
+		CarListActivity mine = open(CarListActivity.class, intent);
+		waitFor(() -> list(mine).getAdapter().getCount() > 1);
+		assertEquals("我的车源", text(mine, R.id.title_txt));
+		List<String> plates = column(list(mine), R.id.goods_name_txt);
+		assertEquals(8, plates.size());
+		for (String plate : plates) {
+			assertTrue(plate, plate.startsWith("鲁A"));
+		}
+		list(mine).performItemClick(null, 0, 0);
+		List<String> values = details(next(mine, CarDetailsActivity.class).findViewById(R.id.listview));
+		assertEquals(List.of("鲁A67890", "李车主", "13800000003", "山东省-济南市-历下区", "河北省-石家庄市-长安区", "平板车",
+				"13.0米", "2.5米", "1.5米", "30.0吨", "返程车", "即时车源", "2026-12-11", "2026-12-29"), values);
 	}
 }

@@ -223,6 +223,6 @@ public class CarSourceTest extends AppTestCase {
 		list(mine).performItemClick(null, 0, 0);
 		List<String> values = details(next(mine, CarDetailsActivity.class).findViewById(R.id.listview));
 		assertEquals(List.of("鲁A67890", "李车主", "13800000003", "山东省-济南市-历下区", "河北省-石家庄市-长安区", "平板车",
-				"13.0米", "2.5米", "1.5米", "30.0吨", "返程车", "即时车源", "2026-12-11", "2026-12-29"), values);
+				"13.0米", "2.5米", "0.5米", "30.0吨", "返程车", "即时车源", "2026-12-11", "2026-12-29"), values);
 	}
 }

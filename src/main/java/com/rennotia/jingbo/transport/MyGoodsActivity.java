@@ -370,6 +370,7 @@ extends BaseActivity
 			public void onClick(View v) 
 			{
 				Map<String,Object> submitData = new HashMap<String,Object>();
+				cgType.setSubmitValue(String.valueOf(cgTypeSpinner.getSelectedItemPosition() + 1));
 				Object o = null;
 				String s = null;
 				boolean submitEnable = true;

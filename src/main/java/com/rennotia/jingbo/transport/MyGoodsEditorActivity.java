@@ -170,7 +170,7 @@ public class MyGoodsEditorActivity extends BaseActivity {
         		this, R.array.goods_type, android.R.layout.simple_spinner_item);  
         type_btn.setAdapter(goodsTypeArray); 
 		goodsType = getResources().getStringArray(R.array.goods_type);
-		type_btn.setSelection(getPositionFromArray(goodsType, goods.cgType), true);
+		type_btn.setSelection(TextUtils.equals(goods.cgType, "1") ? 0 : 1, true);
 		
 		tradeType_btn = (Spinner)listView.getContentView().findViewWithTag(tradeType);
 		final ArrayAdapter tradeTypeArray = ArrayAdapter.createFromResource(
@@ -195,8 +195,8 @@ public class MyGoodsEditorActivity extends BaseActivity {
 			}
 
 		});
-        // The stored trade type is used directly as the spinner position.
-        tradeType_btn.setSelection(goods.cgTradeType, true);
+        // Stored trade type codes start at 1 while spinner positions start at 0.
+        tradeType_btn.setSelection(goods.cgTradeType - 1, true);
         
 
         carType_btn = (Spinner)listView.getContentView().findViewWithTag(carType);
@@ -361,6 +361,7 @@ public class MyGoodsEditorActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Map<String, Object> submitData = new HashMap<String, Object>();
+				cgType.setSubmitValue(String.valueOf(type_btn.getSelectedItemPosition() + 1));
 				String s = null;
 				Object o = null;
 				boolean submitEnable = true;

@@ -338,6 +338,7 @@ public class PublishGoodsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Map<String, Object> submitData = new HashMap<String, Object>();
+				cgType.setSubmitValue(String.valueOf(((Spinner) listView.getContentView().findViewWithTag(cgType)).getSelectedItemPosition() + 1));
 
 				boolean submitEnable = true;
 				// s and o live across iterations and are reset only after a row is added. This

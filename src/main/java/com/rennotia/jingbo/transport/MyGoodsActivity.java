@@ -81,9 +81,8 @@ extends BaseActivity
 			@Override
 			public void onTabChanged(String tabId) 
 			{
-				// Every tab switch, in either direction, fetches and appends the next page of the
-				// goods list.
-				loadMoreForSelectedTab();
+				// Switching tabs loads nothing: the list loads once when the screen opens, then by
+				// 加载更多.
 			}
 		});
 		tabHost.setCurrentTab(0);

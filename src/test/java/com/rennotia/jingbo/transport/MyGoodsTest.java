@@ -20,10 +20,13 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
+import com.rennotia.jingbo.transport.model.Goods;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 public class MyGoodsTest extends AppTestCase {
@@ -118,5 +121,131 @@ public class MyGoodsTest extends AppTestCase {
 		assertEquals("货物重量：必须为数字", dialogMessage());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(backend.store.table("goods").isEmpty());
+	}
+
+	/** A goods of the user's, as publishing stores it. */
+	private JsonObject goods(String name, String userId, int deal) {
+		JsonObject g = new JsonObject();
+		g.addProperty("cgName", name);
+		g.addProperty("cgUserID", userId);
+		g.addProperty("cgType", "1");
+		g.addProperty("cgTradeType", 2);
+		g.addProperty("cgTradeMode", 2);
+		g.addProperty("cgIsDeal", deal);
+		g.addProperty("cgFprovince", "河北省");
+		g.addProperty("cgFcity", "石家庄市");
+		g.addProperty("cgFcountry", "长安区");
+		g.addProperty("cgTprovince", "北京市");
+		g.addProperty("cgTcity", "市辖区");
+		g.addProperty("cgDate", "2026-3-1");
+		g.addProperty("cgVolume", 40);
+		g.addProperty("cgTransCost", 2500);
+		g.addProperty("cgLinkMan", "张货主");
+		g.addProperty("cgPhone", "13800000002");
+		return backend.store.insert("goods", "cgID", g);
+	}
+
+	/** Logs in as huozhu and opens 用户中心 → 我的货源, waiting for the first page. */
+	private MyGoodsActivity myGoods() {
+		MainActivity main = login("huozhu");
+		((ListView) main.findViewById(R.id.list_view)).performItemClick(null, 3, 3);
+		UserCenterActivity centre = next(main, UserCenterActivity.class);
+		((ListView) centre.findViewById(R.id.list_view)).performItemClick(null, 1, 1);
+		MyGoodsActivity my = next(centre, MyGoodsActivity.class);
+		settle();
+		return my;
+	}
+
+	/** Waits until no request is in flight. */
+	private static void settle() {
+		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Goods) {
+				names.add(((Goods) list.getAdapter().getItem(i)).cgName);
+			}
+		}
+		return names;
+	}
+
+	@Test
+	public void myGoodsListsTheUsersGoodsOnceAndItsTabPublishes() {
+		goods("钢材", "2", 1);
+		goods("水泥", "2", 1);
+		goods("木材", "4", 1);
+		MyGoodsActivity my = myGoods();
+		ListView list = my.findViewById(R.id.my_goods_list);
+		assertEquals(List.of("水泥", "钢材"), names(list));
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("2500", ((TextView) first.findViewById(R.id.goods_price)).getText().toString());
+		assertEquals("元/方", ((TextView) first.findViewById(R.id.price_label)).getText().toString());
+		assertEquals("河北省-石家庄市-长安区→北京市-市辖区", ((TextView) first.findViewById(R.id.start_target)).getText().toString());
+		TabHost tabs = my.findViewById(R.id.tabhost);
+		tabs.setCurrentTab(1);
+		settle();
+		tabs.setCurrentTab(0);
+		settle();
+		assertEquals(List.of("水泥", "钢材"), names(list));
+		tabs.setCurrentTab(1);
+		settle();
+		fill(my);
+		type(my, "货物名称：", "玻璃");
+		my.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("货源发布成功", dialogMessage());
+		assertEquals("1", Store.text(backend.store.find("goods", "cgName", "玻璃"), "cgType"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(my.isFinishing());
+	}
+
+	@Test
+	public void deleteRemovesTheGoodsFromTheListAndTheRecords() {
+		goods("钢材", "2", 1);
+		goods("水泥", "2", 1);
+		MyGoodsActivity my = myGoods();
+		ListView list = my.findViewById(R.id.my_goods_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.cancel_btn).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("货源已删除", dialogMessage());
+		assertEquals(List.of("钢材"), names(list));
+		assertNull(backend.store.find("goods", "cgName", "水泥"));
+	}
+
+	@Test
+	public void detailsOpenTheEditorOnTheStoredValuesAndSavingChangesTheGoods() {
+		JsonObject g = goods("钢材", "2", 1);
+		goods("水泥", "2", 2);
+		MyGoodsActivity my = myGoods();
+		ListView list = my.findViewById(R.id.my_goods_list);
+		list.performItemClick(null, 0, 0);
+		MyGoodsDetailsActivity dealt = next(my, MyGoodsDetailsActivity.class);
+		assertFalse(dealt.findViewById(R.id.search_btn).isEnabled());
+		list.performItemClick(null, 1, 1);
+		MyGoodsDetailsActivity details = next(my, MyGoodsDetailsActivity.class);
+		ListView rows = details.findViewById(R.id.list_view);
+		View type = rows.getAdapter().getView(1, null, rows);
+		assertEquals("货源类型：普货", ((TextView) type.findViewById(R.id.label_txt)).getText() + "" + ((TextView) type.findViewById(R.id.value_txt)).getText());
+		details.findViewById(R.id.search_btn).performClick();
+		MyGoodsEditorActivity editor = next(details, MyGoodsEditorActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("钢材", ((TextView) row(editor, "货物名称：").findViewById(R.id.value_edit)).getText().toString());
+		assertEquals("普货", spinner(editor, "货源类型：").getSelectedItem().toString());
+		assertEquals("按体积计价", spinner(editor, "计价方式").getSelectedItem().toString());
+		assertEquals("竞价货源", spinner(editor, "交易模式：").getSelectedItem().toString());
+		assertEquals("长安区", spinner(editor, "始发县区：").getSelectedItem().toString());
+		assertEquals("市辖区", spinner(editor, "目的市：").getSelectedItem().toString());
+		type(editor, "货物名称：", "钢管");
+		type(editor, "运输费用：", "2800");
+		editor.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("货源修改成功", dialogMessage());
+		assertEquals("钢管", Store.text(g, "cgName"));
+		assertEquals("2800", Store.text(g, "cgTransCost"));
+		assertEquals("2", Store.text(g, "cgTradeType"));
+		assertEquals("1", Store.text(g, "cgType"));
+		assertEquals("长安区", Store.text(g, "cgFcountry"));
 	}
 }

@@ -101,12 +101,12 @@ public class MyAccountActivity extends BaseActivity{
 			payment_content.setVisibility(View.VISIBLE);
 			collection_content.setVisibility(View.INVISIBLE);
 		}
-		// When both permissions are present this block runs last, so the receivable content ends
-		// up visible and the payable content hidden.
 		if(ServerAddress.permission.contains("recivable")){
 			//add application receivable 
 			tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator("应收账款").setContent(R.id.collection_tab));
-			payment_content.setVisibility(View.INVISIBLE);
+			if(!ServerAddress.permission.contains("payable")){
+				payment_content.setVisibility(View.INVISIBLE);
+			}
 			collection_content.setVisibility(View.VISIBLE);
 		}
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener(){
@@ -211,7 +211,9 @@ public class MyAccountActivity extends BaseActivity{
 		// present.
 		selectedTab = tabHost.getCurrentTabTag().equals("tab1") ? 1 : 2;
 		Log.e(TAG, "selected tab"+selectedTab);
-		loadMoreForSelectedTab();
+		if(!hasLoadedData.containsKey(tabHost.getCurrentTabTag())){
+			loadMoreForSelectedTab();
+		}
 		//第一个tab将被初始化
 		hasLoadedData.put(tabHost.getCurrentTabTag(), true);
 	}

@@ -1,0 +1,97 @@
+package com.rennotia.jingbo.transport;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AccountTest extends AppTestCase {
+
+	/** From the main menu: 用户中心 → 我的账户. */
+	private MyAccountActivity openAccount(String user) {
+		MainActivity main = login(user);
+		tap(main.findViewById(R.id.list_view), "用户中心");
+		UserCenterActivity centre = next(main, UserCenterActivity.class);
+		tap(centre.findViewById(R.id.list_view), "我的账户");
+		return next(centre, MyAccountActivity.class);
+	}
+
+	/** Taps the menu entry with the label. */
+	static void tap(ListView menu, String label) {
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			TextView t = menu.getAdapter().getView(i, null, menu).findViewById(R.id.menu_txt);
+			if (t.getText().toString().equals(label)) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	/** The rows a list shows: goods name and amount. */
+	private static List<String> rows(Activity a, int list) {
+		ListView view = a.findViewById(list);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < view.getAdapter().getCount() - 1; i++) {
+			android.view.View row = view.getAdapter().getView(i, null, view);
+			rows.add(((TextView) row.findViewById(R.id.goods_name)).getText() + " " + ((TextView) row.findViewById(R.id.goods_balance)).getText());
+		}
+		return rows;
+	}
+
+	@Test
+	public void shipperSeesPayablesWithTotalsAndOpensOne() {
+		MyAccountActivity account = openAccount("huozhu");
+		waitFor(() -> !text(account, R.id.total_amount_1).isEmpty());
+		assertEquals(List.of("化肥 2000.0", "家具 4500.0", "钢材 3000.0"), rows(account, R.id.payment_list));
+		assertEquals("2026-03-10", text(account, R.id.start_date_1));
+		assertEquals("9500.0", text(account, R.id.total_amount_1));
+		assertEquals("4500.0", text(account, R.id.settled_amount_1));
+		assertEquals("5000.0", text(account, R.id.unsettled_amount_1));
+		((ListView) account.findViewById(R.id.payment_list)).performItemClick(null, 1, 1);
+		AccountPaymentDetailsActivity details = next(account, AccountPaymentDetailsActivity.class);
+		assertEquals("4500.0", text(details, R.id.balance_value));
+		assertEquals("1002", text(details, R.id.order_id));
+	}
+
+	@Test
+	public void withBothKeysEachTabShowsItsOwnRows() {
+		MyAccountActivity account = openAccount("wuliu");
+		waitFor(() -> !text(account, R.id.total_amount_1).isEmpty());
+		assertEquals(List.of("建材 2600.0"), rows(account, R.id.payment_list));
+		assertEquals(android.view.View.VISIBLE, account.findViewById(R.id.payment_content).getVisibility());
+		((TabHost) account.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		waitFor(() -> !text(account, R.id.total_amount_2).isEmpty());
+		assertEquals(List.of("化肥 2000.0"), rows(account, R.id.collection_list));
+		((ListView) account.findViewById(R.id.collection_list)).performItemClick(null, 0, 0);
+		AccountCollectionDetailsActivity details = next(account, AccountCollectionDetailsActivity.class);
+		assertEquals("2000.0", text(details, R.id.balance_value));
+	}
+
+	@Test
+	public void searchNarrowsTheListToMatchingRows() {
+		MyAccountActivity account = openAccount("chezhu");
+		waitFor(() -> !text(account, R.id.total_amount_2).isEmpty());
+		assertEquals(3, rows(account, R.id.collection_list).size());
+		account.findViewById(R.id.search_btn).performClick();
+		AccountSearchActivity search = next(account, AccountSearchActivity.class);
+		((EditText) search.findViewById(R.id.car_user_edit)).setText("张货主");
+		((TextView) search.findViewById(R.id.start_date_edit)).setText("2026-3-15");
+		((Spinner) search.findViewById(R.id.balance_status_edit)).setSelection(1);
+		search.findViewById(R.id.account_search_btn).performClick();
+		Intent result = shadowOf(search).getResultIntent();
+		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, shadowOf(search).getResultCode(), result);
+		waitFor(() -> text(account, R.id.start_date_2).equals("2026-3-15"));
+		assertEquals(List.of("家具 4500.0"), rows(account, R.id.collection_list));
+		assertEquals("4500.0", text(account, R.id.total_amount_2));
+	}
+}

@@ -73,6 +73,9 @@ public class MySubscriptionActivity extends BaseActivity {
         initLayoutMode(VIEW_MODE.HEADER_WITH_SEARCH);
         initLayoutMode(VIEW_MODE.HEADER_WITH_TITLE);
         initLayoutMode(VIEW_MODE.HEADER_WITH_BACK);
+        initLayoutMode(VIEW_MODE.HEADER_WITH_SWITCHER);
+        setSwicherLeft("订阅路线");
+        setSwicherRight("货源信息");
 
         setTitle("路线设置");
         left_btn.setOnClickListener(new View.OnClickListener() {
@@ -187,11 +190,11 @@ public class MySubscriptionActivity extends BaseActivity {
         // 4.
         int page = ((subsList.size() % 10) > 0 ? 1 : 0) + subsList.size() / 10 + 1;
 
-        // With 10 rows, page 2 is computed, the list is cleared and page 1 is requested. With an
-        // empty list the page is already 1 and nothing is cleared.
+        // A reload clears the held rows and starts again from page 1. With an empty list the
+        // page is already 1 and nothing is cleared.
         if (isOrigin && page > 1) {
             subsList.clear();
-            page--;
+            page = 1;
         }
 
         if (isOrigin && page > 1) {
@@ -244,10 +247,12 @@ public class MySubscriptionActivity extends BaseActivity {
 
                 subsList.addAll(result.getRows());
 
-                // Fewer than 10 rows marks the last page and hides the footer. Nothing in this
-                // screen makes it visible again, so it stays hidden after a reload.
+                // Fewer than 10 rows marks the last page and hides the footer; a full page shows
+                // it again.
                 if (result.getRows().size() < 10 || subsList.size() == 0) {
                     loadMore.setVisibility(View.GONE);
+                } else {
+                    loadMore.setVisibility(View.VISIBLE);
                 }
 
                 subAdpater.notifyDataSetChanged();
@@ -272,10 +277,10 @@ public class MySubscriptionActivity extends BaseActivity {
 
         int page = ((goodsList.size() % 10) > 0 ? 1 : 0) + goodsList.size() / 10 + 1;
 
-        // With 10 goods, page 2 becomes 1 after clearing. An empty list already requests page 1.
+        // A reload clears the held goods and starts again from page 1.
         if (isOrigin && page > 1) {
             goodsList.clear();
-            page--;
+            page = 1;
         }
 
         params.put("page", "" + page);
@@ -321,9 +326,11 @@ public class MySubscriptionActivity extends BaseActivity {
 
                 goodsList.addAll(result.getRows());
 
-                // A short or empty page hides loadMore2 for good. No code here shows it again.
+                // A short or empty page hides loadMore2; a full page shows it again.
                 if (result.getRows().size() < 10 || goodsList.size() == 0) {
                     loadMore2.setVisibility(View.GONE);
+                } else {
+                    loadMore2.setVisibility(View.VISIBLE);
                 }
 
                 goodsAdapter.notifyDataSetChanged();

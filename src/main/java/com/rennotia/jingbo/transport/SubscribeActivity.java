@@ -77,6 +77,9 @@ public class SubscribeActivity extends BaseActivity {
 		initLayoutMode(VIEW_MODE.HEADER_WITH_SEARCH);
 		initLayoutMode(VIEW_MODE.HEADER_WITH_TITLE);
 		initLayoutMode(VIEW_MODE.HEADER_WITH_BACK);
+		initLayoutMode(VIEW_MODE.HEADER_WITH_SWITCHER);
+		setSwicherLeft("订阅路线");
+		setSwicherRight("货源信息");
 		setTitle("路线设置");
 		left_btn.setOnClickListener(new OnClickListener() {
 
@@ -183,11 +186,11 @@ public class SubscribeActivity extends BaseActivity {
 		int i = mod > 0 ? 1 : 0;
 		int page = subsList.size() / 10 + 1 + i;
 
-		// On refresh the held rows are dropped and the page steps back one, e.g. 10 rows held
-		// gives page 2, then page 1. An empty list keeps page 1 and clears nothing.
+		// On refresh the held rows are dropped and page 1 is requested again. An empty list keeps
+		// page 1 and clears nothing.
 		if (refresh && page > 1) {
 			subsList.clear();
-			page--;
+			page = 1;
 		}
 		Log.e("加载更多页", "第" + page + "页");
 		if (refresh && page > 1) {
@@ -233,10 +236,12 @@ public class SubscribeActivity extends BaseActivity {
 			JsonResult<SubscribeInfo> jsonResult = gson.fromJson(json, type);
 			if (jsonResult.isSuccess()) {
 				subsList.addAll(jsonResult.getRows());
-				// A page shorter than 10 rows means no more data, so the footer is hidden; this
-				// class never makes it visible again.
+				// A page shorter than 10 rows means no more data, so the footer is hidden; a full
+				// page shows it again.
 				if (jsonResult.getRows().size() < 10 || subsList.size() == 0) {
 					loadMore.setVisibility(View.GONE);
+				} else {
+					loadMore.setVisibility(View.VISIBLE);
 				}
 				subAdpater.notifyDataSetChanged();
 			} else {
@@ -256,11 +261,10 @@ public class SubscribeActivity extends BaseActivity {
 		int i = mod > 0 ? 1 : 0;
 		int page = goodsList.size() / 10 + 1 + i;
 
-		// Same paging rule as loadMore: on refresh with 10 goods held, the list is cleared and
-		// page 1 is requested.
+		// Same paging rule as loadMore: on refresh the list is cleared and page 1 is requested.
 		if (refresh && page > 1) {
 			goodsList.clear();
-			page--;
+			page = 1;
 		}
 		Log.e("加载更多页", "第" + page + "页");
 		map.put("page", "" + page);
@@ -300,10 +304,12 @@ public class SubscribeActivity extends BaseActivity {
 			JsonResult<Goods> jsonResult = gson.fromJson(json, type);
 			if (jsonResult.isSuccess()) {
 				goodsList.addAll(jsonResult.getRows());
-				// Fewer than 10 rows marks the last page and hides the goods footer for the rest
-				// of this activity.
+				// Fewer than 10 rows marks the last page and hides the goods footer; a full page
+				// shows it again.
 				if (jsonResult.getRows().size() < 10 || goodsList.size() == 0) {
 					loadMore2.setVisibility(View.GONE);
+				} else {
+					loadMore2.setVisibility(View.VISIBLE);
 				}
 				goodsAdapter.notifyDataSetChanged();
 			} else {

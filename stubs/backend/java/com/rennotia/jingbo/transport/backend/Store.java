@@ -25,7 +25,8 @@ public class Store {
 
 	private final Map<String, List<JsonObject>> tables = new HashMap<>();
 	private final Map<String, String> sessions = new HashMap<>();
-	private int lastId = 1000;
+	/** Above the seeded ids (issue N seeds "N01".."N99"), so a new record never takes one of them. */
+	private int lastId = 10000;
 
 	public synchronized List<JsonObject> table(String name) {
 		return tables.computeIfAbsent(name, n -> {

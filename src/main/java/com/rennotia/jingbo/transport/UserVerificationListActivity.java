@@ -79,6 +79,7 @@ public class UserVerificationListActivity extends BaseActivity{
 				}else{
 					condition = "";
 				}
+				adapter.setCondition(condition);
 				search_text.setText("");
 			}
 
@@ -115,8 +116,6 @@ public class UserVerificationListActivity extends BaseActivity{
 			}
 		});
         
-		// Receives condition's current value, which is the empty string at this point. Later
-		// assignments to the field do not reach the adapter.
 		adapter = new UserVerificationAdapter(userList,R.layout.user_verification_item,inflater,condition);
 		listView = (ListView)findViewById(R.id.listView);
 		// The footer is added before setAdapter, which older platform versions require.

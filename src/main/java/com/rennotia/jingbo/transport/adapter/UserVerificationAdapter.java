@@ -32,6 +32,10 @@ public class UserVerificationAdapter extends BaseAdapter {
 		}
 	}
 
+	public void setCondition(String condition) {
+		this.condition = condition;
+	}
+
 	@Override
 	public int getCount() {
 		return items.size();

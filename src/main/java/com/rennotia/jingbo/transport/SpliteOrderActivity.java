@@ -95,13 +95,13 @@ public class SpliteOrderActivity extends BaseActivity {
             public void onClick(View view) {
                 // New rows start with placeholder texts. Only rows whose canSubmit is set are sent
                 // on save.
-                list.add(new SplitOrder("车牌号", "电话号码", "司机"));
+                list.add(new SplitOrder("电话号码", "车牌号", "司机"));
                 submitAdpater.notifyDataSetChanged();
             }
         });
 
         // The page opens with one empty row.
-        list.add(new SplitOrder("车牌号", "电话号码", "司机"));
+        list.add(new SplitOrder("电话号码", "车牌号", "司机"));
         submitAdpater = new SplitOrderListAdapter(list, R.layout.splite_order_item, inflater);
         listView.setAdapter(submitAdpater);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

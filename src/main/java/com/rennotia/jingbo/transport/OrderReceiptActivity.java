@@ -462,8 +462,8 @@ public class OrderReceiptActivity extends BaseActivity {
 	 * 调用相机拍照模块拍照
 	 */
 	private void prepareCameraForImage() {
-		// When the photo folder does not exist yet, this call only creates it and shows warnings.
-		// The camera starts on a later call, once the folder exists.
+		// A missing photo folder is made first, with warnings if that fails; the camera starts
+		// once the folder exists.
 		imageFile = new File(getExternalFilesDir(null) + "/photo");
 		if (!imageFile.exists()) {
 			if (!imageFile.mkdirs()) {
@@ -475,7 +475,8 @@ public class OrderReceiptActivity extends BaseActivity {
 				Toast.makeText(this, "没有找到SD卡或您的SD卡无法保存文件，请检查系统设置",
 						Toast.LENGTH_SHORT).show();
 			}
-		} else {
+		}
+		if (imageFile.exists()) {
 			// Names have one-second resolution, for example 20xx0101120000.jpg, so two photos
 			// taken in the same second share a file.
 			imageFile = new File(imageFile, dateFormat.format(new Date())

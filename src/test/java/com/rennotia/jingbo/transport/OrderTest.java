@@ -5,22 +5,57 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
+import com.rennotia.jingbo.transport.view.CustSubmitListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
+@Config(shadows = {OrderTest.DeviceTabHost.class, OrderTest.DeviceTabSpec.class})
 public class OrderTest extends AppTestCase {
+
+	/**
+	 * Robolectric's own TabHost shadow runs the change listener on every setCurrentTab, even for
+	 * the current tab, and never switches the tabs' content: these let the framework's TabHost run
+	 * as on a device.
+	 */
+	@Implements(TabHost.class)
+	public static class DeviceTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class DeviceTabSpec {
+	}
 
 	/** Rows shown, footers left out. */
 	private static int rows(ListView list) {
@@ -35,12 +70,25 @@ public class OrderTest extends AppTestCase {
 		return ((TextView) row(list, row).findViewById(id)).getText().toString();
 	}
 
-	private JsonObject order(String id) {
-		return backend.store.find("orders", "orderId", id);
+	/** The row whose view id shows the value, or -1. */
+	private static int find(ListView list, int id, String value) {
+		for (int i = 0; i < rows(list); i++) {
+			if (cell(list, i, id).equals(value)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
-	private List<JsonObject> history(String id) {
-		return backend.store.where("orderStatus", "orderId", id);
+	/** Taps the row that shows the value and opens the screen it starts. */
+	private static <T extends Activity> T tap(Activity from, ListView list, int id, String value, Class<T> type) {
+		int i = find(list, id, value);
+		list.performItemClick(row(list, i), i, i);
+		return next(from, type);
+	}
+
+	private JsonObject order(String id) {
+		return backend.store.find("orders", "orderId", id);
 	}
 
 	private void track(String userId, String x, String y, String time) {
@@ -52,11 +100,58 @@ public class OrderTest extends AppTestCase {
 		backend.store.table("tracks").add(point);
 	}
 
+	/** My orders, as the user centre opens it, on its last tab once that tab's first page has come. */
+	private MyOrdersActivity myOrders(String user) {
+		ShadowDialog.reset();
+		login(user);
+		MyOrdersActivity orders = open(MyOrdersActivity.class);
+		TabHost tabs = orders.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(tabs.getTabWidget().getTabCount() - 1);
+		waitFor(() -> rows(list(orders)) > 0);
+		return orders;
+	}
+
+	private static ListView list(MyOrdersActivity orders) {
+		TabHost tabs = orders.findViewById(android.R.id.tabhost);
+		return orders.findViewById("tab1".equals(tabs.getCurrentTabTag()) ? R.id.delivery_order_list : R.id.carriage_order_list);
+	}
+
+	private OrderDetailsActivity details(String user, String orderId) {
+		MyOrdersActivity orders = myOrders(user);
+		return tap(orders, list(orders), R.id.order_number, orderId, OrderDetailsActivity.class);
+	}
+
+	private static String detail(OrderDetailsActivity details, int row) {
+		ListView list = details.findViewById(R.id.list_view);
+		return cell(list, row, R.id.label_txt) + cell(list, row, R.id.value_txt);
+	}
+
+	/** The dispatch screen of the order, once its list of cars has come. */
+	private DispatchOrderActivity dispatch(String user, String orderId, int cars) {
+		OrderDetailsActivity details = details(user, orderId);
+		details.findViewById(R.id.spliter_order).performClick();
+		DispatchOrderActivity dispatch = next(details, DispatchOrderActivity.class);
+		waitFor(() -> rows(dispatch.findViewById(R.id.list_view)) == cars);
+		return dispatch;
+	}
+
+	/** A solid picture of the size, saved as a JPEG. */
+	private static File picture(File file, int width, int height) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
 	/** The older order list (nothing starts it), once its first page has come. */
-	private MyOrderListActivity olderList(String user, int count) {
+	private MyOrderListActivity olderList(String user) {
+		ShadowDialog.reset();
 		login(user);
 		MyOrderListActivity list = open(MyOrderListActivity.class);
-		waitFor(() -> rows(olderListView(list)) == count);
+		waitFor(() -> rows(olderListView(list)) > 0);
 		return list;
 	}
 
@@ -64,34 +159,185 @@ public class OrderTest extends AppTestCase {
 		return (ListView) ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0);
 	}
 
-	private MyOrderDetailsActivity olderDetails(MyOrderListActivity list, String orderId) {
-		ListView lv = olderListView(list);
-		for (int i = 0; i < rows(lv); i++) {
-			if (cell(lv, i, R.id.order_name_txt).equals(orderId)) {
-				lv.performItemClick(null, i, i);
-			}
-		}
-		return next(list, MyOrderDetailsActivity.class);
+	private static MyOrderDetailsActivity olderDetails(MyOrderListActivity list, String orderId) {
+		return tap(list, olderListView(list), R.id.order_name_txt, orderId, MyOrderDetailsActivity.class);
+	}
+
+	@Test
+	public void userCentreOpensMyOrdersAndARowItsDetails() {
+		login("huozhu");
+		UserCenterActivity centre = open(UserCenterActivity.class);
+		((ListView) centre.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+		MyOrdersActivity orders = next(centre, MyOrdersActivity.class);
+		ListView list = orders.findViewById(R.id.delivery_order_list);
+		waitFor(() -> rows(list) > 4);
+		assertEquals("902", cell(list, 0, R.id.order_number));
+		int row = find(list, R.id.order_number, "903");
+		assertEquals("玻璃", cell(list, row, R.id.goods_name));
+		assertEquals("执行中", cell(list, row, R.id.order_status));
+		assertEquals("分包", cell(list, row, R.id.transaction_type));
+		assertEquals("河北省-石家庄市-长安区 -> 北京市-市辖区-朝阳区", cell(list, row, R.id.start_target));
+		OrderDetailsActivity details = tap(orders, list, R.id.order_number, "903", OrderDetailsActivity.class);
+		assertEquals("订单号：903", detail(details, 0));
+		assertEquals("价格：5000.0元", detail(details, 6));
+		assertEquals("货物重量/体积：10.0吨", detail(details, 8));
+	}
+
+	@Test
+	public void logisticsCompanySeesItsCarriageOrdersInTheSecondTab() {
+		MyOrdersActivity orders = myOrders("wuliu");
+		assertTrue(find(list(orders), R.id.order_number, "903") >= 0);
+		assertEquals(-1, find(orders.findViewById(R.id.delivery_order_list), R.id.order_number, "903"));
+	}
+
+	@Test
+	public void cancelledOrderChangesInTheListAndCannotBeCancelledAgain() {
+		OrderDetailsActivity details = details("huozhu", "901");
+		details.findViewById(R.id.cancel_order).performClick();
+		waitFor(() -> "订单已取消".equals(dialogMessage()));
+		assertEquals(4, order("901").get("orderStatus").getAsInt());
+		details.findViewById(R.id.cancel_order).performClick();
+		waitFor(() -> "订单已取消，不能取消".equals(dialogMessage()));
+		ListView list = list(myOrders("huozhu"));
+		assertEquals("已取消", cell(list, find(list, R.id.order_number, "901"), R.id.order_status));
+	}
+
+	@Test
+	public void statusHistoryNewestFirst() {
+		OrderDetailsActivity details = details("chezhu", "904");
+		details.findViewById(R.id.track_status).performClick();
+		waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+		ListView list = next(details, OrderStatusActivity.class).findViewById(R.id.list_view);
+		assertEquals(5, rows(list));
+		assertEquals("订单已完成", cell(list, 0, R.id.order_comment));
+		assertEquals("2026-12-05 16:00:00", cell(list, 0, R.id.order_date));
+		assertEquals("订单生成", cell(list, 4, R.id.order_comment));
+	}
+
+	@Test
+	public void carrierDispatchesItsCarsAndTheShipperConfirmsOne() {
+		DispatchOrderActivity dispatch = dispatch("wuliu", "902", 2);
+		ListView cars = dispatch.findViewById(R.id.list_view);
+		assertEquals("订单派车", text(dispatch, R.id.dispatch_btn));
+		assertEquals("鲁A12345", cell(cars, 0, R.id.licence_plate));
+		assertEquals("王司机", cell(cars, 1, R.id.user_name));
+		dispatch.findViewById(R.id.dispatch_btn).performClick();
+		assertEquals("请选择相关车辆信息后才可以进行订单拆分", dialogMessage());
+		dispatch.findViewById(R.id.check_all).performClick();
+		dispatch.findViewById(R.id.dispatch_btn).performClick();
+		waitFor(() -> "派车成功".equals(dialogMessage()));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(dispatch.isFinishing());
+		assertEquals(2, order("902").get("orderStatus").getAsInt());
+		List<JsonObject> sent = backend.store.where("orderCars", "orderId", "902");
+		assertEquals(List.of("15", "25"), List.of(Store.text(sent.get(0), "carDeliveNum"), Store.text(sent.get(1), "carDeliveNum")));
+		assertEquals("2", Store.text(backend.store.find("cars", "carPlate", "津B11111"), "carStatus"));
+
+		DispatchOrderActivity confirm = dispatch("huozhu", "902", 2);
+		assertEquals("确认派车", text(confirm, R.id.dispatch_btn));
+		((CheckBox) row(confirm.findViewById(R.id.list_view), 1).findViewById(R.id.checkbox)).setChecked(true);
+		confirm.findViewById(R.id.dispatch_btn).performClick();
+		waitFor(() -> "确认派车成功".equals(dialogMessage()));
+		assertEquals(List.of("1", "2"), List.of(Store.text(sent.get(0), "carStatus"), Store.text(sent.get(1), "carStatus")));
+	}
+
+	@Test
+	public void sentCarsLocationShowsItsTrackOnTheMap() {
+		track("4", "116.30", "39.90", "2026-12-11 08:00:00");
+		track("4", "116.40", "39.95", "2026-12-11 09:00:00");
+		DispatchOrderActivity dispatch = dispatch("huozhu", "903", 1);
+		ListView cars = dispatch.findViewById(R.id.list_view);
+		assertEquals("津B33333", cell(cars, 0, R.id.licence_plate));
+		row(cars, 0).findViewById(R.id.check_car).performClick();
+		waitFor(() -> shadowOf(dispatch).peekNextStartedActivity() != null);
+		CarLocationActivity location = next(dispatch, CarLocationActivity.class);
+		assertEquals("津B33333", text(location, R.id.car_plate));
+		BaiduMap map = ((MapView) location.findViewById(R.id.bmapView)).getMap();
+		assertEquals(2, map.getMarkers().size());
+		assertEquals(116.40, map.getCenter().longitude, 1e-9);
+		map.clickMarker(map.getMarkers().get(0));
+		View window = map.getInfoWindow().getBitmapDescriptor().getView();
+		assertEquals("2026-12-11 09:00:00", ((TextView) window.findViewById(R.id.text2)).getText().toString());
+	}
+
+	@Test
+	public void carWithoutTrackPointsIsRefused() {
+		DispatchOrderActivity dispatch = dispatch("huozhu", "903", 1);
+		row(dispatch.findViewById(R.id.list_view), 0).findViewById(R.id.check_car).performClick();
+		waitFor(() -> "暂无该车辆的位置信息".equals(dialogMessage()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void receiptPhotosUploadAndTheShipperConfirmsTheAmounts() throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9);
+		fix.setLongitude(116.4);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		DispatchOrderActivity dispatch = dispatch("wuliu", "903", 1);
+		row(dispatch.findViewById(R.id.list_view), 0).findViewById(R.id.check_receipt).performClick();
+		OrderReceiptActivity receipt = next(dispatch, OrderReceiptActivity.class);
+		assertEquals("津B33333", text(receipt, R.id.car_plate));
+		assertTrue(receipt.findViewById(R.id.search_btn).getVisibility() != View.VISIBLE);
+		GridView grid = receipt.findViewById(R.id.grid_view);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false); // as with a gallery and a camera app
+		receipt.findViewById(R.id.upload_receipt).performClick();
+		dialog().findViewById(R.id.photo).performClick(); // the photo folder does not exist yet
+		Intent camera = shadowOf(receipt).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 90, 50);
+		shadowOf(receipt).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> grid.getAdapter().getCount() == 1);
+		receipt.findViewById(R.id.upload_receipt).performClick();
+		dialog().findViewById(R.id.file).performClick();
+		Intent pick = shadowOf(receipt).getNextStartedActivity();
+		File chosen = picture(new File(receipt.getCacheDir(), "gallery/b.jpg"), 60, 80);
+		shadowOf(receipt).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		JsonObject image = backend.store.find("images", "type", "7");
+		assertEquals("931", Store.text(image, "relpk"));
+		assertEquals("4", Store.text(image, "userId"));
+		assertEquals("116.4", Store.text(image, "x"));
+
+		dispatch = dispatch("huozhu", "903", 1);
+		row(dispatch.findViewById(R.id.list_view), 0).findViewById(R.id.check_receipt).performClick();
+		receipt = next(dispatch, OrderReceiptActivity.class);
+		assertEquals(View.VISIBLE, receipt.findViewById(R.id.search_btn).getVisibility());
+		receipt.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> "实际交付量和实际发货量必须为数字".equals(dialogMessage()));
+		CustSubmitListView form = receipt.findViewById(R.id.confirm_details);
+		((EditText) form.getChildAt(0).findViewById(R.id.value_edit)).setText("9.5");
+		((EditText) form.getChildAt(1).findViewById(R.id.value_edit)).setText("10");
+		receipt.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> "回单确认成功".equals(dialogMessage()));
+		JsonObject sent = backend.store.find("orderCars", "relPK", "931");
+		assertEquals("5", Store.text(sent, "carStatus"));
+		assertEquals(9.5, sent.get("carPayNum").getAsDouble(), 0);
+		assertEquals(3, order("903").get("orderStatus").getAsInt());
+		assertEquals("1", Store.text(backend.store.find("cars", "carPlate", "津B33333"), "carStatus"));
 	}
 
 	@Test
 	public void olderListShowsCurrentThenHistoryOrders() {
-		MyOrderListActivity list = olderList("huozhu", 3);
+		MyOrderListActivity list = olderList("huozhu");
 		ListView lv = olderListView(list);
-		assertEquals("903", cell(lv, 0, R.id.order_name_txt));
-		assertEquals("执行中", cell(lv, 0, R.id.order_type_txt));
-		assertEquals("河北省-石家庄市-长安区", cell(lv, 0, R.id.from_txt));
+		int row = find(lv, R.id.order_name_txt, "903");
+		assertEquals("执行中", cell(lv, row, R.id.order_type_txt));
+		assertEquals("河北省-石家庄市-长安区", cell(lv, row, R.id.from_txt));
+		assertEquals(-1, find(lv, R.id.order_name_txt, "905"));
 		list.findViewById(R.id.right_btn).performClick();
-		waitFor(() -> rows(lv) == 2);
-		assertEquals("已取消", cell(lv, 0, R.id.order_type_txt));
-		assertEquals("已完成", cell(lv, 1, R.id.order_type_txt));
+		waitFor(() -> find(lv, R.id.order_name_txt, "905") >= 0);
+		assertEquals("已取消", cell(lv, find(lv, R.id.order_name_txt, "905"), R.id.order_type_txt));
+		assertEquals("已完成", cell(lv, find(lv, R.id.order_name_txt, "904"), R.id.order_type_txt));
+		assertEquals(-1, find(lv, R.id.order_name_txt, "903"));
 	}
 
 	@Test
 	public void olderDetailsListTheCarsAndTheirTrail() {
 		track("4", "116.30", "39.90", "2026-12-11 08:00:00");
 		track("4", "116.40", "39.95", "2026-12-11 09:00:00");
-		MyOrderDetailsActivity details = olderDetails(olderList("wuliu", 2), "903");
+		MyOrderDetailsActivity details = olderDetails(olderList("wuliu"), "903");
 		assertEquals("[执行中]", text(details, R.id.order_type_txt));
 		ListView cars = details.findViewById(R.id.listview);
 		waitFor(() -> rows(cars) == 1);
@@ -110,14 +356,41 @@ public class OrderTest extends AppTestCase {
 	}
 
 	@Test
+	public void olderDetailsSplitThePendingOrderIntoChosenCars() {
+		MyOrderDetailsActivity details = olderDetails(olderList("wuliu"), "902");
+		details.findViewById(R.id.split_btn).performClick();
+		SpliteOrderActivity split = next(details, SpliteOrderActivity.class);
+		ListView rows = split.findViewById(R.id.listview);
+		assertEquals("车牌号", cell(rows, 0, R.id.plate_no_txt));
+		assertEquals("电话号码", cell(rows, 0, R.id.phone_no_txt));
+		split.findViewById(R.id.search_btn).performClick();
+		assertEquals("请选择相关车辆信息后才可以进行订单拆分", dialogMessage());
+		waitFor(() -> {
+			rows.performItemClick(row(rows, 0), 0, 0);
+			return dialog() != null && dialog().getListView() != null && dialog().isShowing();
+		});
+		dialog().getListView().performItemClick(null, 1, 1);
+		assertEquals("津B11111", cell(rows, 0, R.id.plate_no_txt));
+		assertEquals("13800000005", cell(rows, 0, R.id.phone_no_txt));
+		split.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> "订单拆分成功,请等待确认。".equals(dialogMessage()));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_OK, shadowOf(split).getResultCode());
+		JsonObject sent = backend.store.find("orderCars", "orderId", "902");
+		assertEquals("津B11111", Store.text(sent, "carPlate"));
+		assertEquals("王司机", Store.text(sent, "driverName"));
+		assertEquals(2, order("902").get("orderStatus").getAsInt());
+	}
+
+	@Test
 	public void olderDetailsCancelAPendingOrder() {
-		MyOrderDetailsActivity details = olderDetails(olderList("chezhu", 1), "901");
+		MyOrderDetailsActivity details = olderDetails(olderList("chezhu"), "901");
 		details.findViewById(R.id.cancel_btn).performClick();
 		waitFor(() -> dialog() != null);
 		assertEquals("订单已取消", dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(details.isFinishing());
 		assertEquals(4, order("901").get("orderStatus").getAsInt());
-		assertEquals("订单取消：无", Store.text(history("901").get(0), "orderComment"));
+		assertEquals("订单取消：无", Store.text(backend.store.where("orderStatus", "orderId", "901").get(0), "orderComment"));
 	}
 }

@@ -155,13 +155,11 @@ public class StartAndMenuTest extends AppTestCase {
 	}
 
 	@Test
-	public void userCentreShowsGrantedEntriesAndSaysWhenAScreenIsMissing() {
+	public void userCentreShowsGrantedEntries() {
 		login("huozhu");
 		UserCenterActivity centre = open(UserCenterActivity.class);
 		ListView list = centre.findViewById(R.id.list_view);
 		assertEquals(List.of("我的订单", "我的货源", "我的账户", "我的信息"), menu(list));
-		list.performItemClick(null, 0, 0);
-		assertEquals("功能模块紧张开发中，敬请期待", dialogMessage());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,27 @@ class OrderApi {
 			}
 			Collections.reverse(points);
 			return Backend.rows(points);
+		});
+		b.route("orderInfo/uploadpic.shtml", r -> {
+			r.requireUser();
+			JsonObject rel = s.find("orderCars", "relPK", r.param("relpk"));
+			byte[] pic = r.files.get("pic");
+			if (rel == null || !Store.text(rel, "orderId").equals(r.param("oid"))) {
+				return Backend.fail("派车记录不存在");
+			}
+			if (pic == null || pic.length == 0) {
+				return Backend.fail("请选择回单图片");
+			}
+			JsonObject order = s.find("orders", "orderId", r.param("oid"));
+			JsonObject image = ImageApi.add(s, Store.text(order, "userId"), "7", Store.text(rel, "carPlate"),
+					r.param("oid"), r.param("relpk"), pic);
+			image.addProperty("x", r.param("x"));
+			image.addProperty("y", r.param("y"));
+			JsonObject shown = image.deepCopy();
+			shown.remove("file");
+			Map<String, Object> reply = Backend.row(shown);
+			reply.put("info", "回单上传成功");
+			return reply;
 		});
 		b.route("orderInfo/auditordercar.shtml", r -> {
 			JsonObject rel = s.find("orderCars", "relPK", r.param("relPK"));
@@ -208,6 +230,7 @@ class OrderApi {
 		}
 	}
 
+	/** The user's orders, newest first. */
 	private static Object page(Store s, Backend.Request r, Predicate<JsonObject> mine) {
 		List<JsonObject> rows = new ArrayList<>();
 		for (JsonObject o : s.table("orders")) {
@@ -215,6 +238,7 @@ class OrderApi {
 				rows.add(0, o);
 			}
 		}
+		rows.sort(Comparator.comparing((JsonObject o) -> Store.text(o, "orderDate")).reversed());
 		return Backend.page(rows, Integer.parseInt(r.param("page", "1")), Integer.parseInt(r.param("limit", "10")));
 	}
 

@@ -138,6 +138,22 @@ public class CarSourceTest extends AppTestCase {
 	}
 
 	@Test
+	public void secondPublishScreenTakesItsPlatesFromMyVehicles() {
+		login("chezhu");
+		PublishCarActivity publish = open(PublishCarActivity.class);
+		Spinner plates = field(publish, R.id.listview, 6, R.id.value_select);
+		waitFor(() -> plates.getCount() == 2);
+		fillPublishForm(publish, R.id.listview);
+		publish.search_btn.performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("车源发布成功", dialogMessage());
+		JsonObject record = backend.store.table("carSources").get(12);
+		assertEquals("鲁A67890", Store.text(record, "carPlate"));
+		assertEquals("山东省", Store.text(record, "carTprovince"));
+		assertEquals("整车直达", Store.text(record, "carComment"));
+	}
+
+	@Test
 	public void publishWithoutADepartureDateIsRefused() {
 		login("chezhu");
 		PublishCarSourceActivity publish = open(PublishCarSourceActivity.class);

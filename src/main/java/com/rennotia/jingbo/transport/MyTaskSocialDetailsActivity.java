@@ -311,8 +311,7 @@ public class MyTaskSocialDetailsActivity extends BaseActivity {
 	} 
 	
 	private void prepareCamera(){
-			// When the photo folder has to be created, this call only creates it; the camera is
-			// started only on a call where the folder already exists.
+			// Creates the photo folder when it is missing, then starts the camera.
 			createPath = new File(getExternalFilesDir(null) + "/photo");
 			if (!createPath.exists()) {
 				if (!createPath.mkdirs()) {
@@ -321,7 +320,7 @@ public class MyTaskSocialDetailsActivity extends BaseActivity {
 				if (!createPath.canWrite()) {
 					Toast.makeText(this, "没有找到SD卡或您的SD卡无法保存文件，请检查系统设置", Toast.LENGTH_SHORT).show();
 				}
-			} else {
+			}
 				// createPath now points at the photo file rather than the folder. The 14-digit
 				// second-precision name means two shots in the same second share a file.
 				createPath = new File(createPath, df.format(new Date()) + ".jpg");
@@ -335,7 +334,6 @@ public class MyTaskSocialDetailsActivity extends BaseActivity {
 				} catch (Exception e) {
 					Toast.makeText(this, "对不起， 未您当前的系统中找到没有合适拍照程序", Toast.LENGTH_LONG).show();
 				}
-			}
 	}
 
 	@Override

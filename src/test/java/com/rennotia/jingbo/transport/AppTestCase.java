@@ -62,7 +62,7 @@ public abstract class AppTestCase {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("timed out");
+				fail("timed out; last dialog: " + dialogMessage());
 			}
 			try {
 				Thread.sleep(20);

@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +28,15 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
-import com.rennotia.jingbo.transport.model.ImageHolder;
 import com.rennotia.jingbo.transport.model.SubmitModel;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Base64;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -139,6 +146,46 @@ public class TrucksTest extends AppTestCase {
 		return form;
 	}
 
+	/** 我的车辆 → the plate's details → 编辑, once the company list has come. */
+	private TruckEditActivity editScreen(String user, String plate) {
+		TruckDetailsActivity details = details(myTrucks(user), plate);
+		details.findViewById(R.id.search_btn).performClick();
+		TruckEditActivity edit = next(details, TruckEditActivity.class);
+		Spinner companies = (Spinner) field(edit, "挂靠公司名称");
+		waitFor(() -> companies.getCount() > 1);
+		return edit;
+	}
+
+	/** A solid picture of the size, saved as a PNG. */
+	private static File picture(File file, int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	private static int shownWidth(ImageView view) {
+		Drawable d = view.getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+	}
+
+	/** A touch with one pointer at each x, all on the line y. */
+	private static void touch(View v, int action, float y, float... xs) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = y;
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
 	@Test
 	public void myVehiclesListsTheUsersCarsAndARowOpensItsDetails() {
 		MyTrucksActivity trucks = myTrucks("chezhu");
@@ -183,5 +230,115 @@ public class TrucksTest extends AppTestCase {
 		form.findViewById(R.id.search_btn).performClick();
 		waitFor(() -> "车辆长度：必须为数字".equals(dialogMessage()));
 		assertNull(backend.store.find("cars", "carPlate", "鲁B55555"));
+	}
+
+	@Test
+	public void editShowsTheVehiclesValuesAndSavesTheChanges() {
+		TruckEditActivity edit = editScreen("chezhu", "鲁A67890");
+		assertEquals("鲁A67890", value(edit, "车牌号"));
+		assertEquals("2026-8-15", value(edit, "年审日期"));
+		assertEquals("济南市", value(edit, "始发市"));
+		assertEquals("石家庄市", value(edit, "目的市"));
+		assertEquals("平板车", value(edit, "车辆类型"));
+		assertEquals("普货", value(edit, "运输类型"));
+		fill(edit, "驾驶员", "张师傅", "车辆长度", "12.5", "挂靠公司名称", "顺达物流有限公司");
+		edit.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> "车辆信息已保存".equals(dialogMessage()));
+		JsonObject car = backend.store.find("cars", "carID", "702");
+		assertEquals("4", Store.text(car, "compId"));
+		Map<String, String> shown = shown(details(loaded(open(MyTrucksActivity.class)), "鲁A67890"));
+		assertEquals("张师傅", shown.get("驾驶员姓名："));
+		assertEquals("12.5米", shown.get("车辆长度："));
+		assertEquals("顺达物流有限公司", shown.get("挂靠公司名称："));
+	}
+
+	@Test
+	public void approvedVehicleKeepsItsPapersAndPhotosLocked() {
+		TruckEditActivity edit = editScreen("chezhu", "鲁A12345");
+		assertEquals("鲁A12345", value(edit, "车牌号"));
+		assertFalse(field(edit, "车牌号").isFocusable());
+		assertFalse(field(edit, "车辆类型").isEnabled());
+		assertTrue(field(edit, "驾驶员").isFocusable());
+		assertFalse(edit.findViewById(R.id.car_photo_image).isEnabled());
+		assertFalse(edit.findViewById(R.id.delete_car_photo).isEnabled());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void photosUploadFromGalleryAndCameraThenShowDeleteAndZoom() throws Exception {
+		TruckEditActivity edit = editScreen("chezhu", "鲁A67890");
+		ImageView carPhoto = edit.findViewById(R.id.car_photo_image);
+		ImageView papers = edit.findViewById(R.id.operation_photo_image);
+		edit.findViewById(R.id.delete_car_photo).performClick();
+		assertEquals("图片不存在", dialogMessage());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false); // as with a gallery and a camera app
+		carPhoto.performClick();
+		dialog().findViewById(R.id.file).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File chosen = picture(new File(edit.getCacheDir(), "gallery/a.png"), 72, 40);
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+		waitFor(() -> shownWidth(carPhoto) == 72);
+		JsonObject image = backend.store.find("images", "type", "6");
+		assertEquals("鲁A67890", Store.text(image, "plate"));
+		assertEquals("3", Store.text(image, "userId"));
+		byte[] sent = Base64.getDecoder().decode(Store.text(image, "file"));
+		assertEquals((byte) 0xFF, sent[0]); // the JPEG GraphUtils made, not the PNG chosen
+		assertEquals((byte) 0xD8, sent[1]);
+
+		papers.performClick(); // the photo folder does not exist yet
+		dialog().findViewById(R.id.photo).performClick();
+		Intent camera = shadowOf(edit).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		picture(new File(output.getPath()), 90, 50);
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> shownWidth(papers) == 90);
+		assertEquals("鲁A67890", Store.text(backend.store.find("images", "type", "3"), "plate"));
+
+		edit.findViewById(R.id.delete_car_photo).performClick();
+		waitFor(() -> "删除成功".equals(dialogMessage()));
+		assertNull(backend.store.find("images", "type", "6"));
+		assertTrue(shownWidth(carPhoto) != 72);
+
+		edit.findViewById(R.id.zoom_in_operation_photo).performClick();
+		ImageView zoomed = next(edit, ImageDetailActivity.class).findViewById(R.id.imageView);
+		assertSame(papers.getDrawable(), zoomed.getDrawable());
+		touch(zoomed, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(zoomed, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200);
+		touch(zoomed, MotionEvent.ACTION_MOVE, 100, 100, 300); // fingers twice as far apart
+		float[] m = new float[9];
+		zoomed.getImageMatrix().getValues(m);
+		assertEquals(2f, m[Matrix.MSCALE_X], 0.001);
+	}
+
+	@Test
+	public void signOffCodeIsCheckedAgainstTheOrdersCars() {
+		login("huozhu");
+		JsonObject rel = new JsonObject();
+		rel.addProperty("orderId", "701");
+		rel.addProperty("carPlate", "津B11111");
+		rel.addProperty("orderCode", "357159");
+		backend.store.table("orderCars").add(rel);
+		CarVerifyActivity verify = open(CarVerifyActivity.class);
+		((TextView) verify.findViewById(R.id.mCarNum)).setText("津B11111");
+		((TextView) verify.findViewById(R.id.mVerifyCode)).setText("357159");
+		verify.findViewById(R.id.mConfirmBtn).performClick();
+		waitFor(() -> "签收码正确：车辆津B11111，订单701".equals(dialogMessage()));
+	}
+
+	@Test
+	public void signOffCheckRefusesEmptyFieldsAndAWrongCode() {
+		login("huozhu");
+		CarVerifyActivity verify = open(CarVerifyActivity.class);
+		verify.findViewById(R.id.mConfirmBtn).performClick();
+		waitFor(() -> "车牌号码不能为空".equals(dialogMessage()));
+		((TextView) verify.findViewById(R.id.mCarNum)).setText("津B11111");
+		verify.findViewById(R.id.mConfirmBtn).performClick();
+		waitFor(() -> "验证码不能为空".equals(dialogMessage()));
+		((TextView) verify.findViewById(R.id.mVerifyCode)).setText("000000");
+		verify.findViewById(R.id.mConfirmBtn).performClick();
+		waitFor(() -> "验证码错误".equals(dialogMessage()));
 	}
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -23,7 +24,7 @@ public class GraphUtils {
 	public static File compressImage(Context ctx, String imagePath, int quality) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(imagePath, options);
+		decode(imagePath, options);
 		if (options.outWidth <= 0 || options.outHeight <= 0) {
 			return null;
 		}
@@ -32,7 +33,7 @@ public class GraphUtils {
 			options.inSampleSize *= 2;
 		}
 		options.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+		Bitmap bitmap = decode(imagePath, options);
 		if (bitmap == null) {
 			return null;
 		}
@@ -43,6 +44,14 @@ public class GraphUtils {
 			return null;
 		} finally {
 			bitmap.recycle();
+		}
+	}
+
+	private static Bitmap decode(String path, BitmapFactory.Options options) {
+		try (FileInputStream in = new FileInputStream(path)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			return null;
 		}
 	}
 }

@@ -81,8 +81,9 @@ extends BaseActivity
 			@Override
 			public void onTabChanged(String tabId) 
 			{
-				// Switching tabs loads nothing: the list loads once when the screen opens, then by
-				// 加载更多.
+				// Every tab switch, in either direction, fetches and appends the next page of the
+				// goods list.
+				loadMoreForSelectedTab();
 			}
 		});
 		tabHost.setCurrentTab(0);

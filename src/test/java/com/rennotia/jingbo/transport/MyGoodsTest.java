@@ -23,13 +23,26 @@ import com.rennotia.jingbo.transport.backend.Store;
 import com.rennotia.jingbo.transport.model.Goods;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+@Config(shadows = {MyGoodsTest.RealTabHost.class, MyGoodsTest.RealTabSpec.class})
 public class MyGoodsTest extends AppTestCase {
+
+	/** Robolectric's own TabHost shadow fires a change for the tab already shown and draws no tabs. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	/** The form row with that label. */
 	private static View row(Activity a, String label) {

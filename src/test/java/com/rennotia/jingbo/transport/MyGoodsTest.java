@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
 import com.rennotia.jingbo.transport.model.Goods;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -42,6 +43,11 @@ public class MyGoodsTest extends AppTestCase {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	@Before
+	public void noSeededGoods() {
+		backend.store.table("goods").clear();
 	}
 
 	/** The form row with that label. */

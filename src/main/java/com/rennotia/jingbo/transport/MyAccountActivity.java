@@ -211,9 +211,7 @@ public class MyAccountActivity extends BaseActivity{
 		// present.
 		selectedTab = tabHost.getCurrentTabTag().equals("tab1") ? 1 : 2;
 		Log.e(TAG, "selected tab"+selectedTab);
-		if(!hasLoadedData.containsKey(tabHost.getCurrentTabTag())){
-			loadMoreForSelectedTab();
-		}
+		loadMoreForSelectedTab();
 		//第一个tab将被初始化
 		hasLoadedData.put(tabHost.getCurrentTabTag(), true);
 	}

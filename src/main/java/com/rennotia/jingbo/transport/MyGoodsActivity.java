@@ -81,9 +81,8 @@ extends BaseActivity
 			@Override
 			public void onTabChanged(String tabId) 
 			{
-				// Every tab switch, in either direction, fetches and appends the next page of the
-				// goods list.
-				loadMoreForSelectedTab();
+				// Switching tabs loads nothing: the list loads once when the screen opens, then by
+				// 加载更多.
 			}
 		});
 		tabHost.setCurrentTab(0);
@@ -370,6 +369,7 @@ extends BaseActivity
 			public void onClick(View v) 
 			{
 				Map<String,Object> submitData = new HashMap<String,Object>();
+				cgType.setSubmitValue(String.valueOf(cgTypeSpinner.getSelectedItemPosition() + 1));
 				Object o = null;
 				String s = null;
 				boolean submitEnable = true;

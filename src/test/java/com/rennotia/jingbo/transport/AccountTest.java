@@ -65,12 +65,12 @@ public class AccountTest extends AppTestCase {
 	public void shipperSeesPayablesWithTotalsAndOpensOne() {
 		MyAccountActivity account = openAccount("huozhu");
 		waitFor(() -> !text(account, R.id.total_amount_1).isEmpty());
-		assertEquals(List.of("化肥 2000.0", "家具 4500.0", "钢材 3000.0"), rows(account, R.id.payment_list));
+		assertEquals(List.of("化肥 4500.0", "化肥 2000.0", "家具 4500.0", "钢材 3000.0"), rows(account, R.id.payment_list));
 		assertEquals("2026-03-10", text(account, R.id.start_date_1));
-		assertEquals("9500.0", text(account, R.id.total_amount_1));
-		assertEquals("4500.0", text(account, R.id.settled_amount_1));
+		assertEquals("14000.0", text(account, R.id.total_amount_1));
+		assertEquals("9000.0", text(account, R.id.settled_amount_1));
 		assertEquals("5000.0", text(account, R.id.unsettled_amount_1));
-		((ListView) account.findViewById(R.id.payment_list)).performItemClick(null, 1, 1);
+		((ListView) account.findViewById(R.id.payment_list)).performItemClick(null, 2, 2);
 		AccountPaymentDetailsActivity details = next(account, AccountPaymentDetailsActivity.class);
 		assertEquals("4500.0", text(details, R.id.balance_value));
 		assertEquals("1002", text(details, R.id.order_id));
@@ -94,7 +94,7 @@ public class AccountTest extends AppTestCase {
 	public void searchNarrowsTheListToMatchingRows() {
 		MyAccountActivity account = openAccount("chezhu");
 		waitFor(() -> !text(account, R.id.total_amount_2).isEmpty());
-		assertEquals(3, rows(account, R.id.collection_list).size());
+		assertEquals(4, rows(account, R.id.collection_list).size());
 		account.findViewById(R.id.search_btn).performClick();
 		AccountSearchActivity search = next(account, AccountSearchActivity.class);
 		((EditText) search.findViewById(R.id.car_user_edit)).setText("张货主");
@@ -104,7 +104,7 @@ public class AccountTest extends AppTestCase {
 		Intent result = shadowOf(search).getResultIntent();
 		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, shadowOf(search).getResultCode(), result);
 		waitFor(() -> text(account, R.id.start_date_2).equals("2026-3-15"));
-		assertEquals(List.of("家具 4500.0"), rows(account, R.id.collection_list));
-		assertEquals("4500.0", text(account, R.id.total_amount_2));
+		assertEquals(List.of("化肥 4500.0", "家具 4500.0"), rows(account, R.id.collection_list));
+		assertEquals("9000.0", text(account, R.id.total_amount_2));
 	}
 }

@@ -836,7 +836,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
            if (!imageFile.canWrite()) {
         	   Toast.makeText(this, "没有找到SD卡或您的SD卡无法保存文件，请检查系统设置", Toast.LENGTH_SHORT).show();
            }
-       } else {
+       }
     	   // The name is a yyyyMMddHHmmss timestamp, 14 digits plus ".jpg". Two shots taken in the
     	   // same second get the same name.
     	   imageFile = new File(
@@ -853,7 +853,6 @@ public class CarVerificationDetailActivity extends BaseActivity {
            } catch (Exception e) {
         	   Toast.makeText(this, "对不起， 未您当前的系统中找到没有合适拍照程序", Toast.LENGTH_LONG).show(); 
            }
-        }
   }
   
   @Override

@@ -1,21 +1,37 @@
 package com.rennotia.jingbo.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
+import com.rennotia.jingbo.transport.model.TruckInfo;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 public class AuditTest extends AppTestCase {
 
@@ -69,11 +85,21 @@ public class AuditTest extends AppTestCase {
 		waitFor(() -> rows(list) == 1);
 		assertEquals("张伟", cell(list, 0, R.id.user_name));
 		assertEquals("13900000804", cell(list, 0, R.id.phone_number));
+		JsonObject photo = new JsonObject(); // the ID card the user uploaded
+		photo.addProperty("imgId", "1");
+		photo.addProperty("imgUrl", "img/show.shtml?imgid=1");
+		photo.addProperty("userId", "804");
+		photo.addProperty("type", "1");
+		photo.addProperty("file", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+		backend.store.table("images").add(photo);
 		listView(list).performItemClick(null, 0, 0);
 		UserVerificationDetailActivity detail = next(list, UserVerificationDetailActivity.class);
 		assertEquals("车主", text(detail, R.id.user_role));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.identity_card_front_panel).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.business_license_panel).getVisibility());
+		ImageView front = detail.findViewById(R.id.identity_card_front_image);
+		waitFor(() -> front.getDrawable() != null);
+		assertNull(((ImageView) detail.findViewById(R.id.identity_card_back_image)).getDrawable());
 	}
 
 	@Test
@@ -88,6 +114,62 @@ public class AuditTest extends AppTestCase {
 		UserVerificationListActivity again = open(UserVerificationListActivity.class);
 		waitFor(() -> rows(again) > 0);
 		assertEquals("hengtong", cell(again, 1, R.id.user_name));
+	}
+
+	@Test
+	public void waitingVehicleIsFoundOpenedAndApproved() {
+		CarVerificationListActivity list = fromMenu(3, CarVerificationListActivity.class);
+		assertEquals(2, rows(list));
+		search(list, 0, "津B");
+		waitFor(() -> rows(list) == 1);
+		assertEquals("顺达物流有限公司", cell(list, 0, R.id.user_name));
+		listView(list).performItemClick(null, 0, 0);
+		CarVerificationDetailActivity detail = next(list, CarVerificationDetailActivity.class);
+		assertEquals("津B22222", ((TextView) field(detail, "车牌号：", R.id.value_edit)).getText().toString());
+		Spinner company = (Spinner) field(detail, "挂靠公司名称：", R.id.value_select);
+		waitFor(() -> company.getCount() > 1);
+		assertEquals("顺达物流有限公司", company.getSelectedItem().toString());
+		detail.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> "审核通过".equals(dialogMessage()));
+
+		login("wuliu");
+		ListView mine = open(MyTrucksActivity.class).findViewById(R.id.list_view);
+		waitFor(() -> mine.getCount() > 1);
+		for (int i = 0; i < mine.getCount() - 1; i++) {
+			TruckInfo car = (TruckInfo) mine.getAdapter().getItem(i);
+			assertEquals(car.carPlate, car.carPlate.equals("津B11111") || car.carPlate.equals("津B33333")
+					|| car.carPlate.equals("津B22222") ? "已审核" : "未审核", car.getCheckStatus());
+		}
+		assertEquals("1", Store.text(backend.store.find("cars", "carID", "702"), "carCheck"));
+	}
+
+	/** A square picture of the given side, saved as a PNG. */
+	private static File picture(File file, int side) throws Exception {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	private static int width(ImageView view) {
+		Drawable d = view.getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+	}
+
+	/** The value widget of the form row with the label. */
+	private static View field(Activity form, String label, int widget) {
+		ViewGroup rows = form.findViewById(R.id.list_view);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (text(rows.getChildAt(i), R.id.label_txt).equals(label)) {
+				return rows.getChildAt(i).findViewById(widget);
+			}
+		}
+		throw new AssertionError("no row " + label);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

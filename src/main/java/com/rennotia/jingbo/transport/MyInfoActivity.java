@@ -955,8 +955,9 @@ public class MyInfoActivity extends BaseActivity{
 				data.uri = ServerAddress.HOST + "img/delimg.shtml";
 				data.body = HttpUtils.generateBody(map);
 				
-				// Copied to a final local so that the callback can reach the view id.
+				// Copied to final locals so that the callback can reach the view id and the record.
 				final int i = image_id;
+				final ImageInfo deleted = image;
 				startHttpTask(new HttpTask.TaskResultListener(){
 
 					@Override
@@ -970,6 +971,7 @@ public class MyInfoActivity extends BaseActivity{
 							
 							if(jsonResult.isSuccess()){
 								showAlertDialog("提示", jsonResult.getInfo());
+								credential_images.values().remove(deleted);
 								ImageView imageView = (ImageView) findViewById(i);
 								// On success the view goes back to the add placeholder.
 								imageView.setImageResource(R.drawable.btn_add);
@@ -1212,18 +1214,19 @@ public class MyInfoActivity extends BaseActivity{
 		// Photos go to a photo folder under the app's external files directory.
 		imageFile = new File(this.getExternalFilesDir(null) + "/photo");
 
-		// The camera starts only when the folder already exists. A call that has to create it
-		// shows a message if that fails and returns without launching the camera.
+		// A folder that cannot be made or written shows a message, and the camera does not start.
 		if(!imageFile.exists()){
 			if (!imageFile.mkdirs()){
 				Toast.makeText(MyInfoActivity.this, "对不起，需要保存照片的文件夹路径错误，请检查",  
 						Toast.LENGTH_LONG).show();
+				return;
 			}
 			if(!imageFile.canWrite()){
 				Toast.makeText(MyInfoActivity.this, "没有找到SD卡或您的SD卡无法保存文件，请检查系统设置", 
 						Toast.LENGTH_SHORT).show();
+				return;
 			}
-		}else{
+		}
 			// The name is the current time as fourteen digits, year to second, so each capture
 			// gets a new file.
 			imageFile = new File(imageFile, dateFormat.format(new Date()) + ".jpg");
@@ -1242,7 +1245,6 @@ public class MyInfoActivity extends BaseActivity{
 				Toast.makeText(MyInfoActivity.this, "对不起， 未您当前的系统中找到没有合适拍照程序",
 						Toast.LENGTH_LONG).show();
 			}
-		}
 	}
 	
 	@Override

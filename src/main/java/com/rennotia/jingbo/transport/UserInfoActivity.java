@@ -101,10 +101,10 @@ public class UserInfoActivity extends BaseActivity {
 		// With a null permission set both shortcuts stay visible; otherwise each one is hidden
 		// when its key is absent.
 		if(ServerAddress.permission != null){
-			if(!ServerAddress.permission.contains("my_carsource")){
+			if(!ServerAddress.permission.contains("my_cargos")){
 				go2goods_btn.setVisibility(View.GONE);
 			}
-			if(!ServerAddress.permission.contains("my_cargos")){
+			if(!ServerAddress.permission.contains("my_carsource")){
 				go2car_btn.setVisibility(View.GONE);
 			}
 		}

@@ -190,7 +190,7 @@ public class Backend {
 		if (type.startsWith("application/json")) {
 			req.json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
 		} else if (type.startsWith("multipart/form-data")) {
-			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), req);
+			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""), req);
 		} else {
 			parseForm(new String(body, StandardCharsets.UTF_8), req.form);
 		}

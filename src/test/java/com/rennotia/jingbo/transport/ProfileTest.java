@@ -1,0 +1,191 @@
+package com.rennotia.jingbo.transport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Store;
+import com.rennotia.jingbo.transport.model.SubmitModel;
+import com.rennotia.jingbo.transport.network.ServerAddress;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+public class ProfileTest extends AppTestCase {
+
+	/** The widget of the my-info form row with that key. */
+	private static View field(Activity a, String key) {
+		ViewGroup list = a.findViewById(R.id.my_info_base);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) list.getChildAt(i);
+			for (int j = 0; j < row.getChildCount(); j++) {
+				Object tag = row.getChildAt(j).getTag();
+				if (tag instanceof SubmitModel && ((SubmitModel) tag).getKey().equals(key)) {
+					return row.getChildAt(j);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String value(Activity a, String key) {
+		View v = field(a, key);
+		return v instanceof Spinner ? ((Spinner) v).getSelectedItem().toString() : ((EditText) v).getText().toString();
+	}
+
+	private static void select(Activity a, String key, String item) {
+		select((Spinner) field(a, key), item);
+	}
+
+	private static void select(Spinner s, String item) {
+		for (int i = 0; i < s.getCount(); i++) {
+			if (s.getItemAtPosition(i).toString().equals(item)) {
+				s.setSelection(i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 用户中心 → 我的信息, once the profile has loaded. */
+	private MyInfoActivity openMyInfo(String user) {
+		login(user);
+		UserCenterActivity centre = open(UserCenterActivity.class);
+		ListView list = centre.findViewById(R.id.list_view);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		MyInfoActivity info = next(centre, MyInfoActivity.class);
+		waitFor(() -> field(info, "mobile") != null);
+		return info;
+	}
+
+	@Test
+	public void myInfoShowsTheProfileAndKeepsWhatIsSaved() {
+		MyInfoActivity info = openMyInfo("chezhu");
+		assertEquals("李车主", value(info, "userRealName"));
+		assertEquals("车主", value(info, "memberType"));
+		assertEquals("山东省/济南市/历下区", value(info, "province") + "/" + value(info, "city") + "/" + value(info, "county"));
+		((EditText) field(info, "mobile")).setText("13911112222");
+		((EditText) field(info, "bank")).setText("工商银行");
+		((EditText) field(info, "account")).setText("6222000011112222");
+		select(info, "province", "河北省");
+		select(info, "city", "石家庄市");
+		select(info, "county", "长安区");
+		info.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> "修改成功".equals(dialogMessage()));
+		JsonObject user = backend.store.find("users", "userName", "chezhu");
+		assertEquals("13911112222 河北省 石家庄市 长安区 工商银行", String.join(" ", Store.text(user, "mobile"),
+				Store.text(user, "province"), Store.text(user, "city"), Store.text(user, "county"), Store.text(user, "bank")));
+		MyInfoActivity again = open(MyInfoActivity.class);
+		waitFor(() -> field(again, "mobile") != null);
+		assertEquals("13911112222", value(again, "mobile"));
+		assertEquals("河北省/石家庄市/长安区", value(again, "province") + "/" + value(again, "city") + "/" + value(again, "county"));
+		assertEquals("6222000011112222", value(again, "account"));
+	}
+
+	@Test
+	public void anEmptyRequiredRowIsNotSent() {
+		MyInfoActivity info = openMyInfo("huozhu");
+		((EditText) field(info, "mobile")).setText("13900000000");
+		info.findViewById(R.id.save_btn).performClick();
+		assertEquals("开户银行不能为空", dialogMessage());
+		assertEquals("13800000002", Store.text(backend.store.find("users", "userName", "huozhu"), "mobile"));
+	}
+
+	/** The credentials tab, with the picker or the camera answered by nothing but the test. */
+	private static void credentials(MyInfoActivity info) {
+		((TabHost) info.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+	}
+
+	/** Taps the image, picks the dialog's button and returns what it started. */
+	private static IntentForResult choose(MyInfoActivity info, int image, int button) {
+		info.findViewById(image).performClick();
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		return shadowOf(info).getNextStartedActivityForResult();
+	}
+
+	private static File jpeg(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(72, 40, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
+	}
+
+	/** 72 for the pictures the tests make, 64 for the placeholder. */
+	private static int width(ImageView image) {
+		return image.getDrawable().getIntrinsicWidth();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void credentialImageUploadsShowsZoomsAndIsDeletedOnce() throws Exception {
+		MyInfoActivity info = openMyInfo("huozhu");
+		credentials(info);
+		assertEquals(View.VISIBLE, info.findViewById(R.id.business_license_panel).getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.identity_card_front_panel).getVisibility());
+		ImageView image = info.findViewById(R.id.business_license_image);
+		IntentForResult pick = choose(info, R.id.business_license_image, R.id.file);
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File picked = jpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "licence.jpg"));
+		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		waitFor(() -> width(image) == 72);
+		assertEquals("上传图片成功", dialogMessage());
+		JsonObject stored = backend.store.table("images").get(0);
+		assertEquals("2/8", Store.text(stored, "userId") + "/" + Store.text(stored, "type"));
+		info.findViewById(R.id.zoom_in_business_license_image).performClick();
+		assertSame(image.getDrawable(), ((ImageView) next(info, ImageDetailActivity.class).findViewById(R.id.imageView)).getDrawable());
+
+		MyInfoActivity again = open(MyInfoActivity.class);
+		waitFor(() -> field(again, "mobile") != null);
+		credentials(again);
+		ImageView shown = again.findViewById(R.id.business_license_image);
+		assertEquals(64, width(shown));
+		waitFor(() -> width(shown) == 72);
+		again.findViewById(R.id.delete_business_license_image).performClick();
+		waitFor(() -> "删除成功".equals(dialogMessage()));
+		assertEquals(0, backend.store.table("images").size());
+		again.findViewById(R.id.delete_business_license_image).performClick();
+		assertEquals("图片不存在", dialogMessage());
+		assertEquals(64, width(shown));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void firstCameraTapOpensTheCameraAndThePhotoUploads() throws Exception {
+		MyInfoActivity info = openMyInfo("chezhu");
+		credentials(info);
+		assertFalse(new File(info.getExternalFilesDir(null), "photo").exists());
+		IntentForResult camera = choose(info, R.id.identity_card_front_image, R.id.photo);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitFor(() -> width(info.findViewById(R.id.identity_card_front_image)) == 72);
+		JsonObject stored = backend.store.table("images").get(0);
+		assertEquals("3/1", Store.text(stored, "userId") + "/" + Store.text(stored, "type"));
+	}
+}

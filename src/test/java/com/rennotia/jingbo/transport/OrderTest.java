@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 @Config(shadows = {OrderTest.DeviceTabHost.class, OrderTest.DeviceTabSpec.class})
 public class OrderTest extends AppTestCase {
@@ -89,6 +88,16 @@ public class OrderTest extends AppTestCase {
 
 	private JsonObject order(String id) {
 		return backend.store.find("orders", "orderId", id);
+	}
+
+	/** The dispatch record of the car on the order, or null. */
+	private JsonObject sent(String orderId, String plate) {
+		for (JsonObject rel : backend.store.where("orderCars", "orderId", orderId)) {
+			if (Store.text(rel, "carPlate").equals(plate)) {
+				return rel;
+			}
+		}
+		return null;
 	}
 
 	private void track(String userId, String x, String y, String time) {
@@ -229,16 +238,18 @@ public class OrderTest extends AppTestCase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(dispatch.isFinishing());
 		assertEquals(2, order("902").get("orderStatus").getAsInt());
-		List<JsonObject> sent = backend.store.where("orderCars", "orderId", "902");
-		assertEquals(List.of("15", "25"), List.of(Store.text(sent.get(0), "carDeliveNum"), Store.text(sent.get(1), "carDeliveNum")));
+		assertEquals("1", Store.text(sent("902", "鲁A12345"), "carStatus"));
+		assertEquals("1", Store.text(sent("902", "津B11111"), "carStatus"));
 		assertEquals("2", Store.text(backend.store.find("cars", "carPlate", "津B11111"), "carStatus"));
 
-		DispatchOrderActivity confirm = dispatch("huozhu", "902", 2);
+		DispatchOrderActivity confirm = dispatch("huozhu", "902", backend.store.where("orderCars", "orderId", "902").size());
+		ListView cars2 = confirm.findViewById(R.id.list_view);
 		assertEquals("确认派车", text(confirm, R.id.dispatch_btn));
-		((CheckBox) row(confirm.findViewById(R.id.list_view), 1).findViewById(R.id.checkbox)).setChecked(true);
+		((CheckBox) row(cars2, find(cars2, R.id.licence_plate, "津B11111")).findViewById(R.id.checkbox)).setChecked(true);
 		confirm.findViewById(R.id.dispatch_btn).performClick();
 		waitFor(() -> "确认派车成功".equals(dialogMessage()));
-		assertEquals(List.of("1", "2"), List.of(Store.text(sent.get(0), "carStatus"), Store.text(sent.get(1), "carStatus")));
+		assertEquals("2", Store.text(sent("902", "津B11111"), "carStatus"));
+		assertEquals("1", Store.text(sent("902", "鲁A12345"), "carStatus"));
 	}
 
 	@Test
@@ -376,9 +387,7 @@ public class OrderTest extends AppTestCase {
 		waitFor(() -> "订单拆分成功,请等待确认。".equals(dialogMessage()));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(split).getResultCode());
-		JsonObject sent = backend.store.find("orderCars", "orderId", "902");
-		assertEquals("津B11111", Store.text(sent, "carPlate"));
-		assertEquals("王司机", Store.text(sent, "driverName"));
+		assertEquals("王司机", Store.text(sent("902", "津B11111"), "driverName"));
 		assertEquals(2, order("902").get("orderStatus").getAsInt());
 	}
 

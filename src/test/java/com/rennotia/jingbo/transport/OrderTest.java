@@ -109,14 +109,17 @@ public class OrderTest extends AppTestCase {
 		backend.store.table("tracks").add(point);
 	}
 
-	/** My orders, as the user centre opens it, on its last tab once that tab's first page has come. */
+	/** My orders, as the user centre opens it, on its last tab once each tab's first page has come. */
 	private MyOrdersActivity myOrders(String user) {
 		ShadowDialog.reset();
 		login(user);
 		MyOrdersActivity orders = open(MyOrdersActivity.class);
 		TabHost tabs = orders.findViewById(android.R.id.tabhost);
-		tabs.setCurrentTab(tabs.getTabWidget().getTabCount() - 1);
 		waitFor(() -> rows(list(orders)) > 0);
+		if (tabs.getTabWidget().getTabCount() > 1) {
+			tabs.setCurrentTab(1);
+			waitFor(() -> rows(list(orders)) > 0);
+		}
 		return orders;
 	}
 
@@ -195,8 +198,11 @@ public class OrderTest extends AppTestCase {
 	@Test
 	public void logisticsCompanySeesItsCarriageOrdersInTheSecondTab() {
 		MyOrdersActivity orders = myOrders("wuliu");
+		ListView delivery = orders.findViewById(R.id.delivery_order_list);
 		assertTrue(find(list(orders), R.id.order_number, "903") >= 0);
-		assertEquals(-1, find(orders.findViewById(R.id.delivery_order_list), R.id.order_number, "903"));
+		assertEquals(-1, find(list(orders), R.id.order_number, "1004"));
+		assertEquals(-1, find(delivery, R.id.order_number, "903"));
+		assertTrue(find(delivery, R.id.order_number, "1004") >= 0);
 	}
 
 	@Test

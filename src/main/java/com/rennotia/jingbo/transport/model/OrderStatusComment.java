@@ -6,7 +6,6 @@ import java.io.Serializable;
  * One entry of an order's status history: when it happened and what happened.
  */
 public class OrderStatusComment implements Serializable {
-	public String orderId = "";
 	public String orderDate = "";
 	public String orderComment = "";
 }

@@ -99,7 +99,7 @@ public abstract class AppTestCase {
 		((EditText) login.findViewById(R.id.username_edit)).setText(userName);
 		((EditText) login.findViewById(R.id.password_edit)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
-		waitFor(() -> login.isFinishing() || dialog() != null);
+		waitFor(() -> login.isFinishing() || (dialog() != null && dialog().getOwnerActivity() == login));
 		return next(login, MainActivity.class);
 	}
 

@@ -52,7 +52,7 @@ public class TaskTest extends AppTestCase {
 		MyTaskListActivity list = taskList("siji");
 		ListView lv = rows(list);
 		assertEquals(2, lv.getAdapter().getCount()); // one task and the load-more footer
-		assertEquals("水泥", row(lv, 0, R.id.order_name_txt));
+		assertEquals("木材", row(lv, 0, R.id.order_name_txt));
 		assertEquals("待执行", row(lv, 0, R.id.order_type_txt));
 		Button right = list.findViewById(R.id.right_btn);
 		right.performClick();

@@ -1,15 +1,20 @@
 package com.rennotia.jingbo.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.rennotia.jingbo.transport.backend.Store;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 
 public class SubscriptionTest extends AppTestCase {
 
@@ -24,10 +29,32 @@ public class SubscriptionTest extends AppTestCase {
 		waitFor(() -> s.getSelectedItem().toString().equals(label));
 	}
 
+	private static int rows(ListView list) {
+		return list.getCount() - list.getFooterViewsCount();
+	}
+
+	/** From the main menu: 用户中心 → 我的订阅; the routes have loaded. */
+	private ActivityController<MySubscriptionActivity> openSubscriptions() {
+		MainActivity main = login("chezhu");
+		AccountTest.tap(main.findViewById(R.id.list_view), "用户中心");
+		UserCenterActivity centre = next(main, UserCenterActivity.class);
+		AccountTest.tap(centre.findViewById(R.id.list_view), "我的订阅");
+		ActivityController<MySubscriptionActivity> subs = Robolectric.buildActivity(MySubscriptionActivity.class,
+				shadowOf(centre).getNextStartedActivity()).setup();
+		waitFor(() -> rows(subs.get().findViewById(R.id.listview)) == 3);
+		return subs;
+	}
+
 	@Test
-	public void routeWithoutProvinceIsRefusedAndAChosenOneIsAdded() {
-		login("chezhu");
-		AddSubscribeActivity add = open(AddSubscribeActivity.class);
+	public void routesAreListedAddedAndDeleted() {
+		ActivityController<MySubscriptionActivity> screen = openSubscriptions();
+		MySubscriptionActivity subs = screen.get();
+		ListView routes = subs.findViewById(R.id.listview);
+		View first = routes.getAdapter().getView(0, null, routes);
+		assertEquals("山东省 济南市 → 山东省 青岛市", text(first, R.id.from) + " → " + text(first, R.id.to));
+
+		subs.findViewById(R.id.search_btn).performClick();
+		AddSubscribeActivity add = next(subs, AddSubscribeActivity.class);
 		add.findViewById(R.id.address_search_btn).performClick();
 		assertEquals("请填写起始省份", dialogMessage());
 		choose(add, R.id.province_btn, "河北省");
@@ -37,9 +64,46 @@ public class SubscriptionTest extends AppTestCase {
 		choose(add, R.id.t_city_btn, "市辖区");
 		add.findViewById(R.id.address_search_btn).performClick();
 		waitFor(() -> "添加订阅成功".equals(dialogMessage()));
-		List<JsonObject> mine = backend.store.where("subscriptions", "userID", "3");
-		JsonObject route = mine.get(mine.size() - 1);
-		assertEquals("河北省 石家庄市 长安区 → 天津市 市辖区 ", Store.text(route, "fromProv") + " " + Store.text(route, "fromCity") + " "
-				+ Store.text(route, "fromCounty") + " → " + Store.text(route, "toProv") + " " + Store.text(route, "toCity") + " " + Store.text(route, "toCounty"));
+		screen.pause().resume();
+		waitFor(() -> rows(routes) == 4);
+		View added = routes.getAdapter().getView(3, null, routes);
+		assertEquals("河北省 石家庄市 长安区 → 天津市 市辖区", text(added, R.id.from) + " → " + text(added, R.id.to));
+
+		first.findViewById(R.id.delete_btn).performClick();
+		waitFor(() -> "删除订阅路线成功".equals(dialogMessage()));
+		assertEquals(3, rows(routes));
+		assertNull(backend.store.find("subscriptions", "subID", "1001"));
+	}
+
+	@Test
+	public void goodsOnTheRoutesLoadMoreAndReloadFromTheFirstPage() {
+		ActivityController<MySubscriptionActivity> screen = openSubscriptions();
+		MySubscriptionActivity subs = screen.get();
+		subs.findViewById(R.id.right_btn).performClick();
+		ListView goods = subs.findViewById(R.id.listview2);
+		waitFor(() -> rows(goods) == 10);
+		View row = goods.getAdapter().getView(0, null, goods);
+		assertEquals(View.GONE, row.findViewById(R.id.capture_goods_btn).getVisibility());
+		Button more = (Button) goods.getAdapter().getView(10, null, goods);
+		more.performClick();
+		waitFor(() -> rows(goods) > 10);
+		assertEquals(View.GONE, more.getVisibility());
+		// back from adding a route: the goods list starts again from its first page
+		screen.pause().resume();
+		waitFor(() -> rows(goods) == 10);
+		assertEquals(View.VISIBLE, more.getVisibility());
+	}
+
+	@Test
+	public void olderSubscriptionScreenListsRoutesAndTheirGoods() {
+		login("chezhu");
+		SubscribeActivity subs = open(SubscribeActivity.class);
+		waitFor(() -> rows(subs.findViewById(R.id.listview)) == 3);
+		subs.findViewById(R.id.right_btn).performClick();
+		waitFor(() -> rows(subs.findViewById(R.id.listview2)) == 10);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

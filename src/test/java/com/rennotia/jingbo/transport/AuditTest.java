@@ -143,6 +143,46 @@ public class AuditTest extends AppTestCase {
 		assertEquals("1", Store.text(backend.store.find("cars", "carID", "702"), "carCheck"));
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void vehiclePhotosAreReplacedZoomedAndDeleted() throws Exception {
+		CarVerificationListActivity list = fromMenu(3, CarVerificationListActivity.class);
+		listView(list).performItemClick(null, 0, 0);
+		CarVerificationDetailActivity detail = next(list, CarVerificationDetailActivity.class);
+		detail.findViewById(R.id.delete_car_photo).performClick();
+		assertEquals("图片不存在", dialogMessage());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false); // as with a gallery and a camera app
+		ImageView carPhoto = detail.findViewById(R.id.car_photo_image);
+		carPhoto.performClick();
+		dialog().findViewById(R.id.file).performClick();
+		Intent pick = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File chosen = picture(new File(detail.getCacheDir(), "a.png"), 72);
+		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+		waitFor(() -> width(carPhoto) == 72);
+		JsonObject image = backend.store.find("images", "type", "6");
+		assertEquals("3 鲁A67890", Store.text(image, "userId") + " " + Store.text(image, "plate"));
+		detail.findViewById(R.id.zoom_in_car_photo).performClick();
+		ImageDetailActivity zoom = next(detail, ImageDetailActivity.class);
+		assertSame(carPhoto.getDrawable(), ((ImageView) zoom.findViewById(R.id.imageView)).getDrawable());
+
+		ImageView travel = detail.findViewById(R.id.travel_photo_image);
+		travel.performClick(); // no photo folder yet, as on a new install
+		dialog().findViewById(R.id.photo).performClick();
+		Intent camera = shadowOf(detail).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 90);
+		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> width(travel) == 90);
+		assertEquals("鲁A67890", Store.text(backend.store.find("images", "type", "4"), "plate"));
+
+		detail.findViewById(R.id.delete_car_photo).performClick();
+		waitFor(() -> "删除成功".equals(dialogMessage()));
+		assertNull(backend.store.find("images", "type", "6"));
+		assertTrue(width(carPhoto) != 72);
+	}
+
 	/** A square picture of the given side, saved as a PNG. */
 	private static File picture(File file, int side) throws Exception {
 		file.getParentFile().mkdirs();

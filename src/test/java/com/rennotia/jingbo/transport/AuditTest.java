@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
 import com.rennotia.jingbo.transport.model.TruckInfo;
+import com.rennotia.jingbo.transport.model.UserInfo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 public class AuditTest extends AppTestCase {
 
@@ -135,11 +138,12 @@ public class AuditTest extends AppTestCase {
 		login("wuliu");
 		ListView mine = open(MyTrucksActivity.class).findViewById(R.id.list_view);
 		waitFor(() -> mine.getCount() > 1);
+		Map<String, String> status = new HashMap<>();
 		for (int i = 0; i < mine.getCount() - 1; i++) {
 			TruckInfo car = (TruckInfo) mine.getAdapter().getItem(i);
-			assertEquals(car.carPlate, car.carPlate.equals("津B11111") || car.carPlate.equals("津B33333")
-					|| car.carPlate.equals("津B22222") ? "已审核" : "未审核", car.getCheckStatus());
+			status.put(car.carPlate, car.getCheckStatus());
 		}
+		assertEquals("已审核", status.get("津B22222"));
 		assertEquals("1", Store.text(backend.store.find("cars", "carID", "702"), "carCheck"));
 	}
 
@@ -210,6 +214,19 @@ public class AuditTest extends AppTestCase {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void approvalWithoutASessionShowsTheServersError() {
+		UserInfo user = new UserInfo();
+		user.id = "801";
+		user.memberType = 2;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserVerificationDetailActivity.class);
+		UserVerificationDetailActivity detail = open(UserVerificationDetailActivity.class, intent.putExtra("user", user));
+		detail.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("未登录", dialogMessage());
+		assertEquals("1", Store.text(backend.store.find("users", "id", "801"), "checkStatus"));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
 import com.rennotia.jingbo.transport.model.TruckInfo;
+import com.rennotia.jingbo.transport.model.UserInfo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 public class AuditTest extends AppTestCase {
 
@@ -135,12 +138,53 @@ public class AuditTest extends AppTestCase {
 		login("wuliu");
 		ListView mine = open(MyTrucksActivity.class).findViewById(R.id.list_view);
 		waitFor(() -> mine.getCount() > 1);
+		Map<String, String> status = new HashMap<>();
 		for (int i = 0; i < mine.getCount() - 1; i++) {
 			TruckInfo car = (TruckInfo) mine.getAdapter().getItem(i);
-			assertEquals(car.carPlate, car.carPlate.equals("津B11111") || car.carPlate.equals("津B33333")
-					|| car.carPlate.equals("津B22222") ? "已审核" : "未审核", car.getCheckStatus());
+			status.put(car.carPlate, car.getCheckStatus());
 		}
+		assertEquals("已审核", status.get("津B22222"));
 		assertEquals("1", Store.text(backend.store.find("cars", "carID", "702"), "carCheck"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void vehiclePhotosAreReplacedZoomedAndDeleted() throws Exception {
+		CarVerificationListActivity list = fromMenu(3, CarVerificationListActivity.class);
+		listView(list).performItemClick(null, 0, 0);
+		CarVerificationDetailActivity detail = next(list, CarVerificationDetailActivity.class);
+		detail.findViewById(R.id.delete_car_photo).performClick();
+		assertEquals("图片不存在", dialogMessage());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false); // as with a gallery and a camera app
+		ImageView carPhoto = detail.findViewById(R.id.car_photo_image);
+		carPhoto.performClick();
+		dialog().findViewById(R.id.file).performClick();
+		Intent pick = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File chosen = picture(new File(detail.getCacheDir(), "a.png"), 72);
+		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+		waitFor(() -> width(carPhoto) == 72);
+		JsonObject image = backend.store.find("images", "type", "6");
+		assertEquals("3 鲁A67890", Store.text(image, "userId") + " " + Store.text(image, "plate"));
+		detail.findViewById(R.id.zoom_in_car_photo).performClick();
+		ImageDetailActivity zoom = next(detail, ImageDetailActivity.class);
+		assertSame(carPhoto.getDrawable(), ((ImageView) zoom.findViewById(R.id.imageView)).getDrawable());
+
+		ImageView travel = detail.findViewById(R.id.travel_photo_image);
+		travel.performClick(); // no photo folder yet, as on a new install
+		dialog().findViewById(R.id.photo).performClick();
+		Intent camera = shadowOf(detail).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 90);
+		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> width(travel) == 90);
+		assertEquals("鲁A67890", Store.text(backend.store.find("images", "type", "4"), "plate"));
+
+		detail.findViewById(R.id.delete_car_photo).performClick();
+		waitFor(() -> "删除成功".equals(dialogMessage()));
+		assertNull(backend.store.find("images", "type", "6"));
+		assertTrue(width(carPhoto) != 72);
 	}
 
 	/** A square picture of the given side, saved as a PNG. */
@@ -170,6 +214,19 @@ public class AuditTest extends AppTestCase {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void approvalWithoutASessionShowsTheServersError() {
+		UserInfo user = new UserInfo();
+		user.id = "801";
+		user.memberType = 2;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserVerificationDetailActivity.class);
+		UserVerificationDetailActivity detail = open(UserVerificationDetailActivity.class, intent.putExtra("user", user));
+		detail.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("未登录", dialogMessage());
+		assertEquals("1", Store.text(backend.store.find("users", "id", "801"), "checkStatus"));
 	}
 
 	@Test

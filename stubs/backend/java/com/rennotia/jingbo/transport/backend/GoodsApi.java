@@ -123,7 +123,7 @@ class GoodsApi {
 		String[] a = want.trim().split("[- ]");
 		String[] h = have.trim().split("[- ]");
 		for (int i = 0; i < 3; i++) {
-			if (h.length <= i || Integer.parseInt(a[i]) != Integer.parseInt(h[i])) {
+			if (h.length <= i || h[i].isEmpty() || Integer.parseInt(a[i]) != Integer.parseInt(h[i])) {
 				return false;
 			}
 		}

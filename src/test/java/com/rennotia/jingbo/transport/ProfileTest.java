@@ -188,4 +188,90 @@ public class ProfileTest extends AppTestCase {
 		JsonObject stored = backend.store.table("images").get(0);
 		assertEquals("3/1", Store.text(stored, "userId") + "/" + Store.text(stored, "type"));
 	}
+
+	/** The older profile screen, opened by intent after login, once its address spinners are restored. */
+	private UserInfoActivity openUserInfo(String user) {
+		login(user);
+		UserInfoActivity info = open(UserInfoActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		return info;
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static String selected(Activity a, int id) {
+		return ((Spinner) a.findViewById(id)).getSelectedItem().toString();
+	}
+
+	@Test
+	public void userInfoShowsAndSavesTheProfile() {
+		UserInfoActivity info = openUserInfo("chezhu");
+		assertEquals("13800000003 泉城路5号", text(info, R.id.phone_edit) + " " + text(info, R.id.addr_edit));
+		assertEquals("山东省/济南市/历下区", selected(info, R.id.province_btn) + "/" + selected(info, R.id.city_btn) + "/" + selected(info, R.id.district_btn));
+		type(info, R.id.phone_edit, "13922223333");
+		type(info, R.id.addr_edit, "中华路3号");
+		type(info, R.id.bankname_edit, "建设银行");
+		type(info, R.id.accountname_edit, "6217000022223333");
+		select((Spinner) info.findViewById(R.id.province_btn), "河北省");
+		select((Spinner) info.findViewById(R.id.city_btn), "石家庄市");
+		select((Spinner) info.findViewById(R.id.district_btn), "长安区");
+		info.findViewById(R.id.update_user_btn).performClick();
+		waitFor(() -> "修改成功".equals(dialogMessage()));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(true, info.isFinishing());
+		JsonObject user = backend.store.find("users", "userName", "chezhu");
+		assertEquals("13922223333 中华路3号 河北省 石家庄市 长安区 建设银行 6217000022223333", String.join(" ", Store.text(user, "mobile"),
+				Store.text(user, "userAddr"), Store.text(user, "province"), Store.text(user, "city"), Store.text(user, "county"),
+				Store.text(user, "bank"), Store.text(user, "account")));
+		assertEquals("中华路3号", ServerAddress.user.addr);
+	}
+
+	@Test
+	public void changedPasswordLogsInAndTheOldOneFails() {
+		UserInfoActivity info = openUserInfo("chezhu");
+		info.findViewById(R.id.switch_btn_1).performClick();
+		assertEquals(View.VISIBLE, info.findViewById(R.id.password_panel).getVisibility());
+		type(info, R.id.old_psw_edit, "123456");
+		type(info, R.id.new_psw_edit, "654321");
+		type(info, R.id.confirm_edit, "654321");
+		info.findViewById(R.id.change_btn).performClick();
+		waitFor(() -> "密码修改成功".equals(dialogMessage()));
+		login("chezhu", "654321");
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.username_edit, "chezhu");
+		type(login, R.id.password_edit, "123456");
+		login.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> "用户名或密码不正确".equals(dialogMessage()));
+	}
+
+	@Test
+	public void passwordChangeNeedsAllThreeMatchingAndTheRightOldOne() {
+		UserInfoActivity info = openUserInfo("huozhu");
+		type(info, R.id.old_psw_edit, "123456");
+		type(info, R.id.new_psw_edit, "654321");
+		info.findViewById(R.id.change_btn).performClick();
+		assertEquals("请将原密码、新密码、确认密码各项填写完整！", dialogMessage());
+		type(info, R.id.confirm_edit, "654320");
+		info.findViewById(R.id.change_btn).performClick();
+		assertEquals("请确保两次输入的密码一致", dialogMessage());
+		type(info, R.id.old_psw_edit, "111111");
+		type(info, R.id.confirm_edit, "654321");
+		info.findViewById(R.id.change_btn).performClick();
+		waitFor(() -> "原密码不正确".equals(dialogMessage()));
+		assertEquals("123456", Store.text(backend.store.find("users", "userName", "huozhu"), "password"));
+	}
+
+	@Test
+	public void shortcutsOpenMyGoodsOrMyCarSourcesAsTheKeysAllow() {
+		UserInfoActivity info = openUserInfo("huozhu");
+		assertEquals(View.GONE, info.findViewById(R.id.go2car_btn).getVisibility());
+		info.findViewById(R.id.go2goods_btn).performClick();
+		assertEquals("我的货源", next(info, GoodsListActivity.class).getTitle());
+		info = openUserInfo("chezhu");
+		assertEquals(View.GONE, info.findViewById(R.id.go2goods_btn).getVisibility());
+		info.findViewById(R.id.go2car_btn).performClick();
+		assertEquals("我的车源", next(info, CarListActivity.class).getTitle());
+	}
 }

@@ -73,11 +73,12 @@ public class ProfileTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** 用户中心 → 我的信息, once the profile has loaded. */
+	/** The main menu's 用户中心 → 我的信息 (each the last entry), once the profile has loaded. */
 	private MyInfoActivity openMyInfo(String user) {
-		login(user);
-		UserCenterActivity centre = open(UserCenterActivity.class);
-		ListView list = centre.findViewById(R.id.list_view);
+		ListView list = login(user).findViewById(R.id.list_view);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		UserCenterActivity centre = next((Activity) list.getContext(), UserCenterActivity.class);
+		list = centre.findViewById(R.id.list_view);
 		list.performItemClick(null, list.getCount() - 1, 0);
 		MyInfoActivity info = next(centre, MyInfoActivity.class);
 		waitFor(() -> field(info, "mobile") != null);

@@ -124,6 +124,13 @@ public class MyGoodsTest extends AppTestCase {
 		assertEquals("2", Store.text(g, "cgUserID"));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(publish.isFinishing());
+		ListView bids = board(main, 1);
+		assertEquals(List.of("钢材"), names(bids));
+		bids.performItemClick(null, 0, 0);
+		GoodsDetailsActivity details = next((Activity) bids.getContext(), GoodsDetailsActivity.class);
+		assertEquals("2500元/方", text(details, R.id.amount_value));
+		ViewGroup rows = details.findViewById(R.id.goods_details);
+		assertEquals("普货", ((TextView) rows.getChildAt(1).findViewById(R.id.value_edit)).getText().toString());
 	}
 
 	@Test
@@ -164,9 +171,8 @@ public class MyGoodsTest extends AppTestCase {
 		return backend.store.insert("goods", "cgID", g);
 	}
 
-	/** Logs in as huozhu and opens 用户中心 → 我的货源, waiting for the first page. */
-	private MyGoodsActivity myGoods() {
-		MainActivity main = login("huozhu");
+	/** Opens 用户中心 → 我的货源 from the main menu, waiting for the first page. */
+	private static MyGoodsActivity myGoods(MainActivity main) {
 		((ListView) main.findViewById(R.id.list_view)).performItemClick(null, 3, 3);
 		UserCenterActivity centre = next(main, UserCenterActivity.class);
 		((ListView) centre.findViewById(R.id.list_view)).performItemClick(null, 1, 1);
@@ -178,6 +184,16 @@ public class MyGoodsTest extends AppTestCase {
 	/** Waits until no request is in flight. */
 	private static void settle() {
 		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Opens the goods board (main menu 货源信息) on a trade mode's tab and returns its list. */
+	private static ListView board(MainActivity main, int tab) {
+		((ListView) main.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+		GoodsTabHostActivity board = next(main, GoodsTabHostActivity.class);
+		settle();
+		((TabHost) board.findViewById(R.id.tabhost)).setCurrentTab(tab);
+		settle();
+		return board.findViewById(new int[] {R.id.goods_capture_list, R.id.goods_bid_list, R.id.goods_divide_list}[tab]);
 	}
 
 	private static List<String> names(ListView list) {
@@ -195,7 +211,8 @@ public class MyGoodsTest extends AppTestCase {
 		goods("钢材", "2", 1);
 		goods("水泥", "2", 1);
 		goods("木材", "4", 1);
-		MyGoodsActivity my = myGoods();
+		MainActivity main = login("huozhu");
+		MyGoodsActivity my = myGoods(main);
 		ListView list = my.findViewById(R.id.my_goods_list);
 		assertEquals(List.of("水泥", "钢材"), names(list));
 		View first = list.getAdapter().getView(0, null, list);
@@ -224,20 +241,23 @@ public class MyGoodsTest extends AppTestCase {
 	public void deleteRemovesTheGoodsFromTheListAndTheRecords() {
 		goods("钢材", "2", 1);
 		goods("水泥", "2", 1);
-		MyGoodsActivity my = myGoods();
+		MainActivity main = login("huozhu");
+		MyGoodsActivity my = myGoods(main);
 		ListView list = my.findViewById(R.id.my_goods_list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.cancel_btn).performClick();
 		waitFor(() -> dialog() != null);
 		assertEquals("货源已删除", dialogMessage());
 		assertEquals(List.of("钢材"), names(list));
 		assertNull(backend.store.find("goods", "cgName", "水泥"));
+		assertEquals(List.of("钢材"), names(board(main, 1)));
 	}
 
 	@Test
 	public void detailsOpenTheEditorOnTheStoredValuesAndSavingChangesTheGoods() {
 		JsonObject g = goods("钢材", "2", 1);
 		goods("水泥", "2", 2);
-		MyGoodsActivity my = myGoods();
+		MainActivity main = login("huozhu");
+		MyGoodsActivity my = myGoods(main);
 		ListView list = my.findViewById(R.id.my_goods_list);
 		list.performItemClick(null, 0, 0);
 		MyGoodsDetailsActivity dealt = next(my, MyGoodsDetailsActivity.class);
@@ -266,5 +286,6 @@ public class MyGoodsTest extends AppTestCase {
 		assertEquals("2", Store.text(g, "cgTradeType"));
 		assertEquals("1", Store.text(g, "cgType"));
 		assertEquals("长安区", Store.text(g, "cgFcountry"));
+		assertEquals(List.of("钢管"), names(board(main, 1)));
 	}
 }

@@ -12,24 +12,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@Config(shadows = {AccountTest.DeviceTabHost.class, AccountTest.DeviceTabSpec.class})
 public class AccountTest extends AppTestCase {
-
-	/** Lets TabHost run its own code, as on a device, in place of Robolectric's stand-in for it. */
-	@Implements(TabHost.class)
-	public static class DeviceTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class DeviceTabSpec {
-	}
 
 	/** From the main menu: 用户中心 → 我的账户. */
 	private MyAccountActivity openAccount(String user) {

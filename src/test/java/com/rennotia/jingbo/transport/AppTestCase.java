@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.rennotia.jingbo.transport.backend.Backend;
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,7 +36,21 @@ import java.util.function.BooleanSupplier;
  * a user takes: open a screen, log in, wait for a reply.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTestCase.DeviceTabHost.class, AppTestCase.DeviceTabSpec.class})
 public abstract class AppTestCase {
+
+	/**
+	 * Robolectric's own TabHost shadow runs the change listener on every setCurrentTab, even for
+	 * the current tab, and never switches the tabs' content: these let the framework's TabHost run
+	 * as on a device.
+	 */
+	@Implements(TabHost.class)
+	public static class DeviceTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class DeviceTabSpec {
+	}
 
 	protected Backend backend;
 

@@ -31,30 +31,13 @@ import com.rennotia.jingbo.transport.view.CustSubmitListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-@Config(shadows = {OrderTest.DeviceTabHost.class, OrderTest.DeviceTabSpec.class})
 public class OrderTest extends AppTestCase {
-
-	/**
-	 * Robolectric's own TabHost shadow runs the change listener on every setCurrentTab, even for
-	 * the current tab, and never switches the tabs' content: these let the framework's TabHost run
-	 * as on a device.
-	 */
-	@Implements(TabHost.class)
-	public static class DeviceTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class DeviceTabSpec {
-	}
 
 	/** Rows shown, footers left out. */
 	private static int rows(ListView list) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,26 +23,13 @@ import com.rennotia.jingbo.transport.model.Goods;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-@Config(shadows = {MyGoodsTest.RealTabHost.class, MyGoodsTest.RealTabSpec.class})
 public class MyGoodsTest extends AppTestCase {
-
-	/** Robolectric's own TabHost shadow fires a change for the tab already shown and draws no tabs. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	@Before
 	public void noSeededGoods() {

@@ -27,16 +27,6 @@ public class AccountTest extends AppTestCase {
 		return next(centre, MyAccountActivity.class);
 	}
 
-	/** Taps the menu entry with the label. */
-	static void tap(ListView menu, String label) {
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			TextView t = menu.getAdapter().getView(i, null, menu).findViewById(R.id.menu_txt);
-			if (t.getText().toString().equals(label)) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-	}
-
 	/** The rows a list shows: goods name and amount. */
 	private static List<String> rows(Activity a, int list) {
 		ListView view = a.findViewById(list);

@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -28,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +74,34 @@ public abstract class AppTestCase {
 	@After
 	public void stopBackend() {
 		backend.stop();
+	}
+
+	/** The labels of a menu's entries. */
+	protected static List<String> menu(ListView menu) {
+		List<String> labels = new ArrayList<>();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			TextView t = menu.getAdapter().getView(i, null, menu).findViewById(R.id.menu_txt);
+			labels.add(t.getText().toString());
+		}
+		return labels;
+	}
+
+	/** Taps the menu entry with the label. */
+	protected static void tap(ListView menu, String label) {
+		int i = menu(menu).indexOf(label);
+		if (i < 0) {
+			fail("no menu entry " + label);
+		}
+		menu.performItemClick(null, i, i);
+	}
+
+	/** Gives the device a position, as its GPS would. */
+	protected static void giveFix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	/** Idles the main looper until the condition holds (replies arrive from a worker thread). */

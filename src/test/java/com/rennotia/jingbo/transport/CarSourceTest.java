@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,19 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CarSourceTest extends AppTestCase {
-
-	/** Opens the main menu entry with that label. */
-	private static void menu(MainActivity main, String label) {
-		ListView list = main.findViewById(R.id.list_view);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.menu_txt);
-			if (t.getText().toString().equals(label)) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError(label);
-	}
 
 	/** The list a screen made in code, in its content container. */
 	private static ListView list(Activity a) {
@@ -92,7 +76,7 @@ public class CarSourceTest extends AppTestCase {
 	@Test
 	public void carSourcesComeTenAPageAndARowOpensItsDetails() {
 		MainActivity main = login("huozhu");
-		menu(main, "车源信息");
+		tap(main.findViewById(R.id.list_view), "车源信息");
 		CarSourceListActivity sources = next(main, CarSourceListActivity.class);
 		ListView list = list(sources);
 		waitFor(() -> list.getAdapter().getCount() > 1);
@@ -116,7 +100,7 @@ public class CarSourceTest extends AppTestCase {
 	@Test
 	public void publishedCarSourceShowsInTheList() {
 		MainActivity main = login("chezhu");
-		menu(main, "发布车源");
+		tap(main.findViewById(R.id.list_view), "发布车源");
 		PublishCarSourceActivity publish = next(main, PublishCarSourceActivity.class);
 		Spinner plates = field(publish, R.id.list_view, 6, R.id.value_select);
 		waitFor(() -> plates.getCount() == 2);
@@ -202,11 +186,7 @@ public class CarSourceTest extends AppTestCase {
 
 	@Test
 	public void nearbyTabMarksTheCarSourcesAroundTheDevice() {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.9);
-		fix.setLongitude(116.4);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		giveFix(39.9, 116.4);
 		login("chezhu");
 		waitFor(() -> ServerAddress.baiduLocation != null);
 		CarSearchActivity search = open(CarSearchActivity.class);

@@ -47,15 +47,6 @@ public class RegistrationTest extends AppTestCase {
 		return Store.text(codes.get(codes.size() - 1), "code");
 	}
 
-	private List<String> menu(MainActivity main) {
-		ListView list = main.findViewById(R.id.list_view);
-		List<String> labels = new java.util.ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			labels.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.menu_txt)).getText().toString());
-		}
-		return labels;
-	}
-
 	@Test
 	public void shipperRegistersFromTheLoginScreenAndLogsIn() {
 		LoginActivity login = open(LoginActivity.class);
@@ -92,7 +83,7 @@ public class RegistrationTest extends AppTestCase {
 		((EditText) again.findViewById(R.id.password_edit)).setText("pw2026");
 		again.findViewById(R.id.login_btn).performClick();
 		waitFor(again::isFinishing);
-		assertEquals(List.of("货源信息", "车源信息", "发布货源", "用户中心"), menu(next(again, MainActivity.class)));
+		assertEquals(List.of("货源信息", "车源信息", "发布货源", "用户中心"), menu((ListView) next(again, MainActivity.class).findViewById(R.id.list_view)));
 	}
 
 	@Test

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -31,15 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StartAndMenuTest extends AppTestCase {
-
-	private static List<String> menu(ListView list) {
-		List<String> labels = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.menu_txt);
-			labels.add(t.getText().toString());
-		}
-		return labels;
-	}
 
 	@Test
 	public void splashChecksTheVersionThenOpensLogin() {
@@ -141,11 +129,7 @@ public class StartAndMenuTest extends AppTestCase {
 
 	@Test
 	public void firstFixIsReportedAsTheUsersTrack() {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.9);
-		fix.setLongitude(116.4);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		giveFix(39.9, 116.4);
 		login("chezhu");
 		waitFor(() -> !backend.store.table("tracks").isEmpty());
 		JsonObject point = backend.store.table("tracks").get(0);

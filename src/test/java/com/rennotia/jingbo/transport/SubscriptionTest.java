@@ -36,9 +36,9 @@ public class SubscriptionTest extends AppTestCase {
 	/** From the main menu: 用户中心 → 我的订阅; the routes have loaded. */
 	private ActivityController<MySubscriptionActivity> openSubscriptions() {
 		MainActivity main = login("chezhu");
-		AccountTest.tap(main.findViewById(R.id.list_view), "用户中心");
+		tap(main.findViewById(R.id.list_view), "用户中心");
 		UserCenterActivity centre = next(main, UserCenterActivity.class);
-		AccountTest.tap(centre.findViewById(R.id.list_view), "我的订阅");
+		tap(centre.findViewById(R.id.list_view), "我的订阅");
 		ActivityController<MySubscriptionActivity> subs = Robolectric.buildActivity(MySubscriptionActivity.class,
 				shadowOf(centre).getNextStartedActivity()).setup();
 		waitFor(() -> rows(subs.get().findViewById(R.id.listview)) == 3);

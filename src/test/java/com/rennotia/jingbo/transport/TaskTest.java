@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -87,11 +84,7 @@ public class TaskTest extends AppTestCase {
 
 	@Test
 	public void socialDriverUploadsAReceiptPhotoWithThePosition() throws Exception {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(38.04);
-		fix.setLongitude(114.51);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		giveFix(38.04, 114.51);
 		MyTaskListActivity list = taskList("shehui");
 		rows(list).performItemClick(null, 0, 0);
 		Intent intent = shadowOf(list).getNextStartedActivity();

@@ -43,23 +43,12 @@ import java.util.Map;
 
 public class TrucksTest extends AppTestCase {
 
-	private static void clickMenu(ListView list, String label) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (label.equals(((TextView) row.findViewById(R.id.menu_txt)).getText().toString())) {
-				list.performItemClick(row, i, i);
-				return;
-			}
-		}
-		fail("no menu entry " + label);
-	}
-
 	/** Login → 用户中心 → 我的车辆, once the first page has come. */
 	private MyTrucksActivity myTrucks(String user) {
 		MainActivity main = login(user);
-		clickMenu(main.findViewById(R.id.list_view), "用户中心");
+		tap(main.findViewById(R.id.list_view), "用户中心");
 		UserCenterActivity centre = next(main, UserCenterActivity.class);
-		clickMenu(centre.findViewById(R.id.list_view), "我的车辆");
+		tap(centre.findViewById(R.id.list_view), "我的车辆");
 		return loaded(next(centre, MyTrucksActivity.class));
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -93,6 +94,27 @@ public abstract class AppTestCase {
 			fail("no menu entry " + label);
 		}
 		menu.performItemClick(null, i, i);
+	}
+
+	/** The form row (of SimpleSubmitAdapter) with that label. */
+	protected static View row(Activity a, String label) {
+		ArrayList<View> rows = new ArrayList<>();
+		a.findViewById(R.id.container).findViewsWithText(rows, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : rows) {
+			if (v.getId() == R.id.label_txt && ((TextView) v).getText().toString().equals(label)) {
+				return (View) v.getParent();
+			}
+		}
+		throw new AssertionError("no row " + label);
+	}
+
+	/** Types into the form row with the label, as a user does. */
+	protected static void enter(Activity a, String label, String value) {
+		EditText edit = row(a, label).findViewById(R.id.value_edit);
+		if (edit.getVisibility() != View.VISIBLE) {
+			edit = row(a, label).findViewById(R.id.value_layout_edit);
+		}
+		edit.setText(value);
 	}
 
 	/** Gives the device a position, as its GPS would. */

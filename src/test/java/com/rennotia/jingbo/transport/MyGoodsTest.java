@@ -36,22 +36,6 @@ public class MyGoodsTest extends AppTestCase {
 		backend.store.table("goods").clear();
 	}
 
-	/** The form row with that label. */
-	private static View row(Activity a, String label) {
-		ViewGroup form = a.findViewById(R.id.list_view);
-		for (int i = 0; i < form.getChildCount(); i++) {
-			View row = form.getChildAt(i);
-			if (label.equals(((TextView) row.findViewById(R.id.label_txt)).getText().toString())) {
-				return row;
-			}
-		}
-		throw new AssertionError(label);
-	}
-
-	private static void type(Activity a, String label, String value) {
-		((TextView) row(a, label).findViewById(R.id.value_edit)).setText(value);
-	}
-
 	private static Spinner spinner(Activity a, String label) {
 		return row(a, label).findViewById(R.id.value_select);
 	}
@@ -70,11 +54,11 @@ public class MyGoodsTest extends AppTestCase {
 
 	/** Fills the publish form as a user does. */
 	private static void fill(Activity a) {
-		type(a, "货物名称：", "钢材");
+		enter(a, "货物名称：", "钢材");
 		choose(a, "货源类型：", "普货");
 		choose(a, "计价方式", "按体积计价");
-		type(a, "货物重量：", "30");
-		type(a, "货物体积：", "40");
+		enter(a, "货物重量：", "30");
+		enter(a, "货物体积：", "40");
 		((TextView) row(a, "发货截止日期：").findViewById(R.id.value_date)).setText("2026-3-1");
 		choose(a, "始发省：", "河北省");
 		choose(a, "始发市：", "石家庄市");
@@ -82,9 +66,9 @@ public class MyGoodsTest extends AppTestCase {
 		choose(a, "目的省：", "北京市");
 		choose(a, "目的市：", "市辖区");
 		choose(a, "期望车辆类型：", "平板车");
-		type(a, "运输费用：", "2500");
-		type(a, "联系人：", "张货主");
-		type(a, "联系电话：", "13800000002");
+		enter(a, "运输费用：", "2500");
+		enter(a, "联系人：", "张货主");
+		enter(a, "联系电话：", "13800000002");
 		choose(a, "交易模式：", "竞价货源");
 	}
 
@@ -124,11 +108,11 @@ public class MyGoodsTest extends AppTestCase {
 		login("huozhu");
 		PublishGoodsActivity publish = open(PublishGoodsActivity.class);
 		fill(publish);
-		type(publish, "联系人：", "");
+		enter(publish, "联系人：", "");
 		publish.findViewById(R.id.search_btn).performClick();
 		assertEquals("联系人：不能为空", dialogMessage());
-		type(publish, "联系人：", "张货主");
-		type(publish, "货物重量：", "三十");
+		enter(publish, "联系人：", "张货主");
+		enter(publish, "货物重量：", "三十");
 		publish.findViewById(R.id.search_btn).performClick();
 		assertEquals("货物重量：必须为数字", dialogMessage());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -214,7 +198,7 @@ public class MyGoodsTest extends AppTestCase {
 		tabs.setCurrentTab(1);
 		settle();
 		fill(my);
-		type(my, "货物名称：", "玻璃");
+		enter(my, "货物名称：", "玻璃");
 		my.findViewById(R.id.save_btn).performClick();
 		waitFor(() -> dialog() != null);
 		assertEquals("货源发布成功", dialogMessage());
@@ -262,8 +246,8 @@ public class MyGoodsTest extends AppTestCase {
 		assertEquals("竞价货源", spinner(editor, "交易模式：").getSelectedItem().toString());
 		assertEquals("长安区", spinner(editor, "始发县区：").getSelectedItem().toString());
 		assertEquals("市辖区", spinner(editor, "目的市：").getSelectedItem().toString());
-		type(editor, "货物名称：", "钢管");
-		type(editor, "运输费用：", "2800");
+		enter(editor, "货物名称：", "钢管");
+		enter(editor, "运输费用：", "2800");
 		editor.findViewById(R.id.search_btn).performClick();
 		waitFor(() -> dialog() != null);
 		assertEquals("货源修改成功", dialogMessage());

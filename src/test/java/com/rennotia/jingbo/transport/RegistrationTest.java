@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
@@ -20,27 +17,6 @@ import org.junit.Test;
 import java.util.List;
 
 public class RegistrationTest extends AppTestCase {
-
-	/** The form row with the label. */
-	static View row(Activity a, String label) {
-		ViewGroup list = a.findViewById(R.id.listview);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (((TextView) row.findViewById(R.id.label_txt)).getText().toString().equals(label)) {
-				return row;
-			}
-		}
-		throw new AssertionError("no row " + label);
-	}
-
-	/** Types into the form row with the label, as a user does. */
-	static void fill(Activity a, String label, String value) {
-		EditText edit = row(a, label).findViewById(R.id.value_edit);
-		if (edit.getVisibility() != View.VISIBLE) {
-			edit = row(a, label).findViewById(R.id.value_layout_edit);
-		}
-		edit.setText(value);
-	}
 
 	private String lastCode(String phone) {
 		List<JsonObject> codes = backend.store.where("smsCodes", "phone", phone);
@@ -54,24 +30,24 @@ public class RegistrationTest extends AppTestCase {
 		SelectRegisterRoleActivity role = next(login, SelectRegisterRoleActivity.class);
 		role.findViewById(R.id.huo_zhu_btn).performClick();
 		BasicRegisterInfoActivity basic = next(role, BasicRegisterInfoActivity.class);
-		fill(basic, "用户名：", "xinhuozhu");
-		fill(basic, "密码：", "pw2026");
-		fill(basic, "确认密码：", "pw2026");
+		enter(basic, "用户名：", "xinhuozhu");
+		enter(basic, "密码：", "pw2026");
+		enter(basic, "确认密码：", "pw2026");
 		basic.findViewById(R.id.nextBtn).performClick();
 		DetailRegisterInfoActivity detail = next(basic, DetailRegisterInfoActivity.class);
-		fill(detail, "联系人：", "赵六");
-		fill(detail, "联系电话：", "13900000009");
-		fill(detail, "组织机构代码：", "JG001");
-		fill(detail, "税务登记证号码：", "SW001");
-		fill(detail, "营业执照号码：", "YZ001");
+		enter(detail, "联系人：", "赵六");
+		enter(detail, "联系电话：", "13900000009");
+		enter(detail, "组织机构代码：", "JG001");
+		enter(detail, "税务登记证号码：", "SW001");
+		enter(detail, "营业执照号码：", "YZ001");
 		detail.findViewById(R.id.protocal).performClick();
 		assertNotNull(next(detail, ShowProtocalActivity.class));
 		row(detail, "验证码：").findViewById(R.id.value_layout_button).performClick();
 		waitFor(() -> "验证码已发送，有效期为5分钟，请注意查收，过期请重新获取".equals(dialogMessage()));
-		fill(detail, "验证码：", "wrong");
+		enter(detail, "验证码：", "wrong");
 		detail.findViewById(R.id.registerBtn).performClick();
 		waitFor(() -> "验证码错误".equals(dialogMessage()));
-		fill(detail, "验证码：", lastCode("13900000009"));
+		enter(detail, "验证码：", lastCode("13900000009"));
 		detail.findViewById(R.id.registerBtn).performClick();
 		waitFor(() -> "注册成功，请登录".equals(dialogMessage()));
 		JsonObject user = backend.store.find("users", "userName", "xinhuozhu");
@@ -91,9 +67,9 @@ public class RegistrationTest extends AppTestCase {
 		BasicRegisterInfoActivity basic = open(BasicRegisterInfoActivity.class);
 		basic.findViewById(R.id.nextBtn).performClick();
 		assertEquals("用户名：不能为空", dialogMessage());
-		fill(basic, "用户名：", "a");
-		fill(basic, "密码：", "1");
-		fill(basic, "确认密码：", "2");
+		enter(basic, "用户名：", "a");
+		enter(basic, "密码：", "1");
+		enter(basic, "确认密码：", "2");
 		basic.findViewById(R.id.nextBtn).performClick();
 		assertEquals("请确保两次密码输入一致", dialogMessage());
 	}
@@ -101,15 +77,15 @@ public class RegistrationTest extends AppTestCase {
 	@Test
 	public void onePageRegistrationThenLogin() {
 		RegisterActivity reg = open(RegisterActivity.class);
-		fill(reg, "注册人电话：", "13900000008");
+		enter(reg, "注册人电话：", "13900000008");
 		row(reg, "验证码：").findViewById(R.id.value_layout_button).performClick();
 		waitFor(() -> !backend.store.where("smsCodes", "phone", "13900000008").isEmpty());
-		fill(reg, "用户名：", "yiye");
-		fill(reg, "身份证号：", "110101199001011234");
-		fill(reg, "注册人姓名：", "钱七");
-		fill(reg, "密码：", "pw1");
-		fill(reg, "确认密码：", "pw1");
-		fill(reg, "验证码：", lastCode("13900000008"));
+		enter(reg, "用户名：", "yiye");
+		enter(reg, "身份证号：", "110101199001011234");
+		enter(reg, "注册人姓名：", "钱七");
+		enter(reg, "密码：", "pw1");
+		enter(reg, "确认密码：", "pw1");
+		enter(reg, "验证码：", lastCode("13900000008"));
 		reg.findViewById(R.id.search_btn).performClick();
 		waitFor(() -> backend.store.find("users", "userName", "yiye") != null);
 		assertNotNull(login("yiye", "pw1"));
@@ -120,13 +96,13 @@ public class RegistrationTest extends AppTestCase {
 		LoginActivity login = open(LoginActivity.class);
 		login.findViewById(R.id.forget_btn).performClick();
 		ForgetPasswordActivity forget = next(login, ForgetPasswordActivity.class);
-		fill(forget, "用户名：", "huozhu");
-		fill(forget, "手机号码：", "13800000002");
+		enter(forget, "用户名：", "huozhu");
+		enter(forget, "手机号码：", "13800000002");
 		row(forget, "验证码：").findViewById(R.id.add_car_button).performClick();
 		waitFor(() -> !backend.store.where("smsCodes", "phone", "13800000002").isEmpty());
-		fill(forget, "验证码：", lastCode("13800000002"));
-		fill(forget, "新密码：", "newpw");
-		fill(forget, "确认密码：", "newpw");
+		enter(forget, "验证码：", lastCode("13800000002"));
+		enter(forget, "新密码：", "newpw");
+		enter(forget, "确认密码：", "newpw");
 		forget.findViewById(R.id.search_btn).performClick();
 		waitFor(() -> "密码已重置，请用新密码登录".equals(dialogMessage()));
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -142,11 +118,11 @@ public class RegistrationTest extends AppTestCase {
 	@Test
 	public void resetWithAWrongCodeIsRefused() {
 		ForgetPasswordActivity forget = open(ForgetPasswordActivity.class);
-		fill(forget, "用户名：", "huozhu");
-		fill(forget, "手机号码：", "13800000002");
-		fill(forget, "验证码：", "000000x");
-		fill(forget, "新密码：", "newpw");
-		fill(forget, "确认密码：", "newpw");
+		enter(forget, "用户名：", "huozhu");
+		enter(forget, "手机号码：", "13800000002");
+		enter(forget, "验证码：", "000000x");
+		enter(forget, "新密码：", "newpw");
+		enter(forget, "确认密码：", "newpw");
 		forget.findViewById(R.id.search_btn).performClick();
 		waitFor(() -> "验证码错误".equals(dialogMessage()));
 		assertEquals("123456", Store.text(backend.store.find("users", "userName", "huozhu"), "password"));

@@ -67,7 +67,7 @@ public class TaskTest extends AppTestCase {
 		details.findViewById(R.id.search_btn).performClick();
 		details.findViewById(R.id.handle_btn).performClick();
 		assertEquals("起始里程数：必须大于0", dialogMessage());
-		RegistrationTest.fill(details, "起始里程数：", "1500");
+		enter(details, "起始里程数：", "1500");
 		details.findViewById(R.id.handle_btn).performClick();
 		waitFor(() -> "任务信息已提交".equals(dialogMessage()));
 		assertEquals(1500, task("1201").get("begin").getAsInt());
@@ -104,10 +104,10 @@ public class TaskTest extends AppTestCase {
 		}
 		shadowOf(details).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals("拍照成功，请点击保存上传信息！", dialogMessage());
-		RegistrationTest.fill(details, "短信验证码：", "000000");
+		enter(details, "短信验证码：", "000000");
 		details.findViewById(R.id.search_btn).performClick();
 		waitFor(() -> "验证码错误".equals(dialogMessage()));
-		RegistrationTest.fill(details, "短信验证码：", "120303");
+		enter(details, "短信验证码：", "120303");
 		details.findViewById(R.id.search_btn).performClick();
 		waitFor(() -> "回单已上传".equals(dialogMessage()));
 		JsonObject pic = backend.store.where("taskPics", "misId", "1203").get(0);

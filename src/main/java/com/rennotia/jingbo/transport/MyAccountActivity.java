@@ -343,10 +343,10 @@ public class MyAccountActivity extends BaseActivity{
 			if (resultCode == REQUEST_CODE) {
 				searchBundle = data.getExtras();
 				if (searchBundle != null) {
+					// The new search replaces the earlier one.
+					searchContitions.clear();
 					for (String key : searchBundle.keySet()) {
 						Log.e("搜索", key + ":" + searchBundle.getString(key));
-						// New keys are merged into the existing conditions, so keys left over from
-						// an earlier search are kept until a tab change clears them.
 						searchContitions.put(key, searchBundle.getString(key));
 					}
 					if (searchContitions.size() > 0) {

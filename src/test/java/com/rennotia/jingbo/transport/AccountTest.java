@@ -67,21 +67,30 @@ public class AccountTest extends AppTestCase {
 		assertEquals("2000.0", text(details, R.id.balance_value));
 	}
 
+	/** 搜索 on the account screen with the fields given and the others left empty; the result handed back. */
+	private static void search(MyAccountActivity account, String name, String start, int status) {
+		account.findViewById(R.id.search_btn).performClick();
+		AccountSearchActivity search = next(account, AccountSearchActivity.class);
+		((EditText) search.findViewById(R.id.car_user_edit)).setText(name);
+		((TextView) search.findViewById(R.id.start_date_edit)).setText(start);
+		((Spinner) search.findViewById(R.id.balance_status_edit)).setSelection(status);
+		search.findViewById(R.id.account_search_btn).performClick();
+		Intent result = shadowOf(search).getResultIntent();
+		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, shadowOf(search).getResultCode(), result);
+	}
+
 	@Test
 	public void searchNarrowsTheListToMatchingRows() {
 		MyAccountActivity account = openAccount("chezhu");
 		waitFor(() -> !text(account, R.id.total_amount_2).isEmpty());
 		assertEquals(4, rows(account, R.id.collection_list).size());
-		account.findViewById(R.id.search_btn).performClick();
-		AccountSearchActivity search = next(account, AccountSearchActivity.class);
-		((EditText) search.findViewById(R.id.car_user_edit)).setText("张货主");
-		((TextView) search.findViewById(R.id.start_date_edit)).setText("2026-3-15");
-		((Spinner) search.findViewById(R.id.balance_status_edit)).setSelection(1);
-		search.findViewById(R.id.account_search_btn).performClick();
-		Intent result = shadowOf(search).getResultIntent();
-		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, shadowOf(search).getResultCode(), result);
+		search(account, "张货主", "2026-3-15", 2); // 已支付
 		waitFor(() -> text(account, R.id.start_date_2).equals("2026-3-15"));
 		assertEquals(List.of("化肥 4500.0", "家具 4500.0"), rows(account, R.id.collection_list));
 		assertEquals("9000.0", text(account, R.id.total_amount_2));
+		// a new search with no date and no status: the earlier ones are not kept
+		search(account, "张货主", "", 0);
+		waitFor(() -> text(account, R.id.start_date_2).equals("2026-03-10"));
+		assertEquals(List.of("化肥 4500.0", "家具 4500.0", "钢材 3000.0"), rows(account, R.id.collection_list));
 	}
 }

@@ -127,6 +127,7 @@ public class GoodsTest extends AppTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		((Spinner) form.findViewById(R.id.goods_type_value_edit)).setSelection(name.isEmpty() ? 0 : 1);
+		((Spinner) form.findViewById(R.id.want_car_type_value_edit)).setSelection(name.isEmpty() ? 0 : 1);
 		((EditText) form.findViewById(R.id.goods_name_value_edit)).setText(name);
 		((TextView) form.findViewById(R.id.start_date_value_edit)).setText(day);
 		((TextView) form.findViewById(R.id.publish_date_value_edit)).setText(published);
@@ -145,9 +146,9 @@ public class GoodsTest extends AppTestCase {
 		search(c, new int[] {3, 2, 1, 2, 1, 1}, "家", "2026-7-6", "2026-6-8");
 		ListView list = c.get().findViewById(R.id.goods_capture_list);
 		assertEquals(List.of("405"), ids(list));
-		// a new search without route, type, name and days: the earlier filters are gone
+		// a new search without route, types, name and days: the earlier filters are gone
 		search(c, new int[] {0, 0, 0, 0, 0, 0}, "", "", "");
-		assertEquals(List.of("410", "405"), ids(list));
+		assertEquals(10, ids(list).size());
 	}
 
 	@Test

@@ -78,6 +78,7 @@ public class MyGoodsTest extends AppTestCase {
 		((ListView) main.findViewById(R.id.list_view)).performItemClick(null, 2, 2);
 		PublishGoodsActivity publish = next(main, PublishGoodsActivity.class);
 		fill(publish);
+		enter(publish, "货物重量：", "12.5");
 		publish.findViewById(R.id.search_btn).performClick();
 		waitFor(() -> dialog() != null);
 		assertEquals("货源发布成功", dialogMessage());
@@ -91,6 +92,7 @@ public class MyGoodsTest extends AppTestCase {
 		assertEquals("市辖区", Store.text(g, "cgTcity"));
 		assertEquals("平板车", Store.text(g, "cgCarType"));
 		assertEquals("2500", Store.text(g, "cgTransCost"));
+		assertEquals("13", Store.text(g, "cgWeight")); // model.Goods reads it as int
 		assertEquals("2", Store.text(g, "cgUserID"));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(publish.isFinishing());
@@ -248,11 +250,13 @@ public class MyGoodsTest extends AppTestCase {
 		assertEquals("市辖区", spinner(editor, "目的市：").getSelectedItem().toString());
 		enter(editor, "货物名称：", "钢管");
 		enter(editor, "运输费用：", "2800");
+		enter(editor, "车辆长度：", "9.6");
 		editor.findViewById(R.id.search_btn).performClick();
 		waitFor(() -> dialog() != null);
 		assertEquals("货源修改成功", dialogMessage());
 		assertEquals("钢管", Store.text(g, "cgName"));
 		assertEquals("2800", Store.text(g, "cgTransCost"));
+		assertEquals("10", Store.text(g, "cgCarLength"));
 		assertEquals("2", Store.text(g, "cgTradeType"));
 		assertEquals("1", Store.text(g, "cgType"));
 		assertEquals("长安区", Store.text(g, "cgFcountry"));

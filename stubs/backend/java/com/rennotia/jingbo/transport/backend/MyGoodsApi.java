@@ -3,6 +3,7 @@
  */
 package com.rennotia.jingbo.transport.backend;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -18,7 +19,7 @@ class MyGoodsApi {
 		Store s = b.store;
 		b.route("cargo/addCargo.shtml", r -> {
 			String userId = Store.text(r.requireUser(), "id");
-			JsonObject goods = r.json.getAsJsonObject().deepCopy();
+			JsonObject goods = whole(r.json.getAsJsonObject().deepCopy());
 			goods.addProperty("userID", userId);
 			goods.addProperty("cgUserID", userId);
 			goods.addProperty("cgCompany", Store.text(r.user, "userRealName"));
@@ -35,7 +36,7 @@ class MyGoodsApi {
 			if (goods == null) {
 				return Backend.fail("货源不存在");
 			}
-			r.json.getAsJsonObject().entrySet().forEach(e -> goods.add(e.getKey(), e.getValue()));
+			whole(r.json.getAsJsonObject()).entrySet().forEach(e -> goods.add(e.getKey(), e.getValue()));
 			Map<String, Object> reply = Backend.ok("货源修改成功");
 			reply.put("rows", List.of(goods));
 			return reply;
@@ -53,6 +54,20 @@ class MyGoodsApi {
 			Collections.reverse(mine); // newest first
 			return Backend.page(mine, Integer.parseInt(r.param("page", "1")), Integer.parseInt(r.param("limit", "10")));
 		});
+	}
+
+	/** The members that the forms send as floats and model/Goods reads as int. */
+	private static final List<String> INT_FIELDS = List.of("cgWeight", "cgVolume", "cgCarLength", "cgTransCost");
+
+	/** The goods with each of those members that is a number kept as a whole one (12.5 becomes 13). */
+	private static JsonObject whole(JsonObject goods) {
+		for (String field : INT_FIELDS) {
+			JsonElement e = goods.get(field);
+			if (e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber()) {
+				goods.addProperty(field, Math.round(e.getAsDouble()));
+			}
+		}
+		return goods;
 	}
 
 	/** The user's own goods of that id, or null. */

@@ -102,7 +102,9 @@ class TaskApi {
 				task.addProperty("cgName", Store.text(order, "cgName"));
 				task.addProperty("cgFLocation", Store.text(order, "cgFProv") + Store.text(order, "cgFCity") + Store.text(order, "cgFCounty"));
 				task.addProperty("cgTLocation", Store.text(order, "cgTProv") + Store.text(order, "cgTCity") + Store.text(order, "cgTCounty"));
-				task.addProperty("cgType", Store.text(order, "cgType").equals("2") ? "危化品" : "普货");
+				// The order's cgType is its trade mode; the goods type (1 普货, 2 危化品) is the goods' own.
+				JsonObject goods = s.find("goods", "cgID", Store.text(order, "cgId"));
+				task.addProperty("cgType", goods != null && Store.text(goods, "cgType").equals("2") ? "危化品" : "普货");
 				task.addProperty("cgTime", Store.text(order, "cgDate"));
 				task.addProperty("cgDriver", Store.text(rel, "driverName"));
 				task.addProperty("cgWeight", rel.get("carDeliveNum").getAsDouble());

@@ -115,7 +115,7 @@ public class GoodsBidDetailsActivity extends BaseActivity {
 											showAlertDialog("提示", jo.getInfo());
 										}
 									}
-								} catch (JsonParseException e) {
+								} catch (JsonParseException | NullPointerException e) {
 									showAlertDialog("错误", "数据解析出错");
 								}
 							}
@@ -148,10 +148,10 @@ public class GoodsBidDetailsActivity extends BaseActivity {
 			});
 			price_value_txt.setText("￥" + goods.cgTransCost);
 			final TextView second = (TextView) findViewById(R.id.time_value_txt);
-			// With no time left, the fixed text is shown without a timer. A value of 0 displays
-			// "00时00分00秒".
+			// With no time left, the fixed text is shown without a timer. A value of 0 or less
+			// displays "00时00分00秒".
 			if (bidInfo.second <= 0) {
-				String time = convert2Time(bidInfo.second);
+				String time = convert2Time(Math.max(0, bidInfo.second));
 				SpannableString spanText = new SpannableString(time);
 				// Spans 0-2, 3-5 and 6-8 colour the hour, minute and second digits. For
 				// "01时02分05秒" the characters 时 and 分 fall at 2 and 5. This relies on two-digit

@@ -203,8 +203,8 @@ public class GoodsDetailsActivity extends BaseActivity {
 
 									if (jsonResult.isSuccess()) {
 										final List<OrderInfo> orderList = new ArrayList<OrderInfo>();
-										// getRows() must not be null here. Only JsonParseException
-										// is caught, so other failures are not handled.
+										// An empty body (null result) or a reply without rows ends in
+										// the parse error below.
 										orderList.addAll(jsonResult.getRows());
 
 										// An empty row list on success shows no dialog at all.
@@ -235,7 +235,7 @@ public class GoodsDetailsActivity extends BaseActivity {
 									}
 								}
 
-							} catch (JsonParseException e) {
+							} catch (JsonParseException | NullPointerException e) {
 
 								showAlertDialog("错误", "数据解析出错");
 							}

@@ -179,7 +179,7 @@ public class GoodsDivideDetailsActivity extends BaseActivity{
 									showAlertDialog("提示", jsonResult.getInfo());
 								}
 								}
-							} catch(JsonParseException e){
+							} catch(JsonParseException | NullPointerException e){
 								showAlertDialog("错误", "数据解析出错");
 							}
 

@@ -175,7 +175,7 @@ public class GoodsListActivity extends BaseActivity {
 			} else {
 				showAlertDialog("提示", jsonResult.getInfo());
 			}
-		} catch (JsonParseException e) {
+		} catch (JsonParseException | NullPointerException e) {
 			showAlertDialog("错误", "数据解析出错");
 		}
 	}

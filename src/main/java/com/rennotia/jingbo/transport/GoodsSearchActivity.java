@@ -91,10 +91,15 @@ public class GoodsSearchActivity extends BaseActivity {
 				// place.
 				if (p != null && p.cityList != null) {
 					// Districts belong to the old city, so they are cleared together with the city
-					// list before the new province's cities are shown.
+					// list before the new province's cities are shown. They are refilled here for the
+					// city the city spinner now shows, as a kept position fires no city event.
 					fromDistrictList.clear();
 					fromCityList.clear();
 					fromCityList.addAll(p.cityList);
+					SCity c = fromCityAdapter.getItem(Math.max(0, Math.min(from_city_btn.getSelectedItemPosition(), fromCityList.size() - 1)));
+					if (c != null && c.areaList != null) {
+						fromDistrictList.addAll(c.areaList);
+					}
 					fromDistrictAdapter.notifyDataSetChanged();
 					fromCityAdapter.notifyDataSetChanged();
 				}
@@ -141,11 +146,15 @@ public class GoodsSearchActivity extends BaseActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				SProvince p = (SProvince) loadProvice().get(position);
 				// Same rules as the origin side: a null city list changes nothing, and districts
-				// are cleared with the cities.
+				// are cleared with the cities and refilled for the city now shown.
 				if (p != null && p.cityList != null) {
 					toDistrictList.clear();
 					toCityList.clear();
 					toCityList.addAll(p.cityList);
+					SCity c = toCityAdapter.getItem(Math.max(0, Math.min(to_city_btn.getSelectedItemPosition(), toCityList.size() - 1)));
+					if (c != null && c.areaList != null) {
+						toDistrictList.addAll(c.areaList);
+					}
 					toDistrictAdapter.notifyDataSetChanged();
 					toCityAdapter.notifyDataSetChanged();
 				}

@@ -135,7 +135,8 @@ public class GoodsTabHostActivity extends BaseActivity {
 				}
 
 				// Keys "tab1" to "tab3" must match the tab spec ids and the "tab" + goodsType keys
-				// used above. A tab is fetched only on its first visit or after a search reset.
+				// used above. A tab is fetched only on its first visit, after a search reset or after
+				// its reply came while another tab was shown.
 				if (!hasLoadedData.containsKey(tabId)) {
 					loadMoreForSelectedTab();
 					hasLoadedData.put(tabId, true);
@@ -345,9 +346,16 @@ public class GoodsTabHostActivity extends BaseActivity {
 		data.uri = ServerAddress.HOST + "cargoQuery/cargoinfolistfp.shtml";
 		data.body = HttpUtils.generateBody(map);
 
+		// The reply belongs to the tab it was asked for. If another tab is shown by then, it is
+		// dropped and that tab is loaded again when it is shown.
+		final int requestedType = goodsType;
 		startHttpTask(new HttpTask.TaskResultListener() {
 			@Override
 			public void result(HttpUtils.ResposneBundle b) {
+				if (requestedType != goodsType) {
+					hasLoadedData.remove("tab" + requestedType);
+					return;
+				}
 				String str = b.getContent();
 				// Any response whose body contains "exception" is treated as an error. The text
 				// after the first occurrence is shown to the user.
@@ -381,8 +389,8 @@ public class GoodsTabHostActivity extends BaseActivity {
 			type = new TypeToken<JsonResult<Goods>>() {
 			}.getType();
 
-			// The target list is picked from goodsType when the response arrives, not when the
-			// request was sent.
+			// The target list is picked from goodsType when the response arrives; a reply for a tab
+			// no longer shown was already dropped, so this is the tab the request was sent for.
 			switch (goodsType) {
 			case 1:
 				list = captureGoodsList;
@@ -422,7 +430,7 @@ public class GoodsTabHostActivity extends BaseActivity {
 			} else {
 				showAlertDialog("提示", jsonResult.getInfo());
 			}
-		} catch (JsonParseException e) {
+		} catch (JsonParseException | NullPointerException e) {
 			showAlertDialog("错误", "数据解析出错");
 		}
 	}

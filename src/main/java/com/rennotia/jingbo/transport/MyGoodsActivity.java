@@ -273,10 +273,16 @@ extends BaseActivity
 				if(p != null && p.cityList != null)
 				{
 					// The district list is cleared as well, because its entries belong to the
-					// previous province's city. Selecting a city refills it.
+					// previous province's city. It is refilled here for the city the city spinner now
+					// shows, as a kept position fires no city event; selecting a city refills it too.
 					fromCountryList.clear();
 					fromCityList.clear();
 					fromCityList.addAll(p.cityList);
+					SCity c = adapter2.getItem(Math.max(0, Math.min(from_city_btn.getSelectedItemPosition(), fromCityList.size() - 1)));
+					if(c != null && c.areaList != null)
+					{
+						fromCountryList.addAll(c.areaList);
+					}
 					adapter3.notifyDataSetChanged();
 					adapter2.notifyDataSetChanged();
 				}
@@ -332,6 +338,11 @@ extends BaseActivity
 					toCountryList.clear();
 					toCityList.clear();
 					toCityList.addAll(p.cityList);
+					SCity c = t_adapter2.getItem(Math.max(0, Math.min(to_city_btn.getSelectedItemPosition(), toCityList.size() - 1)));
+					if(c != null && c.areaList != null)
+					{
+						toCountryList.addAll(c.areaList);
+					}
 					t_adapter3.notifyDataSetChanged();
 					t_adapter2.notifyDataSetChanged();
 				}
@@ -499,7 +510,7 @@ extends BaseActivity
 										showAlertDialog("提示", jsonResult.getInfo());
 									}
 								}
-							}catch(JsonParseException e)
+							}catch(JsonParseException | NullPointerException e)
 							{
 								showAlertDialog("错误", "数据解析出错");
 							}
@@ -563,7 +574,7 @@ extends BaseActivity
 						{
 							showAlertDialog("提示", jsonResult.getInfo());
 						}
-					}catch(JsonParseException e)
+					}catch(JsonParseException | NullPointerException e)
 					{
 						showAlertDialog("错误", "数据解析出错");
 					}

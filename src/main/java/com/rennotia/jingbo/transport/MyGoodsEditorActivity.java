@@ -259,7 +259,7 @@ public class MyGoodsEditorActivity extends BaseActivity {
 				SProvince p = loadProvice().get(position);
 				if(p != null && p.cityList != null) {
 					// Counties are cleared before the cities are refilled so the old province's
-					// counties do not stay visible until the city listener fills the list again.
+					// counties do not stay visible; they are filled again below for the city shown.
 					fromCountyList.clear();
 					fromCityList.clear();
 					fromCityList.addAll(p.cityList);
@@ -268,6 +268,14 @@ public class MyGoodsEditorActivity extends BaseActivity {
 					// The city is picked by the stored name from goods; if that name is not in the
 					// new province, the lookup falls back to position 0.
 					from_city_btn.setSelection(getCityPosition(fromCityList, goods.cgFcity), true);
+					// A city kept at the same position fires no city event, so the counties of the
+					// city now shown are filled here as the city listener does.
+					SCity c = fromCityAdapter.getItem(Math.max(0, Math.min(from_city_btn.getSelectedItemPosition(), fromCityList.size() - 1)));
+					if(c != null && c.areaList != null) {
+						fromCountyList.addAll(c.areaList);
+						fromCountyAdapter.notifyDataSetChanged();
+						from_district_btn.setSelection(getDistrictPosition(fromCountyList, goods.cgFcountry), true);
+					}
 				}
 			}
 
@@ -329,6 +337,12 @@ public class MyGoodsEditorActivity extends BaseActivity {
 					toCountyAdapter.notifyDataSetChanged();
 					toCityAdapter.notifyDataSetChanged();
 					to_city_btn.setSelection(getCityPosition(toCityList, goods.cgTcity), true);
+					SCity c = toCityAdapter.getItem(Math.max(0, Math.min(to_city_btn.getSelectedItemPosition(), toCityList.size() - 1)));
+					if(c != null && c.areaList != null) {
+						toCountyList.addAll(c.areaList);
+						toCountyAdapter.notifyDataSetChanged();
+						to_district_btn.setSelection(getDistrictPosition(toCountyList, goods.cgTcountry), true);
+					}
 				}
 			}
 
@@ -478,7 +492,7 @@ public class MyGoodsEditorActivity extends BaseActivity {
 								}
                                 
 							}
-							catch(JsonParseException e) {
+							catch(JsonParseException | NullPointerException e) {
 								showAlertDialog("错误", "数据解析出错");
 							}
 						}

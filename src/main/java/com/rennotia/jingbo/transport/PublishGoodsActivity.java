@@ -247,10 +247,15 @@ public class PublishGoodsActivity extends BaseActivity {
 							SProvince p = loadProvice().get(position);
 							if (p != null && p.cityList != null) {
 								// Districts are emptied so those of the previous province don't
-								// stay listed. They are refilled when a city is selected.
+								// stay listed. They are refilled here for the city the city spinner
+								// now shows, as a kept position fires no city event.
 								fromCountryList.clear();
 								fromCityList.clear();
 								fromCityList.addAll(p.cityList);
+								SCity c = adapter2.getItem(Math.max(0, Math.min(from_city_btn.getSelectedItemPosition(), fromCityList.size() - 1)));
+								if (c != null && c.areaList != null) {
+									fromCountryList.addAll(c.areaList);
+								}
 								
 								adapter3.notifyDataSetChanged();
 								adapter2.notifyDataSetChanged();
@@ -304,6 +309,10 @@ public class PublishGoodsActivity extends BaseActivity {
 								toCountryList.clear();
 								toCityList.clear();
 								toCityList.addAll(p.cityList);
+								SCity c = t_adapter2.getItem(Math.max(0, Math.min(to_city_btn.getSelectedItemPosition(), toCityList.size() - 1)));
+								if (c != null && c.areaList != null) {
+									toCountryList.addAll(c.areaList);
+								}
 								
 								t_adapter3.notifyDataSetChanged();
 								t_adapter2.notifyDataSetChanged();
@@ -436,7 +445,7 @@ public class PublishGoodsActivity extends BaseActivity {
 								}else{
 									Gson gson = new Gson();
 									// TypeToken keeps the generic JsonResult<Goods> type for Gson.
-									// Malformed JSON ends in the JsonParseException handler below.
+									// Malformed JSON or an empty body ends in the handler below.
 									Type type = new TypeToken<JsonResult<Goods>>() {
 									}.getType();
 									JsonResult<Goods> jsonResult = gson.fromJson(b
@@ -458,7 +467,7 @@ public class PublishGoodsActivity extends BaseActivity {
 										showAlertDialog("提示", jsonResult.getInfo());
 									}
 								}
-							} catch (JsonParseException ex) {
+							} catch (JsonParseException | NullPointerException ex) {
 								showAlertDialog("错误", "数据解析出错");
 							}
 						}

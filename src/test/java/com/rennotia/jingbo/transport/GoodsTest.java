@@ -22,6 +22,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Backend;
 import com.rennotia.jingbo.transport.backend.Store;
 import com.rennotia.jingbo.transport.model.Goods;
 
@@ -349,5 +350,88 @@ public class GoodsTest extends AppTestCase {
 		settle();
 		assertEquals("出价成功", dialogMessage());
 		assertEquals(3, backend.store.where("bids", "cgID", "413").size());
+	}
+
+	@Test
+	public void searchRefillsTheDistrictsWhenTheCityKeepsItsPlace() {
+		ActivityController<GoodsTabHostActivity> c = board("chezhu");
+		c.get().findViewById(R.id.search_btn).performClick();
+		GoodsSearchActivity form = next(c.get(), GoodsSearchActivity.class);
+		int[][] sides = {{R.id.from_province_btn, R.id.from_city_btn, R.id.from_district_btn},
+				{R.id.to_province_btn, R.id.to_city_btn, R.id.to_district_btn}};
+		for (int[] side : sides) {
+			Spinner province = form.findViewById(side[0]);
+			Spinner city = form.findViewById(side[1]);
+			Spinner district = form.findViewById(side[2]);
+			province.setSelection(3); // 河北省
+			shadowOf(Looper.getMainLooper()).idle();
+			city.setSelection(1); // 石家庄市
+			shadowOf(Looper.getMainLooper()).idle();
+			province.setSelection(4); // 山西省: the city stays second, now 太原市
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("太原市", city.getSelectedItem().toString());
+			assertEquals(12, district.getAdapter().getCount());
+			assertEquals("小店区", district.getAdapter().getItem(1));
+		}
+	}
+
+	@Test
+	public void aReplyForATabLeftBehindStaysOutOfTheShownTab() {
+		// the first tab's page comes late, after the user has gone to the bidding tab
+		backend.route("cargoQuery/cargoinfolistfp.shtml", r -> {
+			String mode = r.param("cgtrademode");
+			if (mode.equals("1")) {
+				Thread.sleep(700);
+			}
+			return Backend.page(backend.store.where("goods", "cgTradeMode", mode), 1, 10);
+		});
+		MainActivity main = login("chezhu");
+		((ListView) main.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+		GoodsTabHostActivity board = Robolectric.buildActivity(GoodsTabHostActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView bids = tab(board, 1);
+		assertEquals(List.of("413", "414", "415", "416", "417", "418", "419", "420", "421", "422"), ids(bids));
+		ListView captures = tab(board, 0);
+		assertEquals(List.of("401", "402", "403", "404", "405", "406", "407", "408", "409", "410"), ids(captures));
+	}
+
+	/** The alert shown now says the reply could not be read; it is closed after. */
+	private static void parseError() {
+		assertTrue(dialog().isShowing());
+		assertEquals("数据解析出错", dialogMessage());
+		dialog().dismiss();
+	}
+
+	@Test
+	public void emptyRepliesShowTheParseError() {
+		ActivityController<GoodsTabHostActivity> c = board("chezhu");
+		ListView parts = tab(c.get(), 2);
+		row(parts, 0).findViewById(R.id.divide_goods_btn).performClick();
+		GoodsDivideDetailsActivity split = next(c.get(), GoodsDivideDetailsActivity.class);
+		backend.route("minuscg/pickcargo.shtml", r -> new Backend.Raw());
+		split.findViewById(R.id.add_btn).performClick();
+		split.findViewById(R.id.capture_btn).performClick();
+		settle();
+		parseError();
+		ListView bids = tab(c.get(), 1);
+		row(bids, 7).findViewById(R.id.bid_goods_btn).performClick();
+		settle();
+		GoodsBidDetailsActivity bid = next(c.get(), GoodsBidDetailsActivity.class);
+		backend.route("cargoBid/addBid.shtml", r -> new Backend.Raw());
+		bid.findViewById(R.id.offer_btn).performClick();
+		settle();
+		parseError();
+		ListView list = tab(c.get(), 0);
+		backend.route("cargo/pickCargo.shtml", r -> new Backend.Raw());
+		row(list, 0).findViewById(R.id.capture_goods_btn).performClick();
+		settle();
+		parseError();
+		backend.route("cargoQuery/cargoinfolistfp.shtml", r -> new Backend.Raw());
+		c.pause().stop().restart().start().resume();
+		settle();
+		parseError();
+		open(GoodsListActivity.class);
+		settle();
+		parseError();
 	}
 }

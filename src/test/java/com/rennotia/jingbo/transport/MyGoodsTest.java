@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Backend;
 import com.rennotia.jingbo.transport.backend.Store;
 import com.rennotia.jingbo.transport.model.Goods;
 
@@ -261,5 +263,108 @@ public class MyGoodsTest extends AppTestCase {
 		assertEquals("1", Store.text(g, "cgType"));
 		assertEquals("长安区", Store.text(g, "cgFcountry"));
 		assertEquals(List.of("钢管"), names(board(main, 1)));
+	}
+
+	/**
+	 * After fill: a new origin province and a new destination province, each keeping the city's
+	 * place (second), and a district of the city now shown.
+	 */
+	private static void moveRoute(Activity a) {
+		choose(a, "始发省：", "山西省");
+		assertEquals("太原市", spinner(a, "始发市：").getSelectedItem().toString());
+		choose(a, "始发区县：", "小店区");
+		choose(a, "目的省：", "天津市");
+		assertEquals("市辖区", spinner(a, "目的市：").getSelectedItem().toString());
+		choose(a, "目的区县：", "和平区");
+	}
+
+	private void assertMovedRoute(String name) {
+		JsonObject g = backend.store.find("goods", "cgName", name);
+		assertEquals("山西省-太原市-小店区", Store.text(g, "cgFprovince") + "-" + Store.text(g, "cgFcity") + "-" + Store.text(g, "cgFcountry"));
+		assertEquals("天津市-市辖区-和平区", Store.text(g, "cgTprovince") + "-" + Store.text(g, "cgTcity") + "-" + Store.text(g, "cgTcountry"));
+	}
+
+	@Test
+	public void publishFormsRefillTheDistrictsWhenTheCityKeepsItsPlace() {
+		MainActivity main = login("huozhu");
+		PublishGoodsActivity publish = open(PublishGoodsActivity.class);
+		fill(publish);
+		moveRoute(publish);
+		publish.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("货源发布成功", dialogMessage());
+		assertMovedRoute("钢材");
+		AlertDialog published = dialog();
+		press(DialogInterface.BUTTON_POSITIVE);
+		MyGoodsActivity my = myGoods(main);
+		((TabHost) my.findViewById(R.id.tabhost)).setCurrentTab(1);
+		settle();
+		fill(my);
+		enter(my, "货物名称：", "玻璃");
+		moveRoute(my);
+		my.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> dialog() != published);
+		assertEquals("货源发布成功", dialogMessage());
+		assertMovedRoute("玻璃");
+	}
+
+	@Test
+	public void editorRefillsTheCountiesWhenTheCityKeepsItsPlace() {
+		JsonObject g = goods("钢材", "2", 1);
+		MainActivity main = login("huozhu");
+		MyGoodsActivity my = myGoods(main);
+		((ListView) my.findViewById(R.id.my_goods_list)).performItemClick(null, 0, 0);
+		MyGoodsDetailsActivity details = next(my, MyGoodsDetailsActivity.class);
+		details.findViewById(R.id.search_btn).performClick();
+		MyGoodsEditorActivity editor = next(details, MyGoodsEditorActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("长安区", spinner(editor, "始发县区：").getSelectedItem().toString());
+		// 北京市 市辖区 → 天津市: the stored city's name is the second of both
+		choose(editor, "目的省：", "天津市");
+		assertEquals("市辖区", spinner(editor, "目的市：").getSelectedItem().toString());
+		choose(editor, "目的县区：", "和平区");
+		editor.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("货源修改成功", dialogMessage());
+		assertEquals("天津市-市辖区-和平区", Store.text(g, "cgTprovince") + "-" + Store.text(g, "cgTcity") + "-" + Store.text(g, "cgTcountry"));
+		assertEquals("河北省-石家庄市-长安区", Store.text(g, "cgFprovince") + "-" + Store.text(g, "cgFcity") + "-" + Store.text(g, "cgFcountry"));
+	}
+
+	/** Waits for an alert saying the reply could not be read, and closes it. */
+	private static void parseError() {
+		waitFor(() -> dialog() != null && dialog().isShowing());
+		assertEquals("数据解析出错", dialogMessage());
+		dialog().dismiss();
+	}
+
+	@Test
+	public void emptyRepliesShowTheParseError() {
+		goods("钢材", "2", 1);
+		MainActivity main = login("huozhu");
+		MyGoodsActivity my = myGoods(main);
+		((ListView) my.findViewById(R.id.my_goods_list)).performItemClick(null, 0, 0);
+		MyGoodsDetailsActivity details = next(my, MyGoodsDetailsActivity.class);
+		details.findViewById(R.id.search_btn).performClick();
+		MyGoodsEditorActivity editor = next(details, MyGoodsEditorActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		backend.route("cargo/updateCargo.shtml", r -> new Backend.Raw());
+		editor.findViewById(R.id.search_btn).performClick();
+		parseError();
+		backend.route("cargo/addCargo.shtml", r -> new Backend.Raw());
+		PublishGoodsActivity publish = open(PublishGoodsActivity.class);
+		fill(publish);
+		publish.findViewById(R.id.search_btn).performClick();
+		parseError();
+		((TabHost) my.findViewById(R.id.tabhost)).setCurrentTab(1);
+		settle();
+		fill(my);
+		my.findViewById(R.id.save_btn).performClick();
+		parseError();
+		backend.route("cargoQuery/cargocuilist.shtml", r -> new Backend.Raw());
+		((ListView) main.findViewById(R.id.list_view)).performItemClick(null, 3, 3);
+		UserCenterActivity centre = next(main, UserCenterActivity.class);
+		((ListView) centre.findViewById(R.id.list_view)).performItemClick(null, 1, 1);
+		next(centre, MyGoodsActivity.class);
+		parseError();
 	}
 }

@@ -119,12 +119,14 @@ public class GoodsListAdapter extends BaseAdapter{
 		goods_comments_txt.setText(goods.cgComment);
 		
 		Button capture_goods_btn = (Button)convertView.findViewById(R.id.capture_goods_btn);
-		// Hidden first, so the capture button stays hidden unless mode 1 or 3 shows it below.
+		// Hidden first, so each button stays hidden unless its trade mode shows it below.
 		capture_goods_btn.setVisibility(View.GONE);	
 		
 		Button bid_goods_btn = (Button)convertView.findViewById(R.id.bid_goods_btn);
+		bid_goods_btn.setVisibility(View.GONE);
 	
 		Button divide_goods_btn = (Button)convertView.findViewById(R.id.divide_goods_btn);
+		divide_goods_btn.setVisibility(View.GONE);
 		
 		// Mode 1 offers capture only, mode 2 bid only, mode 3 capture plus divide. INVISIBLE keeps
 		// the button's space in the layout, so row widths stay aligned.
@@ -188,8 +190,8 @@ public class GoodsListAdapter extends BaseAdapter{
 						
 						@Override
 						public void result(HttpUtils.ResposneBundle b) {
-							// Only JsonParseException is caught here. Any other exception in this
-							// callback propagates.
+							// An empty body (null result) or a reply without rows is caught with
+							// the parse errors.
 							try{
 							String str = b.getContent();
 							// Any body containing "exception" counts as a server error. The text
@@ -229,7 +231,7 @@ public class GoodsListAdapter extends BaseAdapter{
 								}
 									
 							}
-							}catch(JsonParseException je){
+							}catch(JsonParseException | NullPointerException je){
 								act.showAlertDialog("错误", "数据解析出错");
 							}
 						}

@@ -25,7 +25,7 @@ public class Pager {
 	
 	public boolean canNext(){
 		// A partial page counts as a page: total 25 gives 3 pages.
-		int totalPage = total / 10 + (total % 10 > 0 ? 1 : 0);
+		int totalPage = total / sizePerPage + (total % sizePerPage > 0 ? 1 : 0);
 		if (currentPage >= totalPage){
 			return false;
 		}else{

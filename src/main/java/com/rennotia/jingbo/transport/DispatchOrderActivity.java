@@ -76,11 +76,11 @@ public class DispatchOrderActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.rennotia.jingbo.transport.confirm_receipt");
         // From Android 13 the flag can be given; RECEIVER_NOT_EXPORTED limits delivery to
-        // broadcasts from this app.
+        // broadcasts from this app. Below it, the app's own signature permission does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, intentFilter);
+            registerReceiver(broadcastReceiver, intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 
@@ -155,9 +155,10 @@ public class DispatchOrderActivity extends BaseActivity {
                 // CheckBox toggles its state before the click listener runs, so isChecked is
                 // already the new state.
                 boolean isCheck = check_all.isChecked();
-                // These branches must match the adapter chosen in onConentViewLoad.
-                // relatedCarAdapter is null for the owner in status 1, and availableCarAdapter is
-                // null in every other case.
+                // These branches must match the adapter chosen in onConentViewLoad, so they test
+                // that adapter and not the status, which a receipt broadcast may since have
+                // changed. relatedCarAdapter is null for the owner in status 1, and
+                // availableCarAdapter is null in every other case.
                 if(isCheck){
                     if(!TextUtils.equals(order.userId,ServerAddress.user.userID)){
                         for(OrderCarRel car:relatedCarlist){
@@ -165,7 +166,7 @@ public class DispatchOrderActivity extends BaseActivity {
                         }
                         relatedCarAdapter.notifyDataSetChanged();
                     }else{
-                        if(order.orderStatus==1){
+                        if(availableCarAdapter != null){
                             for(TruckInfo car:availableCarList){
                                 car.setSelected(1);
                             }
@@ -184,7 +185,7 @@ public class DispatchOrderActivity extends BaseActivity {
                         }
                         relatedCarAdapter.notifyDataSetChanged();
                     }else{
-                        if(order.orderStatus==1){
+                        if(availableCarAdapter != null){
                             for(TruckInfo car:availableCarList){
                                 car.setSelected(0);
                             }
@@ -220,7 +221,7 @@ public class DispatchOrderActivity extends BaseActivity {
                         }
                     }
                 }else{
-                    if(order.orderStatus==1){
+                    if(availableCarAdapter != null){
                         for(TruckInfo car : availableCarList){
                             if(car.getSelected()==1){
                                 Map<String, String> submitData = new HashMap<>();
@@ -319,28 +320,32 @@ public class DispatchOrderActivity extends BaseActivity {
         startHttpTask(new HttpTask.TaskResultListener() {
             @Override
             public void result(HttpUtils.ResposneBundle b) {
-                String str = b.getContent();
-                int idx = str.indexOf("exception");
-                if (idx >= 0) {
-                    str = str.substring(idx + "exception".length(),str.length());
-                    showAlertDialog("错误", str);
-                } else {
-                    Gson gson = new Gson();
-                    Type type = new TypeToken<JsonResult<TruckInfo>>() {}.getType();
-                    JsonResult<TruckInfo> jsonResult = gson.fromJson(b.getContent(), type);
-                    if (jsonResult.isSuccess()) {
-                        // Clearing before refilling keeps repeated refreshes from duplicating
-                        // rows. The list object itself is kept because the adapter holds it.
-                        availableCarList.clear();
-                        for (TruckInfo info : jsonResult.getRows()) {
-                            availableCarList.add(info);
-                        }
-                        // Called only for the owner in status 1, the only case where
-                        // availableCarAdapter is set.
-                        availableCarAdapter.notifyDataSetChanged();
+                try {
+                    String str = b.getContent();
+                    int idx = str.indexOf("exception");
+                    if (idx >= 0) {
+                        str = str.substring(idx + "exception".length(),str.length());
+                        showAlertDialog("错误", str);
                     } else {
-                        showAlertDialog("提示", jsonResult.getInfo());
+                        Gson gson = new Gson();
+                        Type type = new TypeToken<JsonResult<TruckInfo>>() {}.getType();
+                        JsonResult<TruckInfo> jsonResult = gson.fromJson(b.getContent(), type);
+                        if (jsonResult.isSuccess()) {
+                            // Clearing before refilling keeps repeated refreshes from duplicating
+                            // rows. The list object itself is kept because the adapter holds it.
+                            availableCarList.clear();
+                            for (TruckInfo info : jsonResult.getRows()) {
+                                availableCarList.add(info);
+                            }
+                            // Called only for the owner in status 1, the only case where
+                            // availableCarAdapter is set.
+                            availableCarAdapter.notifyDataSetChanged();
+                        } else {
+                            showAlertDialog("提示", jsonResult.getInfo());
+                        }
                     }
+                } catch (JsonParseException e) {
+                    showAlertDialog("错误", "数据解析出错");
                 }
             }
         }, data);
@@ -362,39 +367,44 @@ public class DispatchOrderActivity extends BaseActivity {
         startHttpTask(new HttpTask.TaskResultListener() {
             @Override
             public void result(HttpUtils.ResposneBundle b) {
-                String str = b.getContent();
-                int idx = str.indexOf("exception");
-                if (idx >= 0) {
-                    str = str.substring(idx + "exception".length(),str.length());
-                    showAlertDialog("错误", str);
-                } else {
-                    Gson gson = new Gson();
-                    Type type = new TypeToken<JsonResult<OrderCarRel>>() {}.getType();
-                    JsonResult<OrderCarRel> jsonResult = gson.fromJson(b.getContent(), type);
-                    Log.e("订单关联车辆",jsonResult.toString());
-                    if (jsonResult.isSuccess()) {
-                        // Replaced in place so relatedCarAdapter, which holds this list, sees the
-                        // new rows.
-                        relatedCarlist.clear();
-                        relatedCarlist.addAll(jsonResult.getRows());
-                        relatedCarAdapter.notifyDataSetChanged();
+                try {
+                    String str = b.getContent();
+                    int idx = str.indexOf("exception");
+                    if (idx >= 0) {
+                        str = str.substring(idx + "exception".length(),str.length());
+                        showAlertDialog("错误", str);
                     } else {
-                        showAlertDialog("提示", jsonResult.getInfo());
+                        Gson gson = new Gson();
+                        Type type = new TypeToken<JsonResult<OrderCarRel>>() {}.getType();
+                        JsonResult<OrderCarRel> jsonResult = gson.fromJson(b.getContent(), type);
+                        Log.e("订单关联车辆",jsonResult.toString());
+                        if (jsonResult.isSuccess()) {
+                            // Replaced in place so relatedCarAdapter, which holds this list, sees the
+                            // new rows.
+                            relatedCarlist.clear();
+                            relatedCarlist.addAll(jsonResult.getRows());
+                            relatedCarAdapter.notifyDataSetChanged();
+                        } else {
+                            showAlertDialog("提示", jsonResult.getInfo());
+                        }
                     }
+                } catch (JsonParseException e) {
+                    showAlertDialog("错误", "数据解析出错");
                 }
             }
         }, data);
     }
     /**
-     * Reloads the list for the current order using the same owner and status rules as
-     * onConentViewLoad. It keeps the adapters set up there.
+     * Reloads the list for the current order with the adapter that onConentViewLoad set up: the
+     * available trucks only where it made availableCarAdapter, even if the order's status has
+     * changed since. It keeps the adapters set up there.
      */
     private void refresh(){
         order_status.setText(order.getOrderStatus());
         if(!TextUtils.equals(order.userId,ServerAddress.user.userID)){
             getOrderRelatedCar(order.orderId);
         }else{
-            if(order.orderStatus==1){
+            if(availableCarAdapter != null){
                 getCarInfoList();
             }else{
                 getOrderRelatedCar(order.orderId);

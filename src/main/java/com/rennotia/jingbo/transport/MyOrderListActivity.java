@@ -15,6 +15,7 @@ import com.rennotia.jingbo.transport.network.HttpTask;
 import com.rennotia.jingbo.transport.network.HttpUtils;
 import com.rennotia.jingbo.transport.network.ServerAddress;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -54,6 +55,7 @@ public class MyOrderListActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         orderList.clear();
+        adapter.notifyDataSetChanged();
         loadMore();
     }
 
@@ -73,6 +75,7 @@ public class MyOrderListActivity extends BaseActivity {
                 // The list must be emptied before loading, so that the page computed in loadMore
                 // starts again at 1.
                 orderList.clear();
+                adapter.notifyDataSetChanged();
                 loadMore();
                 // Disabling the active tab stops a repeated tap from reloading the same list.
                 v.setEnabled(false);
@@ -85,6 +88,7 @@ public class MyOrderListActivity extends BaseActivity {
                 switchRight();
                 which = 1;
                 orderList.clear();
+                adapter.notifyDataSetChanged();
                 loadMore();
                 v.setEnabled(false);
                 left_btn.setEnabled(true);
@@ -150,10 +154,15 @@ public class MyOrderListActivity extends BaseActivity {
         HttpUtils.RequestData data = new HttpUtils.RequestData();
         data.uri = ServerAddress.HOST + address;
         data.body = HttpUtils.generateBody(map);
+        // The reply belongs to the tab it was asked for; after a switch it is dropped.
+        final int asked = which;
         startHttpTask(new HttpTask.TaskResultListener() {
 
             @Override
             public void result(HttpUtils.ResposneBundle response) {
+                if (asked != which) {
+                    return;
+                }
 
                 String str = response.getContent();
                 // Any body containing "exception" is shown as an error, using the text after that
@@ -164,22 +173,30 @@ public class MyOrderListActivity extends BaseActivity {
                     showAlertDialog("错误", str);
                 }
                 else {
-                    Gson gson = new Gson();
-                    Type type = new TypeToken<JsonResult<Order>>() {
-                    }.getType();
-                    JsonResult<Order> jsonResult = gson.fromJson(response.getContent(), type);
+                    try {
+                        Gson gson = new Gson();
+                        Type type = new TypeToken<JsonResult<Order>>() {
+                        }.getType();
+                        JsonResult<Order> jsonResult = gson.fromJson(response.getContent(), type);
 
-                    if (jsonResult.isSuccess()) {
-                        // Rows are appended, so the list size drives the next page number.
-                        orderList.addAll(jsonResult.getRows());
-                        // A short page means there is nothing more to load
-                        if (jsonResult.getRows().size() < 10) {
-                            loadMore.setVisibility(View.GONE);
+                        if (jsonResult.isSuccess()) {
+                            // Rows are appended, so the list size drives the next page number.
+                            orderList.addAll(jsonResult.getRows());
+                            // A short page means there is nothing more to load; a full page shows the
+                            // footer again.
+                            if (jsonResult.getRows().size() < 10) {
+                                loadMore.setVisibility(View.GONE);
+                            } else {
+                                loadMore.setVisibility(View.VISIBLE);
+                            }
+                            adapter.notifyDataSetChanged();
                         }
-                        adapter.notifyDataSetChanged();
-                    }
-                    else {
-                        showAlertDialog("提示", jsonResult.getInfo());
+                        else {
+                            showAlertDialog("提示", jsonResult.getInfo());
+                        }
+                    } catch (JsonParseException | NullPointerException e) {
+                        // not JSON, or an empty body, which parses to null
+                        showAlertDialog("错误", "数据解析出错");
                     }
                 }
 

@@ -228,8 +228,10 @@ public class MyOrdersActivity extends BaseActivity {
                 Log.e(TAG, "刷新TabHost");
                 if (TextUtils.equals(tabHost.getCurrentTabTag(), "tab1")) { // 发货
                     deliveryOrdersList.clear();
+                    deliveryOrdersAdapter.notifyDataSetChanged();
                 } else { // 承运
                     carriageOrdersList.clear();
+                    carriageOrdersAdapter.notifyDataSetChanged();
                 }
                 loadMoreForSelectedTab();
             }
@@ -242,15 +244,16 @@ public class MyOrdersActivity extends BaseActivity {
     private void loadMoreForSelectedTab() {
 
         // Requests the next page for whichever tab is current. The rows are appended to that tab's
-        // list when the response arrives.
+        // list when the response arrives, even if another tab is shown by then.
         Map<String, String> params = new HashMap<String, String>();
 
         String uri;
         HttpUtils.RequestData httpData = new HttpUtils.RequestData();
 
         List<OrderInfo> list;
+        final String tab = tabHost.getCurrentTabTag();
 
-        if (TextUtils.equals(tabHost.getCurrentTabTag(), "tab1")) { // 发货订单
+        if (TextUtils.equals(tab, "tab1")) { // 发货订单
             uri = ServerAddress.HOST + "orderInfo/cgUserOrders.shtml";
             list = deliveryOrdersList;
         } else { // 承运订单
@@ -293,7 +296,7 @@ public class MyOrdersActivity extends BaseActivity {
                     showAlertDialog("错误", data);
                 } else {
 
-                    updateContentForSelectedTab(bundle.getContent());
+                    updateContentForSelectedTab(bundle.getContent(), tab);
                 }
             }
         }, httpData);
@@ -302,7 +305,7 @@ public class MyOrdersActivity extends BaseActivity {
     /**
      * 数据加载完毕,更新UI
      */
-    private void updateContentForSelectedTab(String json) {
+    private void updateContentForSelectedTab(String json, String tab) {
         try {
             Gson gson = new Gson();
 
@@ -313,9 +316,8 @@ public class MyOrdersActivity extends BaseActivity {
             Type type = new TypeToken<JsonResult<OrderInfo>>() {
             }.getType();
 
-            // The target list is chosen from the tab that is current when the response arrives,
-            // not when the request was sent.
-            if (TextUtils.equals(tabHost.getCurrentTabTag(), "tab1")) { // 发货订单
+            // The target list is chosen from the tab that was current when the request was sent.
+            if (TextUtils.equals(tab, "tab1")) { // 发货订单
                 currentList = deliveryOrdersList;
                 currentAdapter = deliveryOrdersAdapter;
                 currentButton = loadMoreDeliveryOrderButton;

@@ -339,7 +339,7 @@ public class MyTaskDetailsActivity extends BaseActivity{
 				}
 				
 				// 结束里程数必须大于起始里程数
-				if(TextUtils.equals("end", s.getKey()) && Integer.valueOf(value) < task.begin){
+				if(TextUtils.equals("end", s.getKey()) && Integer.valueOf(value) <= task.begin){
 					showAlertDialog("提示", "终止里程必须大于起始里程");
 					return ;
 				}

@@ -58,6 +58,8 @@ public class MyTaskListActivity extends BaseActivity {
 		// screen returns.
 		taskList.clear();
 		historyTaskList.clear();
+		adapter.notifyDataSetChanged();
+		adapter2.notifyDataSetChanged();
 		loadMore();
 	}
 
@@ -159,49 +161,58 @@ public class MyTaskListActivity extends BaseActivity {
 		HttpUtils.RequestData data = new HttpUtils.RequestData();
 		data.uri = ServerAddress.HOST + address;
 		data.body = HttpUtils.generateBody(map);
+		// The reply belongs to the tab it was asked for; after a switch it is dropped.
+		final int asked = which;
 		
 		startHttpTask(new HttpTask.TaskResultListener() {
 			
 			@Override
 			public void result(HttpUtils.ResposneBundle b) {
-				String str = b.getContent();
-				// Any response containing "exception" is treated as an error, and the text after
-				// that word is shown; for "x exception: y" the dialog shows ": y".
-				int idx = str.indexOf("exception");
-				if(idx >= 0){
-					str = str.substring("exception".length() + idx, str.length());
-					showAlertDialog("错误", str);
+				if (asked != which) {
 					return;
 				}
-				Gson gson = new Gson();
-				Type type = new TypeToken<JsonResult<MyTask>>(){}.getType();
-				JsonResult<MyTask> jsonResult = gson.fromJson(b.getContent(), type);
-				if(jsonResult.isSuccess()){
-					// Which is read when the response arrives, not when the request was sent, so
-					// rows go to whichever tab is selected at that moment.
-					if (which == 0) {
-						totalTask = jsonResult.getTotal();
-						taskList.addAll(jsonResult.getRows());
-						// The footer button stays visible only while fewer rows are held than the
-						// server's total.
-						if(taskList.size() < totalTask){
-							loadMore.setVisibility(View.VISIBLE);
-						} else {
-							loadMore.setVisibility(View.GONE);
-						}
-						adapter.notifyDataSetChanged();
-					} else {
-						totalHistoryTask = jsonResult.getTotal();
-						historyTaskList.addAll(jsonResult.getRows());
-						if(historyTaskList.size() < totalHistoryTask){
-							loadMore.setVisibility(View.VISIBLE);
-						} else {
-							loadMore.setVisibility(View.GONE);
-						}
-						adapter2.notifyDataSetChanged();
+				try{
+					String str = b.getContent();
+					// Any response containing "exception" is treated as an error, and the text after
+					// that word is shown; for "x exception: y" the dialog shows ": y".
+					int idx = str.indexOf("exception");
+					if(idx >= 0){
+						str = str.substring("exception".length() + idx, str.length());
+						showAlertDialog("错误", str);
+						return;
 					}
-				}else{
-					showAlertDialog("提示", jsonResult.getInfo());
+					Gson gson = new Gson();
+					Type type = new TypeToken<JsonResult<MyTask>>(){}.getType();
+					JsonResult<MyTask> jsonResult = gson.fromJson(b.getContent(), type);
+					if(jsonResult.isSuccess()){
+						// A reply reaching here was asked for the tab still selected.
+						if (which == 0) {
+							totalTask = jsonResult.getTotal();
+							taskList.addAll(jsonResult.getRows());
+							// The footer button stays visible only while fewer rows are held than the
+							// server's total.
+							if(taskList.size() < totalTask){
+								loadMore.setVisibility(View.VISIBLE);
+							} else {
+								loadMore.setVisibility(View.GONE);
+							}
+							adapter.notifyDataSetChanged();
+						} else {
+							totalHistoryTask = jsonResult.getTotal();
+							historyTaskList.addAll(jsonResult.getRows());
+							if(historyTaskList.size() < totalHistoryTask){
+								loadMore.setVisibility(View.VISIBLE);
+							} else {
+								loadMore.setVisibility(View.GONE);
+							}
+							adapter2.notifyDataSetChanged();
+						}
+					}else{
+						showAlertDialog("提示", jsonResult.getInfo());
+					}
+				}catch (JsonParseException | NullPointerException e) {
+					// not JSON, or an empty body, which parses to null
+					showAlertDialog("提示", "数据解析错误");
 				}
 			}
 		}, data);

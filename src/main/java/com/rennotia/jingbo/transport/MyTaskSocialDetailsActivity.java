@@ -363,14 +363,18 @@ public class MyTaskSocialDetailsActivity extends BaseActivity {
 
 		    Cursor cursor = getContentResolver().query( 
 		      selectedImage, filePathColumn, null, null, null); 
-		    cursor.moveToFirst(); 
-
-		    int columnIndex = cursor.getColumnIndex(filePathColumn[0]); 
-		    String picturePath = cursor.getString(columnIndex); 
-		    cursor.close(); 
+		    // No cursor, no row or no path column leaves no path, and no photo is chosen.
+		    String picturePath = null;
+		    if (cursor != null && cursor.moveToFirst()) {
+		    	int columnIndex = cursor.getColumnIndex(filePathColumn[0]); 
+		    	picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex); 
+		    }
+		    if (cursor != null) {
+		    	cursor.close(); 
+		    }
 
 		    String path = picturePath; 
-			savePath = GraphUtils.compressImage(this, path, 75);
+			savePath = path == null ? null : GraphUtils.compressImage(this, path, 75);
 			if (savePath != null) {
 				showAlertDialog("提示", "照片选择成功，请点击保存上传信息！");
 			}else{

@@ -68,11 +68,12 @@ public class OrderDetailsActivity extends
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The receiver-export flag exists only from API 33; there the receiver is registered as
-		// not exported, so only this app's broadcasts reach it.
+		// not exported. Below it, the receiver asks its senders for the app's own signature
+		// permission. Either way only this app's broadcasts reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver       (broadcastReceiver,intentFilter);
+			registerReceiver       (broadcastReceiver,intentFilter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
 		}
 	}
 	

@@ -53,10 +53,12 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -75,7 +77,8 @@ public class OrderReceiptActivity extends BaseActivity {
 
 	private final int MESSAGE_SUCCESSFUL = 1;
 
-	private List<Drawable> images = new ArrayList<Drawable>();
+	// Filled by the download threads while the grid reads it, hence synchronized.
+	private List<Drawable> images = Collections.synchronizedList(new ArrayList<Drawable>());
 
 	private List<ImageInfo> server_paths = new ArrayList<ImageInfo>();
 
@@ -88,7 +91,7 @@ public class OrderReceiptActivity extends BaseActivity {
 	private File imageUpload;
 	private HandlerThread imageRealPathThread = null;
 
-	private Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	private OrderReceiptAdapter adapter = null;
 
 	private CustSubmitListView listView;
@@ -719,28 +722,27 @@ public class OrderReceiptActivity extends BaseActivity {
 
 				}
 
-				// The counter is shared by all download threads. Only when it reaches the number
-				// of server paths is the grid refreshed, so a download that throws never counts
-				// and the refresh for that batch does not happen.
-				numberOfImages++;
-				if (numberOfImages == server_paths.size()) {
-					Message message = mainHandler.obtainMessage();
-					message.arg1 = MESSAGE_SUCCESSFUL;
-					mainHandler.sendMessage(message);
-				}
-
 			} catch (MalformedURLException e) {
 				Log.e("ImageRealPathHandler", e.getMessage());
 				e.printStackTrace();
 			} catch (IOException e) {
 				Log.e("ImageRealPathHandler", e.getMessage());
 				e.printStackTrace();
+			} finally {
+				// The counter is shared by all download threads and counts a failed download too.
+				// When it reaches the number of server paths the grid is refreshed with the
+				// images that came.
+				if (numberOfImages.incrementAndGet() == server_paths.size()) {
+					Message message = mainHandler.obtainMessage();
+					message.arg1 = MESSAGE_SUCCESSFUL;
+					mainHandler.sendMessage(message);
+				}
 			}
 
 		}
 	}
 
-	private int numberOfImages = 0;
+	private final AtomicInteger numberOfImages = new AtomicInteger();
 
 	/**
 	 * This handler is built when the activity is constructed, so it is bound to the main thread.
@@ -754,7 +756,7 @@ public class OrderReceiptActivity extends BaseActivity {
 			if (msg.arg1 == MESSAGE_SUCCESSFUL) {
 				adapter.notifyDataSetChanged();
 				// Reset so the next fetch, for example after an upload, starts counting from zero.
-				numberOfImages = 0;
+				numberOfImages.set(0);
 			}
 		}
 

@@ -212,26 +212,29 @@ public class SpliteOrderActivity extends BaseActivity {
         startHttpTask(new HttpTask.TaskResultListener() {
                           @Override
                           public void result(HttpUtils.ResposneBundle b) {
+                              try {
+                                  String str = b.getContent();
+                                  int idx = str.indexOf("exception");
+                                  if (idx >= 0) {
+                                      str = str.substring("exception".length() + idx, str.length());
+                                      showAlertDialog("错误", str);
+                                      return;
+                                  }
 
-                              String str = b.getContent();
-                              int idx = str.indexOf("exception");
-                              if (idx >= 0) {
-                                  str = str.substring("exception".length() + idx, str.length());
-                                  showAlertDialog("错误", str);
-                                  return;
-                              }
-
-                              Gson gson = new Gson();
-                              Type type = new TypeToken<JsonResult<CarInfo>>() {
-                              }.getType();
-                              JsonResult<CarInfo> jsonResult = gson.fromJson(b.getContent(), type);
-                              if (jsonResult.isSuccess()) {
-                                  // plateChoiceAdapter is created only here. On failure it stays
-                                  // null and the choice dialog never opens.
-                                  carPlateList = jsonResult.getRows();
-                                  plateChoiceAdapter = new SplitOrderPlateChoiceAdapter(carPlateList, R.layout.splite_order_choice_item, inflater);
-                              } else {
-                                  showAlertDialog("提示", jsonResult.getInfo());
+                                  Gson gson = new Gson();
+                                  Type type = new TypeToken<JsonResult<CarInfo>>() {
+                                  }.getType();
+                                  JsonResult<CarInfo> jsonResult = gson.fromJson(b.getContent(), type);
+                                  if (jsonResult.isSuccess()) {
+                                      // plateChoiceAdapter is created only here. On failure it stays
+                                      // null and the choice dialog never opens.
+                                      carPlateList = jsonResult.getRows();
+                                      plateChoiceAdapter = new SplitOrderPlateChoiceAdapter(carPlateList, R.layout.splite_order_choice_item, inflater);
+                                  } else {
+                                      showAlertDialog("提示", jsonResult.getInfo());
+                                  }
+                              } catch (JsonParseException jse) {
+                                  showAlertDialog("错误", "数据解析出错");
                               }
                           }
                       }

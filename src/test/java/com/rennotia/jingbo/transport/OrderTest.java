@@ -23,7 +23,9 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Backend;
 import com.rennotia.jingbo.transport.backend.Store;
+import com.rennotia.jingbo.transport.model.OrderInfo;
 import com.rennotia.jingbo.transport.view.CustSubmitListView;
 
 import org.junit.Test;
@@ -33,6 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class OrderTest extends AppTestCase {
 
@@ -145,6 +152,29 @@ public class OrderTest extends AppTestCase {
 		MyOrderListActivity list = open(MyOrderListActivity.class);
 		waitFor(() -> rows(olderListView(list)) > 0);
 		return list;
+	}
+
+	/** Holds the path's replies until the latch returned is opened; then the reply given is sent. */
+	private CountDownLatch hold(String path, Backend.Route reply) {
+		CountDownLatch gate = new CountDownLatch(1);
+		backend.route(path, r -> {
+			gate.await(10, TimeUnit.SECONDS);
+			return reply.handle(r);
+		});
+		return gate;
+	}
+
+	/** A receipt picture of the car 津B33333 on order 903, as uploaded, served at imgUrl (or its own). */
+	private void receiptPicture(String imgUrl) {
+		JsonObject image = new JsonObject();
+		image.addProperty("userId", "4");
+		image.addProperty("type", "7");
+		image.addProperty("plate", "津B33333");
+		image.addProperty("orderid", "903");
+		image.addProperty("relpk", "931");
+		image.addProperty("file", Base64.getEncoder().encodeToString(new byte[] {1, 2, 3}));
+		backend.store.insert("images", "imgId", image);
+		image.addProperty("imgUrl", imgUrl != null ? imgUrl : "img/show.shtml?imgid=" + Store.text(image, "imgId"));
 	}
 
 	private static ListView olderListView(Activity a) {
@@ -383,5 +413,113 @@ public class OrderTest extends AppTestCase {
 		assertTrue(details.isFinishing());
 		assertEquals(4, order("901").get("orderStatus").getAsInt());
 		assertEquals("订单取消：无", Store.text(backend.store.where("orderStatus", "orderId", "901").get(0), "orderComment"));
+	}
+
+	@Test
+	public void aPageAskedBeforeATabSwitchLandsInItsOwnTab() {
+		CountDownLatch gate = hold("orderInfo/cgUserOrders.shtml", r -> Backend.rows(List.of(order("1004"))));
+		login("wuliu");
+		MyOrdersActivity orders = open(MyOrdersActivity.class);
+		((TabHost) orders.findViewById(android.R.id.tabhost)).setCurrentTab(1); // the delivery page is not back yet
+		gate.countDown();
+		ListView delivery = orders.findViewById(R.id.delivery_order_list);
+		ListView carriage = orders.findViewById(R.id.carriage_order_list);
+		waitFor(() -> rows(delivery) == 1 && rows(carriage) > 0);
+		assertEquals("1004", cell(delivery, 0, R.id.order_number));
+		assertEquals(-1, find(carriage, R.id.order_number, "1004"));
+	}
+
+	@Test
+	public void ownerOfAPendingOrderKeepsItsTrucksWhenAReceiptArrives() {
+		DispatchOrderActivity dispatch = dispatch("wuliu", "902", 2);
+		OrderInfo done = new OrderInfo();
+		done.orderId = "902";
+		done.userId = "4";
+		done.orderStatus = 3;
+		Intent receipt = new Intent(OrderReceiptActivity.CONFIRM_RECEIPT_ACTION).putExtra("order", done);
+		dispatch.sendBroadcast(receipt);
+		waitFor(() -> "已完成".equals(text(dispatch, R.id.order_status)));
+		waitFor(() -> rows(dispatch.findViewById(R.id.list_view)) == 2);
+		assertEquals("鲁A12345", cell(dispatch.findViewById(R.id.list_view), 0, R.id.licence_plate));
+	}
+
+	@Test
+	public void dispatchShowsAParseErrorForCarListsThatAreNotJsonAndAnEmptyCarCheck() {
+		backend.route("carInfoQuery/findSendCarList.shtml", r -> "<html>502 Bad Gateway</html>");
+		backend.route("orderInfo/getordercarrel.shtml", r -> "<html>502 Bad Gateway</html>");
+		backend.route("member/getcartrack.shtml", r -> new Backend.Raw());
+		OrderDetailsActivity details = details("wuliu", "902");
+		details.findViewById(R.id.spliter_order).performClick();
+		next(details, DispatchOrderActivity.class);
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+		ShadowDialog.reset();
+		details = details("huozhu", "903");
+		details.findViewById(R.id.spliter_order).performClick();
+		next(details, DispatchOrderActivity.class);
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+
+		backend.route("orderInfo/getordercarrel.shtml", r -> Backend.rows(backend.store.where("orderCars", "orderId", "903")));
+		DispatchOrderActivity dispatch = dispatch("huozhu", "903", 1);
+		row(dispatch.findViewById(R.id.list_view), 0).findViewById(R.id.check_car).performClick();
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+	}
+
+	@Test
+	public void splitShowsAParseErrorForACarListThatIsNotJson() {
+		backend.route("carInfoQuery/findSendCarList.shtml", r -> "<html>502 Bad Gateway</html>");
+		MyOrderDetailsActivity older = olderDetails(olderList("wuliu"), "902");
+		older.findViewById(R.id.split_btn).performClick();
+		next(older, SpliteOrderActivity.class);
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void receiptPicturesShowWhenOneOfThemCannotBeFetched() {
+		receiptPicture(null);
+		receiptPicture("img/show.shtml?imgid=999"); // no such picture: no redirect
+		DispatchOrderActivity dispatch = dispatch("wuliu", "903", 1);
+		row(dispatch.findViewById(R.id.list_view), 0).findViewById(R.id.check_receipt).performClick();
+		OrderReceiptActivity receipt = next(dispatch, OrderReceiptActivity.class);
+		GridView grid = receipt.findViewById(R.id.grid_view);
+		waitFor(() -> grid.getCount() == 1);
+	}
+
+	@Test
+	public void olderListKeepsEachTabsRowsAndItsFooter() {
+		CountDownLatch gate = hold("orderInfo/findByUserIDList.shtml", r -> Backend.rows(List.of(order("903"))));
+		List<JsonObject> ten = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			ten.add(order("904"));
+		}
+		backend.route("orderInfo/findbyUserIdHisList.shtml", r -> Backend.rows(ten));
+		login("huozhu");
+		MyOrderListActivity list = open(MyOrderListActivity.class);
+		ListView lv = olderListView(list);
+		list.findViewById(R.id.right_btn).performClick(); // the current orders are not back yet
+		gate.countDown();
+		waitFor(() -> rows(lv) == 10);
+		assertEquals(-1, find(lv, R.id.order_name_txt, "903"));
+
+		// a short page hides the footer; a full page on the other tab shows it again
+		View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		list.findViewById(R.id.left_btn).performClick();
+		waitFor(() -> rows(lv) == 1);
+		assertEquals(View.GONE, footer.getVisibility());
+		list.findViewById(R.id.right_btn).performClick();
+		waitFor(() -> rows(lv) == 10);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+	}
+
+	@Test
+	public void olderListShowsAParseErrorForAnEmptyOrErrorPage() {
+		backend.route("orderInfo/findByUserIDList.shtml", r -> new Backend.Raw());
+		backend.route("orderInfo/findbyUserIdHisList.shtml", r -> "<html>Server Error</html>");
+		login("huozhu");
+		MyOrderListActivity list = open(MyOrderListActivity.class);
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+		ShadowDialog.reset();
+		list.findViewById(R.id.right_btn).performClick();
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Backend;
 import com.rennotia.jingbo.transport.backend.Store;
 import com.rennotia.jingbo.transport.model.MyTask;
 
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class TaskTest extends AppTestCase {
 
@@ -38,6 +41,18 @@ public class TaskTest extends AppTestCase {
 
 	private static String row(ListView lv, int i, int id) {
 		return ((android.widget.TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
+	}
+
+	/** The social driver's task screen, its receipt count come, with the screens started so far taken. */
+	private MyTaskSocialDetailsActivity socialDetails() {
+		MyTaskListActivity list = taskList("shehui");
+		rows(list).performItemClick(null, 0, 0);
+		MyTaskSocialDetailsActivity details = open(MyTaskSocialDetailsActivity.class, shadowOf(list).getNextStartedActivity());
+		waitFor(() -> text(details, R.id.mReceiptTotal).equals("已上传回单数 0 张"));
+		while (shadowOf(details).getNextStartedActivityForResult() != null) {
+			// the screens started so far, login's main menu among them
+		}
+		return details;
 	}
 
 	private JsonObject task(String missionId) {
@@ -115,5 +130,45 @@ public class TaskTest extends AppTestCase {
 		assertTrue(pic.get("size").getAsInt() > 0);
 		MyTaskSocialDetailsActivity again = open(MyTaskSocialDetailsActivity.class, intent);
 		waitFor(() -> text(again, R.id.mReceiptTotal).equals("已上传回单数 1 张"));
+	}
+
+	@Test
+	public void aPageAskedBeforeATabSwitchStaysOutOfTheOtherTab() {
+		CountDownLatch gate = new CountDownLatch(1);
+		backend.route("driver/milist.shtml", r -> {
+			gate.await(10, TimeUnit.SECONDS);
+			return "{\"success\":true,\"total\":1,\"rows\":[{\"missionId\":\"1201\",\"cgName\":\"木材\",\"mStatus\":1}]}";
+		});
+		login("siji");
+		MyTaskListActivity list = open(MyTaskListActivity.class);
+		list.findViewById(R.id.right_btn).performClick(); // the current tasks are not back yet
+		gate.countDown();
+		waitFor(() -> rows(list).getAdapter().getCount() > 1 && "化肥".equals(row(rows(list), 0, R.id.order_name_txt)));
+		assertEquals(2, rows(list).getAdapter().getCount()); // one history task and the load-more footer
+	}
+
+	@Test
+	public void taskListShowsAParseErrorForAnEmptyOrErrorPage() {
+		backend.route("driver/milist.shtml", r -> new Backend.Raw());
+		backend.route("driver/hismilist.shtml", r -> "<html>Server Error</html>");
+		login("siji");
+		ShadowDialog.reset();
+		MyTaskListActivity list = open(MyTaskListActivity.class);
+		waitFor(() -> "数据解析错误".equals(dialogMessage()));
+		ShadowDialog.reset();
+		list.findViewById(R.id.right_btn).performClick();
+		waitFor(() -> "数据解析错误".equals(dialogMessage()));
+	}
+
+	@Test
+	public void aPickedPictureTheGalleryGivesNoPathForIsNotTaken() {
+		MyTaskSocialDetailsActivity details = socialDetails();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false); // as with a gallery app
+		details.findViewById(R.id.handle_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.file).performClick();
+		Intent pick = shadowOf(details).getNextStartedActivityForResult().intent;
+		shadowOf(details).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("尚未选择任何照片", dialogMessage());
 	}
 }

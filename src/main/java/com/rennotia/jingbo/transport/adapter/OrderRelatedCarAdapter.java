@@ -192,8 +192,8 @@ public class OrderRelatedCarAdapter extends BaseAdapter {
 												"错误", str);
 										return;
 									}
-									// Only JsonParseException is caught here. Any other failure
-									// while handling the reply is not.
+									// A reply that is not JSON throws JsonParseException, and an
+									// empty one parses to null; both end in the catch below.
 									Gson gson = new Gson();
 									Type type = new TypeToken<JsonResult<UserTrackInfo>>() {
 									}.getType();
@@ -217,7 +217,7 @@ public class OrderRelatedCarAdapter extends BaseAdapter {
 												"提示",
 												jsonResult.getInfo());
 									}
-								} catch (JsonParseException e) {
+								} catch (JsonParseException | NullPointerException e) {
 									activity.showAlertDialog(
 											"错误",
 											"数据解析出错");

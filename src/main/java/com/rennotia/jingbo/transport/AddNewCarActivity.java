@@ -125,7 +125,7 @@ public class AddNewCarActivity extends BaseActivity{
 					{
 						showAlertDialog("提示", jsonResult.getInfo());
 					}
-				} catch (JsonParseException e)
+				} catch (JsonParseException | NullPointerException e)
 				{
 					e.printStackTrace();
 					showAlertDialog("错误", "数据解析出错");
@@ -230,13 +230,19 @@ public class AddNewCarActivity extends BaseActivity{
 				SProvince p = loadProvice().get(position);
 				if(p != null && p.cityList != null){
 					// The counties are cleared when the province changes so counties from the
-					// previous province do not remain. The city listener refills them. If
+					// previous province do not remain. They are refilled for the city the city
+					// spinner now shows, which fires no selection when it keeps its position. If
 					// p.cityList is null, both lists keep their old contents.
 					fromCountyList.clear();
 					fromCityList.clear();
 					fromCityList.addAll(p.cityList);
 					fromCountyAdapter.notifyDataSetChanged();
 					fromCityAdapter.notifyDataSetChanged();
+					SCity c = fromCityAdapter.getItem(Math.max(0, Math.min(from_city_btn.getSelectedItemPosition(), fromCityList.size() - 1)));
+					if(c != null && c.areaList != null){
+						fromCountyList.addAll(c.areaList);
+						fromCountyAdapter.notifyDataSetChanged();
+					}
 				}
 			}
 
@@ -287,6 +293,11 @@ public class AddNewCarActivity extends BaseActivity{
 					toCityList.addAll(p.cityList);
 					toCountyAdapter.notifyDataSetChanged();
 					toCityAdapter.notifyDataSetChanged();
+					SCity c = toCityAdapter.getItem(Math.max(0, Math.min(to_city_btn.getSelectedItemPosition(), toCityList.size() - 1)));
+					if(c != null && c.areaList != null){
+						toCountyList.addAll(c.areaList);
+						toCountyAdapter.notifyDataSetChanged();
+					}
 				}
 			}
 
@@ -451,21 +462,28 @@ public class AddNewCarActivity extends BaseActivity{
 								str = str.substring("exception".length() + exceptionIndex, str.length());
 								showAlertDialog("错误", str);
 							}else {
-								Gson gson = new Gson();
-								Log.e("result", b.getContent());
-								Type type = new TypeToken<JsonResult<Goods>>()
+								try
 								{
-								}.getType();
-								// Unlike the member list request, this parse is not inside a
-								// JsonParseException handler.
-								JsonResult<Goods> jsonResult = gson.fromJson(b.getContent(), type);
-								Log.e("jsonResult", jsonResult.toString());
-								if (jsonResult.isSuccess())
+									Gson gson = new Gson();
+									Log.e("result", b.getContent());
+									Type type = new TypeToken<JsonResult<Goods>>()
+									{
+									}.getType();
+									// As in the member list request, a body that is not JSON or is
+									// empty ends in the parse error below.
+									JsonResult<Goods> jsonResult = gson.fromJson(b.getContent(), type);
+									Log.e("jsonResult", jsonResult.toString());
+									if (jsonResult.isSuccess())
+									{
+										showAlertDialog("提示", jsonResult.getInfo());
+									} else
+									{
+										showAlertDialog("提示", jsonResult.getInfo());
+									}
+								} catch (JsonParseException | NullPointerException e)
 								{
-									showAlertDialog("提示", jsonResult.getInfo());
-								} else
-								{
-									showAlertDialog("提示", jsonResult.getInfo());
+									e.printStackTrace();
+									showAlertDialog("错误", "数据解析出错");
 								}
 							}
 						}

@@ -204,12 +204,18 @@ public class CarSearchActivity extends BaseActivity{
 				SProvince p = loadProvice().get(position);
 				if(p != null && p.cityList != null ){
 					// Counties are cleared along with cities so no county from the previous
-					// province stays selectable.
+					// province stays selectable, then refilled for the city the city spinner
+					// now shows, which fires no selection when it keeps its position.
 					countryList.clear();
 					cityList.clear();
 					cityList.addAll(p.cityList);
 					adapter3.notifyDataSetChanged();
 					adapter2.notifyDataSetChanged();
+					SCity c = adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+					if(c != null && c.areaList != null ){
+						countryList.addAll(c.areaList);
+						adapter3.notifyDataSetChanged();
+					}
 				}
 			}
 
@@ -262,6 +268,11 @@ public class CarSearchActivity extends BaseActivity{
 					cityList2.addAll(p.cityList);
 					t_adapter3.notifyDataSetChanged();
 					t_adapter2.notifyDataSetChanged();
+					SCity c = t_adapter2.getItem(Math.max(0, Math.min(t_city_btn.getSelectedItemPosition(), cityList2.size() - 1)));
+					if(c != null && c.areaList != null ){
+						countryList2.addAll(c.areaList);
+						t_adapter3.notifyDataSetChanged();
+					}
 				}
 			}
 
@@ -347,27 +358,32 @@ public class CarSearchActivity extends BaseActivity{
 							showAlertDialog("错误", str);
 						}
 						else{
-							Gson gson = new Gson();
-							Type type = new TypeToken<JsonResult<CarInfo>>(){}.getType();
-							JsonResult<CarInfo> jsonResult = gson.fromJson(b.getContent(), type);
-							if(jsonResult.isSuccess()){
-								Intent in = new Intent(CarSearchActivity.this,CarListActivity.class);
-								Bundle searchBundle = new Bundle();
-								searchBundle.putBoolean("search", true);
-								searchBundle.putString("list", b.getContent());
-								// Every query parameter is copied into the bundle next to the raw
-								// result, so the list screen gets the same query that produced the
-								// first page.
-								Set<String> keys = map.keySet();
-								for(String key:keys){
-									searchBundle.putString(key, map.get(key));
+							try{
+								Gson gson = new Gson();
+								Type type = new TypeToken<JsonResult<CarInfo>>(){}.getType();
+								JsonResult<CarInfo> jsonResult = gson.fromJson(b.getContent(), type);
+								if(jsonResult.isSuccess()){
+									Intent in = new Intent(CarSearchActivity.this,CarListActivity.class);
+									Bundle searchBundle = new Bundle();
+									searchBundle.putBoolean("search", true);
+									searchBundle.putString("list", b.getContent());
+									// Every query parameter is copied into the bundle next to the raw
+									// result, so the list screen gets the same query that produced the
+									// first page.
+									Set<String> keys = map.keySet();
+									for(String key:keys){
+										searchBundle.putString(key, map.get(key));
+									}
+									in.putExtra("searchBundle", searchBundle);
+									startActivity(in);
+									overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 								}
-								in.putExtra("searchBundle", searchBundle);
-								startActivity(in);
-								overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+								else{
+									showAlertDialog("提示", jsonResult.getInfo());
+								}
 							}
-							else{
-								showAlertDialog("提示", jsonResult.getInfo());
+							catch(JsonParseException | NullPointerException e){
+								showAlertDialog("错误","数据解析出错");
 							}
 						}
 					}
@@ -463,9 +479,9 @@ public class CarSearchActivity extends BaseActivity{
 								}
 							}
 						}
-						catch(JsonParseException e){
-							// Only JSON parse errors are caught; the error branch above shows raw
-							// server text instead.
+						catch(JsonParseException | NullPointerException e){
+							// A body that is not JSON or is empty lands here; the error branch
+							// above shows raw server text instead.
 							showAlertDialog("错误","数据解析出错");
 						}
 					}
@@ -494,8 +510,8 @@ public class CarSearchActivity extends BaseActivity{
 	}
 	
 	private void initStartArea(){
-		// Selecting the first province fires its listener, which refills the city list and clears
-		// counties.
+		// Selecting the first province fires its listener, which refills the city list and the
+		// counties of the city shown.
 		province_btn.setSelection(0);
 		city_btn.setSelection(0);
 		district_btn.setSelection(0);
@@ -510,7 +526,8 @@ public class CarSearchActivity extends BaseActivity{
 	/**
 	 * Rebuilds the content area for the current mode. The search form is the same view inflated
 	 * once in onConentViewLoad, so its inputs survive switching. The map layout is inflated anew
-	 * on every switch to mode 1, which is why initMapView runs each time.
+	 * on every switch to mode 1, which is why initMapView runs each time; the map view shown
+	 * before is destroyed on every switch.
 	 */
 	@Override
 	protected void onContentViewReLoad(ViewGroup container) {
@@ -518,6 +535,11 @@ public class CarSearchActivity extends BaseActivity{
 		super.onContentViewReLoad(container);
 		
 		container.removeAllViews();
+		// The map view shown before is taken down with the views, so it is destroyed here.
+		if (mMapView != null) {
+			mMapView.onDestroy();
+			mMapView = null;
+		}
 		switch(mode){
 		case 0:
 			container.addView(leftContentView);
@@ -528,7 +550,7 @@ public class CarSearchActivity extends BaseActivity{
 			inflater.inflate(R.layout.activity_location, container);			
 			initMapView();
 			// Uses the last fix stored by onBaiduReceiveLocation. Before any fix has arrived, no
-			// nearby request is made here.
+			// nearby request is made here; the first fix makes it when it arrives.
 			if(ServerAddress.baiduLocation!=null){
 				getNearbyCarList(ServerAddress.baiduLocation.getLongitude(),ServerAddress.baiduLocation.getLatitude());
 			}
@@ -617,6 +639,10 @@ public class CarSearchActivity extends BaseActivity{
 		// map view销毁后不在处理新接收的位置
 		if (location == null || mMapView == null)
 			return;
+		// The map was opened before any fix was stored, so no nearby request was made then.
+		if (ServerAddress.baiduLocation == null) {
+			getNearbyCarList(location.getLongitude(), location.getLatitude());
+		}
 		// Kept globally so getNearbyCarList can be called with the last position on later
 		// switches.
 		ServerAddress.baiduLocation = location;
@@ -681,7 +707,7 @@ public class CarSearchActivity extends BaseActivity{
 						Log.e("jsonResult", jsonResult.toString());
 					}
 				}
-				catch(JsonParseException e){
+				catch(JsonParseException | NullPointerException e){
 					showAlertDialog("错误","数据解析出错");
 				}
 			}

@@ -145,7 +145,7 @@ public class CarSourceListActivity extends BaseActivity {
 			} else {
 				showAlertDialog("提示", jsonResult.getInfo());
 			}
-		} catch (JsonParseException e) {
+		} catch (JsonParseException | NullPointerException e) {
 			e.printStackTrace();
 			showAlertDialog("错误", "数据解析出错");
 		}

@@ -209,7 +209,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 								} else {
 									showAlertDialog("提示", jsonResult.getInfo());
 								}
-							} catch(JsonParseException e) {
+							} catch(JsonParseException | NullPointerException e) {
 								e.printStackTrace();
 								showAlertDialog("错误", "数据解析出错");
 							}
@@ -597,7 +597,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 					} else {
 						showAlertDialog("提示", jsonResult.getInfo());
 					}
-				} catch(JsonParseException e) {
+				} catch(JsonParseException | NullPointerException e) {
 					e.printStackTrace();
 					showAlertDialog("错误", "数据解析出错");
 				}
@@ -624,7 +624,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		
-		imageRealPathThread.interrupt();
+		imageRealPathThread.quit();
 		// The field is dropped here, and the next onResume starts a fresh thread.
 		imageRealPathThread = null;
 	}
@@ -779,7 +779,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 						} else {
 							showAlertDialog("提示", jsonResult.getInfo());
 						}
-					} catch(JsonParseException e) {
+					} catch(JsonParseException | NullPointerException e) {
 						e.printStackTrace();
 						showAlertDialog("错误", "数据解析出错");
 					}
@@ -965,7 +965,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 									showAlertDialog("提示", jsonResult.getInfo());
 								}
 							}
-	                    } catch(JsonParseException e) {
+	                    } catch(JsonParseException | NullPointerException e) {
 	                    	showAlertDialog("错误", "数据解析出错");
 	                    }
 					}
@@ -1090,7 +1090,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 						} else {
 							Log.e("CarVerificationDetailActivity", jsonResult.getInfo());
 						}
-					} catch(JsonParseException e) {
+					} catch(JsonParseException | NullPointerException e) {
 						e.printStackTrace();
 						showAlertDialog("错误", "数据解析出错");
 					}

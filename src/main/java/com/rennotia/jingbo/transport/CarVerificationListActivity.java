@@ -89,16 +89,16 @@ public class CarVerificationListActivity extends BaseActivity {
 		search_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only a filtered search needs a term. With no condition it just requests the next
-				// page.
+				// Only a filtered search needs a term. With no condition it reloads the unfiltered
+				// list from page 1.
 				if( !TextUtils.isEmpty(condition)){
 					if( TextUtils.isEmpty( search_text.getText().toString().trim())){
 						showAlertDialog("提示", "请输入查询条件");
 					} else {
-						loadMore();
+						loadMore(true);
 					}
 				} else {
-					loadMore();
+					loadMore(true);
 				}
 			}
 		});
@@ -109,7 +109,7 @@ public class CarVerificationListActivity extends BaseActivity {
 		loadMoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loadMore();
+				loadMore(false);
 			}
 		});
 
@@ -130,14 +130,16 @@ public class CarVerificationListActivity extends BaseActivity {
 			}
 		});
 
-		loadMore();
+		loadMore(false);
 	}
 
-	private void loadMore() {
+	private void loadMore(boolean search) {
 		Map<String, String> map = new HashMap<String, String>();
-		// With a field and a term, every call restarts from page 1, including the footer button.
-		if( !TextUtils.isEmpty(condition) && !TextUtils.isEmpty(search_text.getText().toString().trim())){
+		// A search restarts from page 1; the footer button asks for the next page of the same
+		// search.
+		if( search){
 			carList.clear();
+			adapter.notifyDataSetChanged();
 		}
 	    // A partial last page adds one more step. For example, 0 rows gives page 1, 10 rows gives
 	    // page 2, and 15 rows gives page 3.
@@ -192,7 +194,7 @@ public class CarVerificationListActivity extends BaseActivity {
 			} else {
 				showAlertDialog("提示", result.getInfo());
 			}
-		} catch (JsonParseException e) {
+		} catch (JsonParseException | NullPointerException e) {
 			e.printStackTrace();
 			showAlertDialog("错误", "数据解析出错");
 		}

@@ -94,7 +94,7 @@ public class CarVerifyActivity extends BaseActivity {
 									showAlertDialog("提示", "验证码错误");
 								}
 							}
-						} catch (JsonParseException e) {
+						} catch (JsonParseException | NullPointerException e) {
 							e.printStackTrace();
 							showAlertDialog("提示", "数据解析错误");
 						} 

@@ -93,21 +93,25 @@ public class PublishCarActivity extends BaseActivity {
 					str = str.substring(idx + "exception".length(), str.length());
 					showAlertDialog("错误", str);
 				} else {
-					Gson gson=new Gson();
-					Type type=new TypeToken<JsonResult<CarInfo>>(){}.getType();
-					JsonResult<CarInfo> jsonResult=gson.fromJson(b.getContent(), type);
-					if(jsonResult.isSuccess()){
-						// onResume runs on every return to this screen, so the list is cleared
-						// first to avoid duplicate plates.
-						carPlateList.clear();
-						for (CarInfo m : jsonResult.getRows()) {							
-							carPlateList.add(m.carPlate);
+					try {
+						Gson gson=new Gson();
+						Type type=new TypeToken<JsonResult<CarInfo>>(){}.getType();
+						JsonResult<CarInfo> jsonResult=gson.fromJson(b.getContent(), type);
+						if(jsonResult.isSuccess()){
+							// onResume runs on every return to this screen, so the list is cleared
+							// first to avoid duplicate plates.
+							carPlateList.clear();
+							for (CarInfo m : jsonResult.getRows()) {							
+								carPlateList.add(m.carPlate);
+							}
+							// The adapter wraps carPlateList itself, so a notify is enough to refresh
+							// the spinner.
+							carPlateAdapter.notifyDataSetChanged();						
+						}else{
+							showAlertDialog("提示", jsonResult.getInfo());
 						}
-						// The adapter wraps carPlateList itself, so a notify is enough to refresh
-						// the spinner.
-						carPlateAdapter.notifyDataSetChanged();						
-					}else{
-						showAlertDialog("提示", jsonResult.getInfo());
+					} catch (JsonParseException | NullPointerException e) {
+						showAlertDialog("错误", "数据解析出错");
 					}
 				}
 			
@@ -247,14 +251,19 @@ public class PublishCarActivity extends BaseActivity {
 				// the same order as the list the province adapter was built from.
 				SProvince p = loadProvice().get(position);
 				if (p!=null&&p.cityList!=null) {
-					// The county list is emptied here and refilled only when the city spinner
-					// fires its own selection for the new city list.
+					// The county list is emptied here and refilled for the city the city spinner
+					// now shows, which fires no selection when it keeps its position.
 					countyList.clear();
 					cityList.clear();
 					cityList.addAll(p.cityList);
 									
 					adapter3.notifyDataSetChanged();						
 					adapter2.notifyDataSetChanged();
+					SCity c = (SCity) adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+					if (c!=null&&c.areaList!=null) {
+						countyList.addAll(c.areaList);
+						adapter3.notifyDataSetChanged();
+					}
 				}
 
 			}
@@ -320,6 +329,11 @@ public class PublishCarActivity extends BaseActivity {
 									
 					t_adapter3.notifyDataSetChanged();						
 					t_adapter2.notifyDataSetChanged();
+					SCity c = (SCity) t_adapter2.getItem(Math.max(0, Math.min(t_city_btn.getSelectedItemPosition(), cityList2.size() - 1)));
+					if (c!=null&&c.areaList!=null) {
+						countyList2.addAll(c.areaList);
+						t_adapter3.notifyDataSetChanged();
+					}
 				}
 
 			}
@@ -430,8 +444,8 @@ public class PublishCarActivity extends BaseActivity {
 					startHttpTask(new HttpTask.TaskResultListener() {
 						@Override
 						public void result(HttpUtils.ResposneBundle b) {
-							// Only JSON parse failures are caught here; other exceptions from
-							// handling the response are not.
+							// A body that is not JSON, or an empty one, is caught here as a parse
+							// failure.
 							try {
 								String str = b.getContent();
 								int idx = str.indexOf("exception");
@@ -467,7 +481,7 @@ public class PublishCarActivity extends BaseActivity {
 										showAlertDialog("提示", jsonResult.getInfo());
 									}
 								}
-							} catch (JsonParseException e) {
+							} catch (JsonParseException | NullPointerException e) {
 								showAlertDialog("错误", "数据解析出错");
 							}
 

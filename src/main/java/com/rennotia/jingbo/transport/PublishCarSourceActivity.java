@@ -182,12 +182,18 @@ public class PublishCarSourceActivity extends BaseActivity{
 				SProvince p= loadProvice().get(position);  
 		        if(p != null && p.cityList != null){
 		            // Counties are cleared together with the cities because they belonged to the
-		            // old province. They refill only when a city selection fires.
+		            // old province. They refill for the city the city spinner now shows, which
+		            // fires no selection when it keeps its position.
 		            countyList.clear();
 		            cityList.clear();
 		            cityList.addAll(p.cityList);
 		            adapter3.notifyDataSetChanged();
 		            adapter2.notifyDataSetChanged();
+		            SCity c= (SCity) adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+		            if(c != null && c.areaList != null){
+		                countyList.addAll(c.areaList);
+		                adapter3.notifyDataSetChanged();
+		            }
 		        } 
 			}
 
@@ -242,6 +248,11 @@ public class PublishCarSourceActivity extends BaseActivity{
 		            cityList2.addAll(p.cityList);
 		            t_adapter3.notifyDataSetChanged();
 		            t_adapter2.notifyDataSetChanged();
+		            SCity c= (SCity) t_adapter2.getItem(Math.max(0, Math.min(t_city_btn.getSelectedItemPosition(), cityList2.size() - 1)));
+		            if(c != null && c.areaList != null){
+		                countyList2.addAll(c.areaList);
+		                t_adapter3.notifyDataSetChanged();
+		            }
 		        } 
 			}
 
@@ -352,8 +363,8 @@ public class PublishCarSourceActivity extends BaseActivity{
 								else{
 									Gson gson = new Gson();
 									Type type = new TypeToken<JsonResult<Goods>>(){}.getType();
-									// Only JsonParseException is caught here. A successful parse
-									// then relies on isSuccess() and getInfo() for the outcome.
+									// A body that is not JSON, or an empty one, is caught below. A
+									// successful parse relies on isSuccess() and getInfo().
 									JsonResult<Goods> jsonResult = gson.fromJson(b.getContent(), type);
 									if(jsonResult.isSuccess()){
 										DialogInterface.OnClickListener event = new DialogInterface.OnClickListener() {
@@ -372,7 +383,7 @@ public class PublishCarSourceActivity extends BaseActivity{
 									}
 								}
 							}
-							catch(JsonParseException e){
+							catch(JsonParseException | NullPointerException e){
 								showAlertDialog("错误", "数据解析出错");
 							}
 						}

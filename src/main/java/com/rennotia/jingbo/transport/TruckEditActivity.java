@@ -228,10 +228,10 @@ public class TruckEditActivity extends BaseActivity {
 				}
 
 				// carID and compId are added after the field loop. selectedLogisticsCompany is
-				// assigned only by the company spinner listener.
+				// assigned only by the company spinner listener; until then the car keeps its own.
 				if (submitEnable) {
 					submitData.put("carID", car.carID);
-					submitData.put("compId", selectedLogisticsCompany.id);
+					submitData.put("compId", selectedLogisticsCompany != null ? selectedLogisticsCompany.id : car.compId);
 					JSONObject job = new JSONObject(submitData);
 					RequestData data = new RequestData();
 					data.uri = ServerAddress.HOST + "carInfo/updateCarInfo.shtml";
@@ -249,17 +249,22 @@ public class TruckEditActivity extends BaseActivity {
 										str.length());
 								showAlertDialog("错误", str);
 							} else {
-								Gson gson = new Gson();
-								Log.e("result", b.getContent());
-								Type type = new TypeToken<JsonResult<Goods>>() {
-								}.getType();
-								JsonResult<Goods> jsonResult = gson.fromJson(
-										b.getContent(), type);
-								Log.e("jsonResult", jsonResult.toString());
-								if (jsonResult.isSuccess()) {
-									showAlertDialog("提示", jsonResult.getInfo());
-								} else {
-									showAlertDialog("提示", jsonResult.getInfo());
+								try {
+									Gson gson = new Gson();
+									Log.e("result", b.getContent());
+									Type type = new TypeToken<JsonResult<Goods>>() {
+									}.getType();
+									JsonResult<Goods> jsonResult = gson.fromJson(
+											b.getContent(), type);
+									Log.e("jsonResult", jsonResult.toString());
+									if (jsonResult.isSuccess()) {
+										showAlertDialog("提示", jsonResult.getInfo());
+									} else {
+										showAlertDialog("提示", jsonResult.getInfo());
+									}
+								} catch (JsonParseException | NullPointerException e) {
+									e.printStackTrace();
+									showAlertDialog("错误", "数据解析出错");
 								}
 							}
 						}
@@ -484,8 +489,8 @@ public class TruckEditActivity extends BaseActivity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Selecting a province clears the county list before refilling cities. A stale
-				// county list from the previous province is never shown, and the city listener
-				// refills it.
+				// county list from the previous province is never shown, and it is refilled
+				// for the city selected below, whose listener fires only if the position moves.
 				SProvince p = loadProvice().get(position);
 				if (p != null && p.cityList != null) {
 					fromCountyList.clear();
@@ -496,6 +501,13 @@ public class TruckEditActivity extends BaseActivity {
 					// The saved city name is looked up in the new list. If it is not found, the
 					// first city is selected.
 					from_city_btn.setSelection(getCityPosition(fromCityList, car.carFcity), true);
+					SCity c = fromCityAdapter.getItem(Math.max(0, Math.min(from_city_btn.getSelectedItemPosition(), fromCityList.size() - 1)));
+					if (c != null && c.areaList != null) {
+						fromCountyList.addAll(c.areaList);
+						fromCountyAdapter.notifyDataSetChanged();
+						from_district_btn.setSelection(
+								getDistrictPosition(fromCountyList, car.carFcounty), true);
+					}
 				}
 			}
 
@@ -559,6 +571,13 @@ public class TruckEditActivity extends BaseActivity {
 					toCountyAdapter.notifyDataSetChanged();
 					toCityAdapter.notifyDataSetChanged();
 					to_city_btn.setSelection(getCityPosition(toCityList, car.carTcity), true);
+					SCity c = toCityAdapter.getItem(Math.max(0, Math.min(to_city_btn.getSelectedItemPosition(), toCityList.size() - 1)));
+					if (c != null && c.areaList != null) {
+						toCountyList.addAll(c.areaList);
+						toCountyAdapter.notifyDataSetChanged();
+						to_district_btn.setSelection(
+								getDistrictPosition(toCountyList, car.carTcounty), true);
+					}
 				}
 			}
 
@@ -831,14 +850,14 @@ public class TruckEditActivity extends BaseActivity {
 					} else {
 						showAlertDialog("提示", jsonResult.getInfo());
 					}
-				} catch (JsonParseException e) {
+				} catch (JsonParseException | NullPointerException e) {
 					e.printStackTrace();
 					showAlertDialog("错误", "数据解析出错");
 				}
 			}
 		}, data);
 		
-		// A new lookup thread is started on every resume and dropped in onPause. The four photo
+		// A new lookup thread is started on every resume and quit in onPause. The four photo
 		// lookups are queued on it in the order 6, 3, 5, 4.
 		imageRealPathThread = new HandlerThread(
 				"image_path");
@@ -858,7 +877,7 @@ public class TruckEditActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		imageRealPathThread.interrupt();
+		imageRealPathThread.quit();
 		imageRealPathThread = null;
 	}
 
@@ -1027,7 +1046,7 @@ public class TruckEditActivity extends BaseActivity {
 								showAlertDialog("提示", jsonResult
 										.getInfo());
 							}
-						} catch (JsonParseException e) {
+						} catch (JsonParseException | NullPointerException e) {
 							e.printStackTrace();
 							showAlertDialog("错误", "数据解析出错");
 						}
@@ -1235,7 +1254,7 @@ public class TruckEditActivity extends BaseActivity {
 									showAlertDialog("提示", jsonResult.getInfo());
 								}
 							}
-						} catch (JsonParseException e) {
+						} catch (JsonParseException | NullPointerException e) {
 							showAlertDialog("错误", "数据解析出错");
 						}
 					}
@@ -1351,7 +1370,7 @@ public class TruckEditActivity extends BaseActivity {
 								} else {
 									Log.e(TAG, jsonResult.getInfo());
 								}
-							} catch (JsonParseException e) {
+							} catch (JsonParseException | NullPointerException e) {
 								e.printStackTrace();
 								showAlertDialog("错误", "数据解析出错");
 							}

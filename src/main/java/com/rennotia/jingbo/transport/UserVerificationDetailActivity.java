@@ -163,7 +163,7 @@ public class UserVerificationDetailActivity extends BaseActivity{
 				    				showAlertDialog("提示", result.getInfo());
 				    			}
 				    		}
-				    		catch(JsonParseException e1)
+				    		catch(JsonParseException | NullPointerException e1)
 				    		{
 				    			e1.printStackTrace();
 				    			showAlertDialog("错误", "数据解析出错");

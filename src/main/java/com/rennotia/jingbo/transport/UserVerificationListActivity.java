@@ -101,7 +101,7 @@ public class UserVerificationListActivity extends BaseActivity{
 				{
 					showAlertDialog("提示", "请输入查询条件");
 				}else{
-				    loadMore();
+				    loadMore(true);
 				}
 			}
 		});
@@ -112,7 +112,7 @@ public class UserVerificationListActivity extends BaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				loadMore();
+				loadMore(false);
 			}
 		});
         
@@ -133,17 +133,19 @@ public class UserVerificationListActivity extends BaseActivity{
 			}
 		});
 		
-		loadMore();
+		loadMore(false);
 	}
 	
-	private void loadMore()
+	private void loadMore(final boolean search)
 	{
 		Map<String, String> map = new HashMap<String , String>();
 
-		// An active search restarts from page 1 by emptying the list first.
-		if(!TextUtils.isEmpty(condition) && !TextUtils.isEmpty(search_text.getText().toString().trim()))
+		// A search restarts from page 1 by emptying the list first; the footer asks for the next
+		// page of the same search.
+		if(search)
 		{
 			userList.clear();  
+			adapter.notifyDataSetChanged();
 		}
 		
 		// Page is one-based. Size 0 gives page 1 and size 10 gives page 2. A partial page also
@@ -184,13 +186,13 @@ public class UserVerificationListActivity extends BaseActivity{
             	}
             	else
             	{
-				    updateListview(b.getContent());
+				    updateListview(b.getContent(), search);
             	}
 			}
 		}, data);
 	}	
 
-    private void updateListview( String json )
+    private void updateListview( String json, boolean search )
     {
     	try
     	{
@@ -202,7 +204,7 @@ public class UserVerificationListActivity extends BaseActivity{
     		{
     			// The list is cleared again here, so search results replace earlier rows even when
     			// several responses arrive.
-    			if(!TextUtils.isEmpty(condition) && !TextUtils.isEmpty(search_text.getText().toString().trim()))
+    			if(search)
     			{
     			  userList.clear();  
     			}
@@ -220,7 +222,7 @@ public class UserVerificationListActivity extends BaseActivity{
     			showAlertDialog("提示", result.getInfo());
     		}
     	}
-    	catch(JsonParseException e)
+    	catch(JsonParseException | NullPointerException e)
     	{
     		e.printStackTrace();
     		showAlertDialog("错误", "数据解析出错");

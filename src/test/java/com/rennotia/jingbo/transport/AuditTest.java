@@ -22,13 +22,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
 import com.rennotia.jingbo.transport.model.TruckInfo;
 import com.rennotia.jingbo.transport.model.UserInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -235,5 +238,55 @@ public class AuditTest extends AppTestCase {
 		search(list, 1, " ");
 		assertEquals("请输入查询条件", dialogMessage());
 		assertEquals(10, rows(list));
+	}
+
+	@Test
+	public void filteredSearchPagesOnWithTheFooter() {
+		UserVerificationListActivity users = fromMenu(2, UserVerificationListActivity.class);
+		search(users, 1, "139");
+		waitFor(() -> rows(users) == 10);
+		assertEquals(View.VISIBLE, footer(users).getVisibility());
+		footer(users).performClick();
+		waitFor(() -> rows(users) == 11);
+		assertEquals("zhaoyun", cell(users, 0, R.id.user_name));
+		assertEquals("zhengli", cell(users, 10, R.id.user_name));
+		assertEquals(View.GONE, footer(users).getVisibility());
+	}
+
+	@Test
+	public void approvalWithAnEmptyReplyShowsAParseError() {
+		UserVerificationListActivity list = fromMenu(2, UserVerificationListActivity.class);
+		listView(list).performItemClick(null, 1, 1);
+		UserVerificationDetailActivity detail = next(list, UserVerificationDetailActivity.class);
+		backend.route("member/appmemcheck.shtml", r -> "");
+		detail.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("数据解析出错", dialogMessage());
+	}
+
+	/** The photo lookup threads of the screens still running. */
+	private static int lookupThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("image_path") && t.isAlive()) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void vehicleAuditLeavesOneLookupThreadAfterPausesAndResumes() {
+		login("pingtai");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarVerificationDetailActivity.class);
+		intent.putExtra("car", new Gson().fromJson(backend.store.find("cars", "carID", "704"), TruckInfo.class));
+		ActivityController<CarVerificationDetailActivity> screen = Robolectric.buildActivity(CarVerificationDetailActivity.class, intent).setup();
+		int others = lookupThreads() - 1;
+		for (int i = 0; i < 3; i++) {
+			screen.pause().resume();
+		}
+		waitFor(() -> lookupThreads() - others == 1);
+		screen.pause();
+		waitFor(() -> lookupThreads() == others);
 	}
 }

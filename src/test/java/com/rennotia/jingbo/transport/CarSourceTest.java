@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.Marker;
 import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Backend;
 import com.rennotia.jingbo.transport.backend.Store;
 import com.rennotia.jingbo.transport.network.ServerAddress;
 import com.rennotia.jingbo.transport.view.MyDatePicker;
@@ -24,6 +26,7 @@ import com.rennotia.jingbo.transport.view.MyDatePicker;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,5 +223,69 @@ public class CarSourceTest extends AppTestCase {
 		List<String> values = details(next(mine, CarDetailsActivity.class).findViewById(R.id.listview));
 		assertEquals(List.of("鲁A67890", "李车主", "13800000003", "山东省-济南市-历下区", "河北省-石家庄市-长安区", "平板车",
 				"13.0米", "2.5米", "0.5米", "30.0吨", "返程车", "即时车源", "2026-12-11", "2026-12-29"), values);
+	}
+
+	/** The message of the alert that the step brings up. */
+	private static String alertAfter(Runnable step) {
+		AlertDialog before = dialog();
+		step.run();
+		waitFor(() -> dialog() != before);
+		return dialogMessage();
+	}
+
+	@Test
+	public void repliesThatAreEmptyOrNotJsonShowAParseError() {
+		login("chezhu");
+		backend.route("carSourceInfoQuery/getList.shtml", r -> new Backend.Raw());
+		assertEquals("数据解析出错", alertAfter(() -> open(CarSourceListActivity.class)));
+
+		backend.route("carSourceInfoQuery/getList.shtml", r -> "<html><body>500 Internal Server Error</body></html>");
+		CarSearchActivity search = open(CarSearchActivity.class);
+		search.findViewById(R.id.show_condition_btn).performClick();
+		((MyDatePicker) search.findViewById(R.id.start_date_edit)).setText("2026-12-20");
+		assertEquals("数据解析出错", alertAfter(() -> search.findViewById(R.id.condition_search_btn).performClick()));
+
+		backend.route("carInfoQuery/findByUserIDList.shtml", r -> "<html><body>500 Internal Server Error</body></html>");
+		assertEquals("数据解析出错", alertAfter(() -> open(PublishCarActivity.class)));
+
+		PublishCarSourceActivity publish = open(PublishCarSourceActivity.class);
+		Spinner plates = field(publish, R.id.list_view, 6, R.id.value_select);
+		waitFor(() -> plates.getCount() == 2);
+		fillPublishForm(publish, R.id.list_view);
+		backend.route("carSourceInfo/addCarSourceInfo.shtml", r -> "");
+		assertEquals("数据解析出错", alertAfter(() -> publish.search_btn.performClick()));
+	}
+
+	/** The county entries of a publish form once the province at row province is changed, its city kept. */
+	private static String countyAfterProvinceChange(Activity a, int form, int province) {
+		pick(a, form, province, 1, 1);
+		pick(a, form, province, 2);
+		Spinner county = field(a, form, province + 2, R.id.value_select);
+		return county.getCount() > 1 ? String.valueOf(county.getAdapter().getItem(1)) : null;
+	}
+
+	@Test
+	public void countiesFollowAProvinceChangeWhenTheCityKeepsItsPlace() {
+		login("chezhu");
+		PublishCarSourceActivity publish = open(PublishCarSourceActivity.class);
+		assertEquals("和平区", countyAfterProvinceChange(publish, R.id.list_view, 0));
+		assertEquals("和平区", countyAfterProvinceChange(publish, R.id.list_view, 3));
+		PublishCarActivity second = open(PublishCarActivity.class);
+		assertEquals("和平区", countyAfterProvinceChange(second, R.id.listview, 0));
+		assertEquals("和平区", countyAfterProvinceChange(second, R.id.listview, 3));
+	}
+
+	@Test
+	public void nearbyCarsComeWithTheFirstFixWhenTheMapOpenedBeforeAny() {
+		MainActivity main = login("chezhu");
+		main.mLocClient.stop(); // as its onPause does when the search screen covers it
+		CarSearchActivity search = open(CarSearchActivity.class);
+		search.findViewById(R.id.right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		giveFix(39.9, 116.4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> search.mBaiduMap.getMarkers().size() == 5);
+		search.search_btn.performClick();
+		assertEquals(5, column(list(next(search, CarListActivity.class)), R.id.goods_name_txt).size());
 	}
 }

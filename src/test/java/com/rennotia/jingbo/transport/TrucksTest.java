@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,12 +27,17 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Backend;
 import com.rennotia.jingbo.transport.backend.Store;
 import com.rennotia.jingbo.transport.model.SubmitModel;
+import com.rennotia.jingbo.transport.model.TruckInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -329,5 +335,83 @@ public class TrucksTest extends AppTestCase {
 		((TextView) verify.findViewById(R.id.mVerifyCode)).setText("000000");
 		verify.findViewById(R.id.mConfirmBtn).performClick();
 		waitFor(() -> "验证码错误".equals(dialogMessage()));
+	}
+
+	/** The message of the alert that the step brings up. */
+	private static String alertAfter(Runnable step) {
+		AlertDialog before = dialog();
+		step.run();
+		waitFor(() -> dialog() != before);
+		return dialogMessage();
+	}
+
+	@Test
+	public void saveAndSignOffRepliesThatAreEmptyOrNotJsonShowAParseError() {
+		AddNewCarActivity form = addCarForm(myTrucks("chezhu"));
+		fill(form, NEW_CAR);
+		backend.route("carInfo/addCarInfo.shtml", r -> new Backend.Raw());
+		assertEquals("数据解析出错", alertAfter(() -> form.findViewById(R.id.search_btn).performClick()));
+
+		TruckEditActivity edit = editScreen("chezhu", "鲁A67890");
+		backend.route("carInfo/updateCarInfo.shtml", r -> "<html><body>502 Bad Gateway</body></html>");
+		assertEquals("数据解析出错", alertAfter(() -> edit.findViewById(R.id.save_btn).performClick()));
+
+		CarVerifyActivity verify = open(CarVerifyActivity.class);
+		backend.route("orderInfo/validatecode.shtml", r -> "");
+		((TextView) verify.findViewById(R.id.mCarNum)).setText("津B11111");
+		((TextView) verify.findViewById(R.id.mVerifyCode)).setText("357159");
+		assertEquals("数据解析错误", alertAfter(() -> verify.findViewById(R.id.mConfirmBtn).performClick()));
+	}
+
+	@Test
+	public void editSavedWithoutTheCompanyListKeepsTheCarsCompany() {
+		backend.route("member/getmemlist.shtml", r -> Backend.fail("暂无挂靠公司"));
+		TruckDetailsActivity details = details(myTrucks("wuliu"), "津B22222");
+		details.findViewById(R.id.search_btn).performClick();
+		TruckEditActivity edit = next(details, TruckEditActivity.class);
+		waitFor(() -> "暂无挂靠公司".equals(dialogMessage()));
+		fill(edit, "驾驶员", "张师傅");
+		edit.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> "车辆信息已保存".equals(dialogMessage()));
+		JsonObject car = backend.store.find("cars", "carID", "704");
+		assertEquals("张师傅", Store.text(car, "driverName"));
+		assertEquals("4", Store.text(car, "compId"));
+	}
+
+	@Test
+	public void editCountiesFollowAProvinceChangeWhenTheCityKeepsItsPlace() {
+		TruckEditActivity edit = editScreen("wuliu", "津B22222");
+		assertEquals("和平区", value(edit, "始发县区"));
+		fill(edit, "始发省", "北京市");
+		assertEquals("市辖区", value(edit, "始发市"));
+		Spinner counties = (Spinner) field(edit, "始发县区");
+		assertTrue(counties.getCount() > 1);
+		assertEquals("东城区", String.valueOf(counties.getAdapter().getItem(1)));
+	}
+
+	/** The photo lookup threads of the screens still running. */
+	private static int lookupThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("image_path") && t.isAlive()) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void editLeavesOneLookupThreadAfterPausesAndResumes() {
+		login("chezhu");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TruckEditActivity.class);
+		intent.putExtra("car", new Gson().fromJson(backend.store.find("cars", "carID", "702"), TruckInfo.class));
+		ActivityController<TruckEditActivity> screen = Robolectric.buildActivity(TruckEditActivity.class, intent).setup();
+		int others = lookupThreads() - 1;
+		for (int i = 0; i < 3; i++) {
+			screen.pause().resume();
+		}
+		waitFor(() -> lookupThreads() - others == 1);
+		screen.pause();
+		waitFor(() -> lookupThreads() == others);
 	}
 }

@@ -91,10 +91,16 @@ public class AddSubscribeActivity extends BaseActivity {
 				if(p==null||p.cityList==null)
 					return;
 				// Counties are cleared before the cities are replaced, so the county spinner never
-				// keeps areas of a city from the previous province.
+				// keeps areas of a city from the previous province; they are refilled for the city
+				// the city spinner now shows, as a kept position fires no city selection.
 				countryList.clear();
 				cityList.clear();
 				cityList.addAll(p.cityList);
+				if(!cityList.isEmpty()){
+					SCity c = (SCity)adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+					if(c!=null&&c.areaList!=null)
+						countryList.addAll(c.areaList);
+				}
 				adapter3.notifyDataSetChanged();
 				adapter2.notifyDataSetChanged();
 				
@@ -149,10 +155,16 @@ public class AddSubscribeActivity extends BaseActivity {
 				SProvince p = (SProvince) loadProvice().get(position);
 				if(p==null||p.cityList==null)
 					return;
-				// Same order as the start area: clear the counties, then refill the cities.
+				// Same order as the start area: clear the counties, then refill the cities, and the
+				// counties of the city shown.
 				countryList2.clear();
 				cityList2.clear();
 				cityList2.addAll(p.cityList);
+				if(!cityList2.isEmpty()){
+					SCity c = (SCity)t_adapter2.getItem(Math.max(0, Math.min(t_city_btn.getSelectedItemPosition(), cityList2.size() - 1)));
+					if(c!=null&&c.areaList!=null)
+						countryList2.addAll(c.areaList);
+				}
 				t_adapter3.notifyDataSetChanged();
 				t_adapter2.notifyDataSetChanged();
 				
@@ -288,7 +300,8 @@ public class AddSubscribeActivity extends BaseActivity {
 									showAlertDialog("提示", jsonResult.getInfo());
 								}
 						    }
-						} catch (JsonParseException e) {
+						} catch (JsonParseException | NullPointerException e) {
+							// an empty body parses to null
 							showAlertDialog("错误", "数据解析出错");
 						}
 					}

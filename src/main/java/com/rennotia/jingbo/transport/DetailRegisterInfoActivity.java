@@ -203,11 +203,16 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 				// in the same order as the list given to the adapter.
 				SProvince p = (SProvince)(loadProvice().get(position));
 				if(p!=null&&p.cityList!=null){
-					// Counties are cleared as well, so the previous province's counties don't stay
-					// listed until a city is picked.
+					// Counties are cleared as well and refilled for the city the city spinner now
+					// shows, as a city spinner keeping its position fires no selection.
 					countryList.clear();
 					cityList.clear();
 					cityList.addAll(p.cityList);
+					if(!cityList.isEmpty()){
+						SCity c = (SCity)adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+						if(c!=null&&c.areaList!=null)
+							countryList.addAll(c.areaList);
+					}
 					adapter3.notifyDataSetChanged();
 					adapter2.notifyDataSetChanged();
 				}
@@ -428,7 +433,7 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 						@Override
 						public void result(HttpUtils.ResposneBundle b) {
 							try {
-								// Disabled as soon as a response arrives; only the failure and
+								// Disabled as soon as a response arrives; the error, failure and
 								// parse-error branches re-enable it right away.
 								regCodeButton.setEnabled(false);
 								String str = b.getContent();
@@ -436,6 +441,7 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 								if(index>=0){
 									str = str.substring("exception".length()+index, str.length());
 									showAlertDialog("错误", str);
+									regCodeButton.setEnabled(true);
 								}else{
 									Gson gson = new Gson();
 									Type type = new TypeToken<JsonResult<String>>(){}.getType();

@@ -140,7 +140,11 @@ public class ForgetPasswordActivity extends BaseActivity {
 										codeInput.requestFocus();
 										// The countdown lasts 5 minutes (5*60*1000 = 300000 ms)
 										// and ticks every second. It is kept in a static field so
-										// onDestroy, or a later instance, can cancel it.
+										// onDestroy, or a later instance, can cancel it. One still
+										// running is cancelled first, so none is left orphaned.
+										if(ServerAddress.timer!=null){
+											ServerAddress.timer.cancel();
+										}
 										ServerAddress.timer = new CountDownTimer(5*60*1000, 1000) {
 
 											@Override

@@ -124,6 +124,9 @@ public class ImageDetailActivity extends BaseActivity {
 				if (startDis > 10f) { // 两个手指并拢在一起的时候像素大于10
 					midPoint = mid(event);
 					currentMatrix.set(imageView.getImageMatrix());// 记录当前的缩放倍数
+				} else {
+					// fingers too close to measure a zoom from: no zoom until they lift
+					mode = 0;
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:

@@ -170,8 +170,9 @@ public class LoginActivity extends BaseActivity {
                                         }
                                         setPreferences(LOGIN_NAME, username_edit.getText()
                                                 .toString());
-                                        setPreferences(LOGIN_PASSWORD, password_edit.getText()
-                                                .toString());
+                                        // the password is kept only when the user asked for it
+                                        setPreferences(LOGIN_PASSWORD, isStorePswd.equals("1")
+                                                ? password_edit.getText().toString() : "");
 
                                         LoginActivity.this.overridePendingTransition(
                                                 android.R.anim.slide_in_left,

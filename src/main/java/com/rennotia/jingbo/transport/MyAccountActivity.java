@@ -260,6 +260,8 @@ public class MyAccountActivity extends BaseActivity{
 		HttpUtils.RequestData data	= 	new HttpUtils.RequestData();
 		data.uri			=	ServerAddress.HOST + url;
 		data.body			=	HttpUtils.generateBody(map);
+		// the reply belongs to the tab it was asked for, even if another tab is shown by then
+		final int tab = selectedTab;
 		startHttpTask(new HttpTask.TaskResultListener(){
 			@Override
 			public void result(HttpUtils.ResposneBundle b) {
@@ -275,22 +277,23 @@ public class MyAccountActivity extends BaseActivity{
 				else
 				{
 					Log.e("result", b.getContent());
-					updateContentForSelectedTab(b.getContent());
+					updateContentForSelectedTab(b.getContent(), tab);
 				}
 			}
 			
 		}, data);	
 	}
 	/**
-	 * Appends one page of rows to the selected tab's list and passes its totals on to mainHandler.
+	 * Appends one page of rows to the list of the tab it was asked for and passes its totals on to
+	 * mainHandler.
 	 */
-	private void updateContentForSelectedTab(String json){
+	private void updateContentForSelectedTab(String json, int tab){
 		try{
 			List<BalanceInfo> list = null;
 			BaseAdapter adapter = null;
 			AmountInfo amount ;
 			Button loadMoreButton = null;
-			switch(selectedTab){
+			switch(tab){
 			case 1:
 				list = paymentList;
 				adapter = paymentAdapter;
@@ -322,7 +325,7 @@ public class MyAccountActivity extends BaseActivity{
 					Log.e(TAG, "amount"+amount2.getBeginAt());
 					Message message =mainHandler.obtainMessage();
 					// arg1 tells the handler which tab's totals views to fill.
-					message.arg1 = selectedTab;
+					message.arg1 = tab;
 					message.obj = amount2;
 					mainHandler.sendMessage(message);
 				}

@@ -56,6 +56,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -122,13 +123,13 @@ public class MyInfoActivity extends BaseActivity{
 	/**
 	 * Filled and read by the image-loading threads.
 	 */
-	private Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	
 	/**
 	 * Image records keyed by credential name, filled on load and on upload, and read by
 	 * deleteImage.
 	 */
-	private HashMap<String, ImageInfo> credential_images = new HashMap<String, ImageInfo>();
+	private Map<String, ImageInfo> credential_images = Collections.synchronizedMap(new HashMap<String, ImageInfo>());
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	
     @Override
@@ -572,7 +573,7 @@ public class MyInfoActivity extends BaseActivity{
     	});
     	
     	// This applies only if userinfo is already set when it runs. Then checkStatus 2 disables
-    	// every image and delete button.
+    	// every image and delete button; mainHandler does the same once the user has loaded.
     	if(userinfo != null && userinfo.checkStatus == 2){
     		identity_card_front_image.setEnabled(false);
     		identity_card_back_image.setEnabled(false);
@@ -776,12 +777,19 @@ public class MyInfoActivity extends BaseActivity{
 								fromCountyList.clear();
 								fromCityList.clear();
 								fromCityList.addAll(p.cityList);
+								// the counties of the city shown, as a city spinner that keeps its
+								// position below fires no city selection
+								if(!fromCityList.isEmpty()){
+									SCity c = (SCity)fromCityAdapter.getItem(Math.max(0, Math.min(from_city_btn.getSelectedItemPosition(), fromCityList.size() - 1)));
+									if(c != null && c.areaList != null)
+										fromCountyList.addAll(c.areaList);
+								}
 								fromCountyAdapter.notifyDataSetChanged();
 								fromCityAdapter.notifyDataSetChanged();
 								
-								// Picking a province clears the counties and refills the cities in
-								// place, then reselects the saved city, which in turn drives the
-								// city listener below.
+								// Picking a province refills the cities and counties in place, then
+								// reselects the saved city, which in turn drives the city listener
+								// below when the city spinner moves.
 								from_city_btn.setSelection(getCityPosition(fromCityList, userinfo.city), true);
 								
 								
@@ -855,6 +863,14 @@ public class MyInfoActivity extends BaseActivity{
 						
 						// userinfo.dangerous is used directly as a position in the same array.
 						dangerous_btn.setSelection(userinfo.dangerous, true);
+					}
+					if(userinfo.checkStatus == 2){
+						for(int id : new int[]{R.id.identity_card_front_image, R.id.identity_card_back_image, R.id.organization_code_certificate_image,
+								R.id.tax_registration_certificate_image, R.id.business_license_image, R.id.dangerous_transportation_license_image,
+								R.id.delete_identity_card_front_imge, R.id.delete_identity_card_back_imge, R.id.delete_organization_code_certificate_image,
+								R.id.delete_tax_registration_certificate_image, R.id.delete_business_license_image, R.id.delete_dangerous_transportation_license_image}){
+							findViewById(id).setEnabled(false);
+						}
 					}
 				}
 			}else if(msg.arg1 == LOAD_IMAGE_SUCCESSFUL){
@@ -1022,6 +1038,8 @@ public class MyInfoActivity extends BaseActivity{
 				// Redirects are not followed, so the Location header can be read. That header is
 				// the image address used both as the cache key and for the download.
 				String location =conn.getHeaderField("Location");
+				// a server that answers with the image itself sends no Location: it is at url
+				if(location == null) location = url;
 				Log.e("real path", location);
 			    Drawable image = null;
 				// The cache is keyed by the redirect target, so two server paths that lead to the

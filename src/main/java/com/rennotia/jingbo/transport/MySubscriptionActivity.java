@@ -194,6 +194,7 @@ public class MySubscriptionActivity extends BaseActivity {
         // page is already 1 and nothing is cleared.
         if (isOrigin && page > 1) {
             subsList.clear();
+            subAdpater.notifyDataSetChanged();
             page = 1;
         }
 
@@ -280,6 +281,7 @@ public class MySubscriptionActivity extends BaseActivity {
         // A reload clears the held goods and starts again from page 1.
         if (isOrigin && page > 1) {
             goodsList.clear();
+            goodsAdapter.notifyDataSetChanged();
             page = 1;
         }
 

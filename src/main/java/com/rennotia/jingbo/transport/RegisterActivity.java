@@ -186,10 +186,16 @@ public class RegisterActivity extends BaseActivity {
 						SProvince province = (SProvince) loadProvice().get(position);
 						if (province != null && province.cityList != null) {
 							// The county list is emptied too, so it never shows areas of the old
-							// province until a city selection refills it.
+							// province, and refilled for the city the city spinner now shows (a
+							// kept position fires no city selection).
 							countryList.clear();
 							cityList.clear();
 							cityList.addAll(province.cityList);
+							if (!cityList.isEmpty()) {
+								SCity city = (SCity) adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+								if (city != null && city.areaList != null)
+									countryList.addAll(city.areaList);
+							}
 							adapter3.notifyDataSetChanged();
 							adapter2.notifyDataSetChanged();
 						}
@@ -395,14 +401,15 @@ public class RegisterActivity extends BaseActivity {
 						public void result(HttpUtils.ResposneBundle b) {
 							try{
 								// The button is disabled as soon as any reply arrives. It is
-								// re-enabled at once on failure or a parse error, and after the
-								// timer on success.
+								// re-enabled at once on an error, failure or a parse error, and
+								// after the timer on success.
 								regCodeButton.setEnabled(false);
 								String replaceStr = b.getContent();
 								int exceptionIndex = replaceStr.indexOf("exception");
 								if(exceptionIndex>=0){
 									replaceStr = replaceStr.substring(exceptionIndex+"exception".length(),replaceStr.length());
 									showAlertDialog("错误", replaceStr);
+									regCodeButton.setEnabled(true);
 								}else{
 									Gson gson = new Gson();
 									

@@ -190,6 +190,7 @@ public class SubscribeActivity extends BaseActivity {
 		// page 1 and clears nothing.
 		if (refresh && page > 1) {
 			subsList.clear();
+			subAdpater.notifyDataSetChanged();
 			page = 1;
 		}
 		Log.e("加载更多页", "第" + page + "页");
@@ -264,6 +265,7 @@ public class SubscribeActivity extends BaseActivity {
 		// Same paging rule as loadMore: on refresh the list is cleared and page 1 is requested.
 		if (refresh && page > 1) {
 			goodsList.clear();
+			goodsAdapter.notifyDataSetChanged();
 			page = 1;
 		}
 		Log.e("加载更多页", "第" + page + "页");

@@ -369,10 +369,16 @@ public class UserInfoActivity extends BaseActivity {
 						// unchanged.
 						if (p != null && p.cityList != null) {
 							// The county list is emptied so no county from the previous province
-							// remains while a city is not yet chosen.
+							// remains, and refilled for the city the city spinner now shows (a
+							// kept position fires no city selection).
 							countryList.clear();
 							cityList.clear();
 							cityList.addAll(p.cityList);
+							if (!cityList.isEmpty()) {
+								SCity c = adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+								if (c != null && c.areaList != null)
+									countryList.addAll(c.areaList);
+							}
 							adapter3.notifyDataSetChanged();
 							adapter2.notifyDataSetChanged();
 						}
@@ -403,7 +409,7 @@ public class UserInfoActivity extends BaseActivity {
 
 		// indexOf relies on SProvince.equals matching an instance built from the name alone; a
 		// result of -1 leaves the spinner at its default.
-		if (!TextUtils.isEmpty(ServerAddress.user.province)) {
+		if (ServerAddress.user != null && !TextUtils.isEmpty(ServerAddress.user.province)) {
 			pos = loadProvice().indexOf(new SProvince(ServerAddress.user.province));
 			if(pos != -1)
 				province_btn.setSelection(pos,true);
@@ -414,7 +420,7 @@ public class UserInfoActivity extends BaseActivity {
 			
 			@Override
 			public void run() {
-				if (!TextUtils.isEmpty(ServerAddress.user.city)) {
+				if (ServerAddress.user != null && !TextUtils.isEmpty(ServerAddress.user.city)) {
 					pos = cityList.indexOf(new SCity(ServerAddress.user.city));
 					if(pos != -1)
 						city_btn.setSelection(pos,true);
@@ -428,7 +434,7 @@ public class UserInfoActivity extends BaseActivity {
 			
 			@Override
 			public void run() {
-				if (!TextUtils.isEmpty(ServerAddress.user.county)) {
+				if (ServerAddress.user != null && !TextUtils.isEmpty(ServerAddress.user.county)) {
 					// countryList holds plain strings, so the stored county is matched by string
 					// equality.
 					pos = countryList.indexOf(ServerAddress.user.county);

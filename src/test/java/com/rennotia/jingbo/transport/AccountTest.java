@@ -11,10 +11,16 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Backend;
+
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class AccountTest extends AppTestCase {
 
@@ -65,6 +71,29 @@ public class AccountTest extends AppTestCase {
 		((ListView) account.findViewById(R.id.collection_list)).performItemClick(null, 0, 0);
 		AccountCollectionDetailsActivity details = next(account, AccountCollectionDetailsActivity.class);
 		assertEquals("2000.0", text(details, R.id.balance_value));
+	}
+
+	@Test
+	public void aReplyArrivingAfterTheTabSwitchStaysInItsOwnTab() {
+		CountDownLatch gate = new CountDownLatch(1);
+		backend.route("banlance/payble.shtml", r -> {
+			gate.await(10, TimeUnit.SECONDS);
+			JsonObject row = new JsonObject();
+			row.addProperty("cgName", "建材");
+			row.addProperty("amount", 2600.0);
+			JsonObject amount = new JsonObject();
+			amount.addProperty("sumAcount", 2600.0);
+			Map<String, Object> reply = Backend.rows(List.of(row));
+			reply.put("row", amount);
+			return reply;
+		});
+		MyAccountActivity account = openAccount("wuliu");
+		((TabHost) account.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		gate.countDown();
+		waitFor(() -> !text(account, R.id.total_amount_1).isEmpty() && !text(account, R.id.total_amount_2).isEmpty());
+		assertEquals("2600.0 2000.0", text(account, R.id.total_amount_1) + " " + text(account, R.id.total_amount_2));
+		assertEquals(List.of("建材 2600.0"), rows(account, R.id.payment_list));
+		assertEquals(List.of("化肥 2000.0"), rows(account, R.id.collection_list));
 	}
 
 	/** 搜索 on the account screen with the fields given and the others left empty; the result handed back. */

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +23,9 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.google.gson.JsonObject;
+import com.rennotia.jingbo.transport.backend.Backend;
 import com.rennotia.jingbo.transport.backend.Store;
+import com.rennotia.jingbo.transport.model.ImageHolder;
 import com.rennotia.jingbo.transport.model.SubmitModel;
 import com.rennotia.jingbo.transport.network.ServerAddress;
 
@@ -190,6 +195,73 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("3/1", Store.text(stored, "userId") + "/" + Store.text(stored, "type"));
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageServedWithoutARedirectIsShown() throws Exception {
+		byte[] picture = java.nio.file.Files.readAllBytes(jpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "direct.jpg")).toPath());
+		JsonObject record = new JsonObject();
+		record.addProperty("userId", "2");
+		record.addProperty("type", "8");
+		record.addProperty("imgUrl", "img/direct.shtml");
+		backend.store.insert("images", "imgId", record);
+		backend.route("img/direct.shtml", r -> {
+			Backend.Raw raw = new Backend.Raw();
+			raw.contentType = "image/jpeg";
+			raw.body = picture;
+			return raw;
+		});
+		MyInfoActivity info = openMyInfo("huozhu");
+		credentials(info);
+		waitFor(() -> width(info.findViewById(R.id.business_license_image)) == 72);
+	}
+
+	@Test
+	public void verifiedUsersCredentialsAreLocked() {
+		backend.store.find("users", "userName", "huozhu").addProperty("checkStatus", 2);
+		MyInfoActivity info = openMyInfo("huozhu");
+		credentials(info);
+		assertFalse(info.findViewById(R.id.business_license_image).isEnabled());
+		assertFalse(info.findViewById(R.id.delete_business_license_image).isEnabled());
+	}
+
+	@Test
+	public void myInfoCountiesFollowTheCityShownAfterAProvinceChange() {
+		MyInfoActivity info = openMyInfo("chezhu");
+		select(info, "province", "河北省");
+		select(info, "city", "石家庄市");
+		select(info, "province", "山东省");
+		assertEquals("济南市", value(info, "city"));
+		select(info, "county", "历城区");
+		assertEquals("历城区", value(info, "county"));
+	}
+
+	/** A finger's touch event at the points given (one or two fingers). */
+	private static MotionEvent touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void pinchStartedWithTheFingersCloseTogetherDoesNotBreakTheImage() {
+		ImageHolder.getInstance().setImage(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(72, 40, Bitmap.Config.ARGB_8888)));
+		ImageView image = open(ImageDetailActivity.class).findViewById(R.id.imageView);
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 105, 100));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 100, 200, 100));
+		float[] m = new float[9];
+		image.getImageMatrix().getValues(m);
+		assertEquals(1f, m[0], 0f);
+	}
+
 	/** The older profile screen, opened by intent after login, once its address spinners are restored. */
 	private UserInfoActivity openUserInfo(String user) {
 		login(user);
@@ -227,6 +299,18 @@ public class ProfileTest extends AppTestCase {
 				Store.text(user, "userAddr"), Store.text(user, "province"), Store.text(user, "city"), Store.text(user, "county"),
 				Store.text(user, "bank"), Store.text(user, "account")));
 		assertEquals("中华路3号", ServerAddress.user.addr);
+	}
+
+	@Test
+	public void userInfoOpensWithNoUserAndCountiesFollowTheCityShown() {
+		UserInfoActivity none = open(UserInfoActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("省份", selected(none, R.id.province_btn));
+		UserInfoActivity info = openUserInfo("chezhu");
+		select((Spinner) info.findViewById(R.id.province_btn), "河北省");
+		assertEquals("石家庄市", selected(info, R.id.city_btn));
+		select((Spinner) info.findViewById(R.id.district_btn), "长安区");
+		assertEquals("长安区", selected(info, R.id.district_btn));
 	}
 
 	@Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.rennotia.jingbo.transport.backend.Store;
@@ -60,6 +63,51 @@ public class RegistrationTest extends AppTestCase {
 		again.findViewById(R.id.login_btn).performClick();
 		waitFor(again::isFinishing);
 		assertEquals(List.of("货源信息", "车源信息", "发布货源", "用户中心"), menu((ListView) next(again, MainActivity.class).findViewById(R.id.list_view)));
+	}
+
+	/** Picks the entry of the form row's spinner, as a user does, and lets the chained spinners follow. */
+	private static void pick(Activity a, String label, String item) {
+		Spinner s = row(a, label).findViewById(R.id.value_select);
+		for (int i = 0; i < s.getCount(); i++) {
+			if (s.getItemAtPosition(i).toString().equals(item)) {
+				s.setSelection(i);
+			}
+		}
+		waitFor(() -> s.getSelectedItem() != null && s.getSelectedItem().toString().equals(item));
+	}
+
+	/** Another province while the city spinner keeps its place: the counties follow the city shown. */
+	private static void countiesFollowTheNewProvince(Activity a) {
+		pick(a, "省份：", "北京市");
+		pick(a, "市区：", "市辖区");
+		pick(a, "县区：", "东城区");
+		pick(a, "省份：", "河北省");
+		assertEquals("石家庄市", ((Spinner) row(a, "市区：").findViewById(R.id.value_select)).getSelectedItem().toString());
+		pick(a, "县区：", "长安区");
+	}
+
+	@Test
+	public void countiesFollowTheProvinceOnBothRegistrationForms() {
+		countiesFollowTheNewProvince(open(RegisterActivity.class));
+		countiesFollowTheNewProvince(open(DetailRegisterInfoActivity.class));
+	}
+
+	@Test
+	public void codeButtonComesBackAfterAnErrorReply() {
+		backend.route("getregcode.shtml", r -> "exception: 短信网关忙");
+		RegisterActivity reg = open(RegisterActivity.class);
+		enter(reg, "注册人电话：", "13900000008");
+		View button = row(reg, "验证码：").findViewById(R.id.value_layout_button);
+		button.performClick();
+		waitFor(() -> ": 短信网关忙".equals(dialogMessage()));
+		assertTrue(button.isEnabled());
+		DetailRegisterInfoActivity detail = open(DetailRegisterInfoActivity.class);
+		enter(detail, "注册人电话：", "13900000009");
+		View button2 = row(detail, "验证码：").findViewById(R.id.value_layout_button);
+		AlertDialog first = dialog();
+		button2.performClick();
+		waitFor(() -> dialog() != first && ": 短信网关忙".equals(dialogMessage()));
+		assertTrue(button2.isEnabled());
 	}
 
 	@Test

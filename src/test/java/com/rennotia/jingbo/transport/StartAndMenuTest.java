@@ -98,6 +98,13 @@ public class StartAndMenuTest extends AppTestCase {
 	}
 
 	@Test
+	public void passwordIsNotKeptWhenRememberIsUnchecked() {
+		login("huozhu");
+		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("Transport", 0)
+				.getString(LoginActivity.LOGIN_PASSWORD, ""));
+	}
+
+	@Test
 	public void skippingLoginShowsGoodsAndCarSourcesOnly() {
 		LoginActivity login = open(LoginActivity.class);
 		login.findViewById(R.id.go_through).performClick();

@@ -11,9 +11,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 
+import com.rennotia.jingbo.transport.backend.Backend;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 
 public class SubscriptionTest extends AppTestCase {
@@ -92,6 +99,101 @@ public class SubscriptionTest extends AppTestCase {
 		screen.pause().resume();
 		waitFor(() -> rows(goods) == 10);
 		assertEquals(View.VISIBLE, more.getVisibility());
+	}
+
+	@Test
+	public void countiesFollowANewProvinceAtBothEnds() {
+		login("chezhu");
+		AddSubscribeActivity add = open(AddSubscribeActivity.class);
+		choose(add, R.id.province_btn, "北京市");
+		choose(add, R.id.city_btn, "市辖区");
+		choose(add, R.id.province_btn, "河北省");
+		assertEquals("石家庄市", ((Spinner) add.findViewById(R.id.city_btn)).getSelectedItem().toString());
+		choose(add, R.id.district_btn, "长安区");
+		choose(add, R.id.t_province_btn, "北京市");
+		choose(add, R.id.t_city_btn, "市辖区");
+		choose(add, R.id.t_province_btn, "天津市");
+		choose(add, R.id.t_district_btn, "和平区");
+	}
+
+	@Test
+	public void anEmptyReplyToANewRouteIsShownAsAnError() {
+		login("chezhu");
+		AddSubscribeActivity add = open(AddSubscribeActivity.class);
+		choose(add, R.id.province_btn, "河北省");
+		choose(add, R.id.city_btn, "石家庄市");
+		choose(add, R.id.t_province_btn, "天津市");
+		choose(add, R.id.t_city_btn, "市辖区");
+		backend.route("usersc/addus.shtml", r -> new Backend.Raw());
+		add.findViewById(R.id.address_search_btn).performClick();
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+	}
+
+	@Test
+	public void twoQuickDeletesRemoveTheirOwnRows() {
+		MySubscriptionActivity subs = openSubscriptions().get();
+		ListView routes = subs.findViewById(R.id.listview);
+		String third = text(routes.getAdapter().getView(2, null, routes), R.id.from);
+		routes.getAdapter().getView(0, null, routes).findViewById(R.id.delete_btn).performClick();
+		routes.getAdapter().getView(1, null, routes).findViewById(R.id.delete_btn).performClick();
+		waitFor(() -> rows(routes) == 1 && backend.store.where("subscriptions", "userID", "3").size() == 1);
+		assertEquals(third, text(routes.getAdapter().getView(0, null, routes), R.id.from));
+	}
+
+	/** Holds the replies of that path until the gate opens; rows are the reply's. */
+	private CountDownLatch hold(String path, Supplier<List<?>> rows) {
+		CountDownLatch gate = new CountDownLatch(1);
+		backend.route(path, r -> {
+			gate.await(10, TimeUnit.SECONDS);
+			return Backend.rows(rows.get());
+		});
+		return gate;
+	}
+
+	/** Lays the list out at that height, as the screen does when it is measured anew or resized. */
+	private static void layout(ListView list, int height, boolean measure) {
+		if (measure) {
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		}
+		list.layout(0, 0, 480, height);
+	}
+
+	/** Reloads the screen's list on its return while the reply is held, and resizes the list meanwhile. */
+	private void reloadWhileResized(ActivityController<?> screen, ListView list, String path, Supplier<List<?>> rows) {
+		layout(list, 800, true);
+		CountDownLatch gate = hold(path, rows);
+		screen.pause().resume();
+		layout(list, 700, false); // e.g. the keyboard shows
+		gate.countDown();
+	}
+
+	@Test
+	public void listsReloadedOnReturnAreClearedInStepWithTheirViews() {
+		ActivityController<MySubscriptionActivity> screen = openSubscriptions();
+		ListView routes = screen.get().findViewById(R.id.listview);
+		reloadWhileResized(screen, routes, "usersc/getsclist.shtml", () -> backend.store.where("subscriptions", "userID", "3"));
+		waitFor(() -> rows(routes) == 3);
+		screen.get().findViewById(R.id.right_btn).performClick();
+		ListView goods = screen.get().findViewById(R.id.listview2);
+		waitFor(() -> rows(goods) == 10);
+		reloadWhileResized(screen, goods, "cargoQuery/cargonuslist.shtml", List::of);
+		waitFor(() -> rows(goods) == 0);
+	}
+
+	@Test
+	public void olderScreenReloadsInStepWithItsViews() {
+		login("chezhu");
+		ActivityController<SubscribeActivity> older = Robolectric.buildActivity(SubscribeActivity.class).setup();
+		ListView routes2 = older.get().findViewById(R.id.listview);
+		waitFor(() -> rows(routes2) == 3);
+		reloadWhileResized(older, routes2, "usersc/getsclist.shtml", () -> backend.store.where("subscriptions", "userID", "3"));
+		waitFor(() -> rows(routes2) == 3);
+		backend.route("cargoQuery/cargonuslist.shtml", r -> Backend.rows(backend.store.table("goods").subList(0, 2)));
+		older.get().findViewById(R.id.right_btn).performClick();
+		ListView goods2 = older.get().findViewById(R.id.listview2);
+		waitFor(() -> rows(goods2) == 2);
+		reloadWhileResized(older, goods2, "cargoQuery/cargonuslist.shtml", List::of);
+		waitFor(() -> rows(goods2) == 0);
 	}
 
 	@Test

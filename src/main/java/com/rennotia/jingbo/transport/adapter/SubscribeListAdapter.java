@@ -71,12 +71,13 @@ public class SubscribeListAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				// The item is removed locally only after the server reports success. The index
-				// captured here is the one removed.
+				// The item is removed locally only after the server reports success. The row
+				// captured here is the one removed, wherever earlier removals have moved it.
 				final int index = (Integer)v.getTag();
+				final SubscribeInfo item = items.get(index);
 				final BaseActivity act = (BaseActivity)v.getContext();
 				Map<String,String> map = new HashMap<String, String>();
-				map.put("subid", items.get(index).subID);
+				map.put("subid", item.subID);
 				HttpUtils.RequestData data = new HttpUtils.RequestData();
 				data.uri = ServerAddress.HOST + "usersc/del.shtml";
 				data.body = HttpUtils.generateBody(map);
@@ -109,7 +110,7 @@ public class SubscribeListAdapter extends BaseAdapter {
 									.fromJson(bundle.getContent(),
 											type);
 							if(jsonResult.isSuccess()){
-								items.remove(index);
+								items.remove(item);
 								notifyDataSetChanged();
 								act.showAlertDialog("提示","删除订阅路线成功");
 							}else{

@@ -394,7 +394,7 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 										showAlertDialog("提示", jsonResult.getInfo());
 									}
 								}
-							} catch (JsonParseException e) {
+							} catch (JsonParseException | NullPointerException e) {
 								showAlertDialog("错误", "数据解析出错");
 							}
 						}
@@ -456,7 +456,7 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 										regCodeButton.setEnabled(true);
 									}
 								}
-							} catch (JsonParseException e) {
+							} catch (JsonParseException | NullPointerException e) {
 								e.printStackTrace();
 								showAlertDialog("提示", "数据解析错误");
 								regCodeButton.setEnabled(true);

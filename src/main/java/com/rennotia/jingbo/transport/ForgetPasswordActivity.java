@@ -175,7 +175,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 										showAlertDialog("提示", jo.getInfo());
 									}
 								}
-							}catch (JsonParseException e) {
+							}catch (JsonParseException | NullPointerException e) {
 								showAlertDialog("错误", "数据解析出错");
 							}
 						}
@@ -258,7 +258,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 										showAlertDialog("提示", jo.getInfo());
 									}
 								}
-							}catch (JsonParseException e) {
+							}catch (JsonParseException | NullPointerException e) {
 								showAlertDialog("错误", "数据解析出错");
 							}
 						}

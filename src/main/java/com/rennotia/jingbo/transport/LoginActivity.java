@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity {
                                         showAlertDialog("提示", "用户名或密码不正确");
                                     }
                                 }
-                            } catch (JsonParseException e) {
+                            } catch (JsonParseException | NullPointerException e) {
                                 e.printStackTrace();
                                 showAlertDialog("提示", "数据解析错误");
                             }

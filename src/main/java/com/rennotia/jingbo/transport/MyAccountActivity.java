@@ -334,7 +334,7 @@ public class MyAccountActivity extends BaseActivity{
 			}else{
 				showAlertDialog("提示", jsonResult.getInfo());
 			}
-		}catch(JsonParseException e){
+		}catch(JsonParseException | NullPointerException e){
 			showAlertDialog("错误", "数据解析出错");
 		}
 	}

@@ -318,26 +318,30 @@ public class MyInfoActivity extends BaseActivity{
 
 							@Override
 							public void result(HttpUtils.ResposneBundle b) {
-								String str = b.getContent();
-								int idx = str.indexOf("exception");
-								if(idx >= 0){
-									// The alert shows the text after the first "exception". For
-									// example, a body "xx exception: bad id" shows ": bad id".
-									str = str.substring("exception".length() + idx, str.length());
-									showAlertDialog("错误", str);
-								}else{
-									Gson gson = new Gson();
-									Type type = new TypeToken<JsonResult>(){}.getType();
-									JsonResult jsonResult = gson.fromJson(b.getContent(), type);
-									Log.e("jsonResult", jsonResult.toString());
-									if(jsonResult.isSuccess()){
-										showAlertDialog("提示", jsonResult.getInfo());
-										// A successful save reloads from the server, so the list
-										// shows the stored values.
-										loadData();
+								try{
+									String str = b.getContent();
+									int idx = str.indexOf("exception");
+									if(idx >= 0){
+										// The alert shows the text after the first "exception". For
+										// example, a body "xx exception: bad id" shows ": bad id".
+										str = str.substring("exception".length() + idx, str.length());
+										showAlertDialog("错误", str);
 									}else{
-										showAlertDialog("提示", jsonResult.getInfo());
+										Gson gson = new Gson();
+										Type type = new TypeToken<JsonResult>(){}.getType();
+										JsonResult jsonResult = gson.fromJson(b.getContent(), type);
+										Log.e("jsonResult", jsonResult.toString());
+										if(jsonResult.isSuccess()){
+											showAlertDialog("提示", jsonResult.getInfo());
+											// A successful save reloads from the server, so the list
+											// shows the stored values.
+											loadData();
+										}else{
+											showAlertDialog("提示", jsonResult.getInfo());
+										}
 									}
+								}catch(JsonParseException | NullPointerException e){
+									showAlertDialog("错误", "数据解析出错");
 								}
 							}
 							
@@ -656,7 +660,7 @@ public class MyInfoActivity extends BaseActivity{
 			}else{
 				showAlertDialog("提示", jsonResult.getInfo());
 			}
-		}catch(JsonParseException e){
+		}catch(JsonParseException | NullPointerException e){
 			e.printStackTrace();
 			showAlertDialog("错误", "数据解析出错");
 		}
@@ -994,7 +998,7 @@ public class MyInfoActivity extends BaseActivity{
 							}else{
 								showAlertDialog("提示", jsonResult.getInfo());
 							}
-						}catch(JsonParseException e){
+						}catch(JsonParseException | NullPointerException e){
 							e.printStackTrace();
 							showAlertDialog("错误", "数据解析出错");
 						}
@@ -1373,7 +1377,7 @@ public class MyInfoActivity extends BaseActivity{
 									showAlertDialog("提示", jsonResult.getInfo());
 								}
 							}
-						}catch(JsonParseException e){
+						}catch(JsonParseException | NullPointerException e){
 							showAlertDialog("错误", "数据解析出错");
 						}
 					}

@@ -262,7 +262,7 @@ public class MySubscriptionActivity extends BaseActivity {
                 showAlertDialog("提示", result.getInfo());
             }
 
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | NullPointerException e) {
             showAlertDialog("错误", "数据解析出错");
 
         }
@@ -341,7 +341,7 @@ public class MySubscriptionActivity extends BaseActivity {
                 showAlertDialog("提示", result.getInfo());
             }
 
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | NullPointerException e) {
             showAlertDialog("错误", "数据解析出错");
 
         }

@@ -364,7 +364,7 @@ public class RegisterActivity extends BaseActivity {
 										showAlertDialog("提示", jsonResult.getInfo());
 									}
 								}
-							}catch(JsonParseException e){
+							}catch(JsonParseException | NullPointerException e){
 								showAlertDialog("错误", "数据解析出错");
 							}
 						}
@@ -430,7 +430,7 @@ public class RegisterActivity extends BaseActivity {
 									}
 								}
 								
-							}catch(JsonParseException e){
+							}catch(JsonParseException | NullPointerException e){
 								e.printStackTrace();
 								showAlertDialog("提示", "数据解析错误");
 								regCodeButton.setEnabled(true);

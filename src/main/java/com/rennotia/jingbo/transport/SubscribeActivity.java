@@ -249,7 +249,7 @@ public class SubscribeActivity extends BaseActivity {
 				showAlertDialog("提示", jsonResult.getInfo());
 			}
 			Log.e("jsonResult", jsonResult.toString());
-		} catch (JsonParseException e) {
+		} catch (JsonParseException | NullPointerException e) {
 			showAlertDialog("错误", "数据解析出错");
 		}
 
@@ -318,7 +318,7 @@ public class SubscribeActivity extends BaseActivity {
 				showAlertDialog("提示", jsonResult.getInfo());
 			}
 			Log.e("jsonResult", jsonResult.toString());
-		} catch (JsonParseException e) {
+		} catch (JsonParseException | NullPointerException e) {
 			showAlertDialog("错误", "数据解析出错");
 		}
 

@@ -212,7 +212,7 @@ public class UserInfoActivity extends BaseActivity {
 						} else
 							showAlertDialog("提示", jsonResult.getInfo());
 					}
-				} catch (JsonParseException e) {
+				} catch (JsonParseException | NullPointerException e) {
 					showAlertDialog("错误", "数据解析出错");
 				}
 
@@ -330,7 +330,7 @@ public class UserInfoActivity extends BaseActivity {
 								} else
 									showAlertDialog("提示", jsonResult.getInfo());
 							}
-						} catch (JsonParseException e) {
+						} catch (JsonParseException | NullPointerException e) {
 							showAlertDialog("错误", "数据解析出错");
 						}
 

@@ -96,6 +96,13 @@ public class AccountTest extends AppTestCase {
 		assertEquals(List.of("化肥 2000.0"), rows(account, R.id.collection_list));
 	}
 
+	@Test
+	public void anEmptyAccountReplyShowsTheParseError() {
+		backend.route("banlance/payble.shtml", r -> "");
+		openAccount("huozhu");
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+	}
+
 	/** 搜索 on the account screen with the fields given and the others left empty; the result handed back. */
 	private static void search(MyAccountActivity account, String name, String start, int status) {
 		account.findViewById(R.id.search_btn).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -346,6 +347,31 @@ public class ProfileTest extends AppTestCase {
 		info.findViewById(R.id.change_btn).performClick();
 		waitFor(() -> "原密码不正确".equals(dialogMessage()));
 		assertEquals("123456", Store.text(backend.store.find("users", "userName", "huozhu"), "password"));
+	}
+
+	/** Runs the step and waits for a new alert with the parse error. */
+	private static void parseErrorAfter(Runnable step) {
+		AlertDialog before = dialog();
+		step.run();
+		waitFor(() -> dialog() != before && "数据解析出错".equals(dialogMessage()));
+	}
+
+	@Test
+	public void emptyRepliesToProfileRequestsShowTheParseError() {
+		backend.route("user/updateuser.shtml", r -> "");
+		backend.route("user/changepwd.shtml", r -> "");
+		MyInfoActivity info = openMyInfo("chezhu");
+		((EditText) field(info, "bank")).setText("工商银行");
+		((EditText) field(info, "account")).setText("6222000011112222");
+		parseErrorAfter(info.findViewById(R.id.save_btn)::performClick);
+		UserInfoActivity old = openUserInfo("chezhu");
+		parseErrorAfter(old.findViewById(R.id.update_user_btn)::performClick);
+		type(old, R.id.old_psw_edit, "123456");
+		type(old, R.id.new_psw_edit, "654321");
+		type(old, R.id.confirm_edit, "654321");
+		parseErrorAfter(old.findViewById(R.id.change_btn)::performClick);
+		backend.route("user/uinfo.shtml", r -> "");
+		parseErrorAfter(() -> open(MyInfoActivity.class));
 	}
 
 	@Test

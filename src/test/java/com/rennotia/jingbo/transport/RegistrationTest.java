@@ -110,6 +110,34 @@ public class RegistrationTest extends AppTestCase {
 		assertTrue(button2.isEnabled());
 	}
 
+	/** Taps the view and waits for a new alert with that message. */
+	private static void alertAfter(View view, String message) {
+		AlertDialog before = dialog();
+		view.performClick();
+		waitFor(() -> dialog() != before && message.equals(dialogMessage()));
+	}
+
+	@Test
+	public void emptyRepliesToCodeAndResetRequestsShowTheParseError() {
+		backend.route("getregcode.shtml", r -> "");
+		backend.route("getcode.shtml", r -> "");
+		backend.route("resetpwd.shtml", r -> "");
+		RegisterActivity reg = open(RegisterActivity.class);
+		enter(reg, "注册人电话：", "13900000008");
+		alertAfter(row(reg, "验证码：").findViewById(R.id.value_layout_button), "数据解析错误");
+		DetailRegisterInfoActivity detail = open(DetailRegisterInfoActivity.class);
+		enter(detail, "注册人电话：", "13900000009");
+		alertAfter(row(detail, "验证码：").findViewById(R.id.value_layout_button), "数据解析错误");
+		ForgetPasswordActivity forget = open(ForgetPasswordActivity.class);
+		enter(forget, "用户名：", "huozhu");
+		enter(forget, "手机号码：", "13800000002");
+		alertAfter(row(forget, "验证码：").findViewById(R.id.add_car_button), "数据解析出错");
+		enter(forget, "验证码：", "123456");
+		enter(forget, "新密码：", "newpw");
+		enter(forget, "确认密码：", "newpw");
+		alertAfter(forget.findViewById(R.id.search_btn), "数据解析出错");
+	}
+
 	@Test
 	public void basicInfoRefusesAMismatchAndAnEmptyName() {
 		BasicRegisterInfoActivity basic = open(BasicRegisterInfoActivity.class);

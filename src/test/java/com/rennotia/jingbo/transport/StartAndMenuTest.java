@@ -105,6 +105,17 @@ public class StartAndMenuTest extends AppTestCase {
 	}
 
 	@Test
+	public void anEmptyLoginReplyShowsTheParseError() {
+		backend.route("applogin.shtml", r -> "");
+		LoginActivity login = open(LoginActivity.class);
+		((EditText) login.findViewById(R.id.username_edit)).setText("huozhu");
+		((EditText) login.findViewById(R.id.password_edit)).setText("123456");
+		login.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> "数据解析错误".equals(dialogMessage()));
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
 	public void skippingLoginShowsGoodsAndCarSourcesOnly() {
 		LoginActivity login = open(LoginActivity.class);
 		login.findViewById(R.id.go_through).performClick();

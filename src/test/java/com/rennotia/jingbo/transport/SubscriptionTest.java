@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -194,6 +195,28 @@ public class SubscriptionTest extends AppTestCase {
 		waitFor(() -> rows(goods2) == 2);
 		reloadWhileResized(older, goods2, "cargoQuery/cargonuslist.shtml", List::of);
 		waitFor(() -> rows(goods2) == 0);
+	}
+
+	/** Runs the step and waits for a new alert with the parse error. */
+	private static void parseErrorAfter(Runnable step) {
+		AlertDialog before = dialog();
+		step.run();
+		waitFor(() -> dialog() != before && "数据解析出错".equals(dialogMessage()));
+	}
+
+	@Test
+	public void emptyRepliesOnBothSubscriptionScreensShowTheParseError() {
+		ActivityController<MySubscriptionActivity> screen = openSubscriptions();
+		ListView routes = screen.get().findViewById(R.id.listview);
+		backend.route("usersc/del.shtml", r -> "");
+		backend.route("usersc/getsclist.shtml", r -> "");
+		backend.route("cargoQuery/cargonuslist.shtml", r -> "");
+		parseErrorAfter(routes.getAdapter().getView(0, null, routes).findViewById(R.id.delete_btn)::performClick);
+		parseErrorAfter(() -> screen.pause().resume());
+		parseErrorAfter(screen.get().findViewById(R.id.right_btn)::performClick);
+		ActivityController<SubscribeActivity> older = Robolectric.buildActivity(SubscribeActivity.class);
+		parseErrorAfter(older::setup);
+		parseErrorAfter(older.get().findViewById(R.id.right_btn)::performClick);
 	}
 
 	@Test

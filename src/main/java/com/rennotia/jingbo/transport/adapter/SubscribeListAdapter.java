@@ -116,7 +116,7 @@ public class SubscribeListAdapter extends BaseAdapter {
 							}else{
 								act.showAlertDialog("提示",jsonResult.getInfo());
 							}
-						} catch (JsonParseException e) {
+						} catch (JsonParseException | NullPointerException e) {
 							act.showAlertDialog("错误", "数据解析出错");
 						}
 					}

@@ -294,7 +294,7 @@ public class DispatchOrderActivity extends BaseActivity {
                                     showAlertDialog("提示", jsonResult.getInfo());
                                 }
                             }
-                        } catch (JsonParseException e) {
+                        } catch (JsonParseException | NullPointerException e) {
                             showAlertDialog("错误", "数据解析出错");
                         }
                     }
@@ -344,7 +344,7 @@ public class DispatchOrderActivity extends BaseActivity {
                             showAlertDialog("提示", jsonResult.getInfo());
                         }
                     }
-                } catch (JsonParseException e) {
+                } catch (JsonParseException | NullPointerException e) {
                     showAlertDialog("错误", "数据解析出错");
                 }
             }
@@ -388,7 +388,7 @@ public class DispatchOrderActivity extends BaseActivity {
                             showAlertDialog("提示", jsonResult.getInfo());
                         }
                     }
-                } catch (JsonParseException e) {
+                } catch (JsonParseException | NullPointerException e) {
                     showAlertDialog("错误", "数据解析出错");
                 }
             }

@@ -345,7 +345,7 @@ public class MyOrdersActivity extends BaseActivity {
                 showAlertDialog("提示", result.getInfo());
             }
 
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | NullPointerException e) {
             showAlertDialog("错误", "数据解析出错");
         }
     }

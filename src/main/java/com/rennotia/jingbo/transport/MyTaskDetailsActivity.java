@@ -412,7 +412,7 @@ public class MyTaskDetailsActivity extends BaseActivity{
 								showAlertDialog("提示", jsonResult.getInfo());
 							}
 						}
-					} catch (JsonParseException e) {
+					} catch (JsonParseException | NullPointerException e) {
 						showAlertDialog("错误", "数据解析出错");
 					}
 				}
@@ -454,7 +454,7 @@ public class MyTaskDetailsActivity extends BaseActivity{
 							showAlertDialog("提示", jsonResult.getInfo());
 						}
 					}
-				} catch (JsonParseException e) {
+				} catch (JsonParseException | NullPointerException e) {
 					showAlertDialog("错误", "数据解析出错");
 				}
 				

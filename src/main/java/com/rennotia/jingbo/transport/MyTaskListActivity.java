@@ -281,7 +281,7 @@ public class MyTaskListActivity extends BaseActivity {
 							showAlertDialog("提示", jsonResult.getInfo());
 						}
 						
-					}catch (JsonParseException e) {
+					}catch (JsonParseException | NullPointerException e) {
 						showAlertDialog("提示", "数据解析错误");
 					}
 				}

@@ -253,7 +253,7 @@ public class MyTaskSocialDetailsActivity extends BaseActivity {
 						showAlertDialog("提示", jsonResult.getInfo());
 					}
 					
-				}catch(JsonParseException e){
+				}catch(JsonParseException | NullPointerException e){
 					showAlertDialog("错误", "数据解析出错");
 				}
 			}}, data);
@@ -447,7 +447,7 @@ public class MyTaskSocialDetailsActivity extends BaseActivity {
 						}
 					}
 					
-				}catch(JsonParseException e){
+				}catch(JsonParseException | NullPointerException e){
 					e.printStackTrace();
 					showAlertDialog("提示", "数据解析错误");
 				}

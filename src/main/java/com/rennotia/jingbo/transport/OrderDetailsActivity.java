@@ -21,6 +21,7 @@ import com.rennotia.jingbo.transport.network.HttpTask;
 import com.rennotia.jingbo.transport.network.HttpUtils;
 import com.rennotia.jingbo.transport.network.ServerAddress;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.Serializable;
@@ -191,21 +192,25 @@ public class OrderDetailsActivity extends
 					return;
 				}
 			
-				Gson gson = new Gson();
-				Type type = new TypeToken<JsonResult>() {
-				}.getType();
-				JsonResult jsonResult = gson.fromJson(bundle.getContent(), type);
+				try {
+					Gson gson = new Gson();
+					Type type = new TypeToken<JsonResult>() {
+					}.getType();
+					JsonResult jsonResult = gson.fromJson(bundle.getContent(), type);
 
-				// Both outcomes only show the server's message; the displayed order is not
-				// refreshed here.
-				if (jsonResult.isSuccess()) {
+					// Both outcomes only show the server's message; the displayed order is not
+					// refreshed here.
+					if (jsonResult.isSuccess()) {
 					
 				
-					showAlertDialog("提示", jsonResult.getInfo());
-				} else {
-					showAlertDialog("提示", jsonResult.getInfo());
-				}
+						showAlertDialog("提示", jsonResult.getInfo());
+					} else {
+						showAlertDialog("提示", jsonResult.getInfo());
+					}
 			
+				} catch (JsonParseException | NullPointerException e) {
+					showAlertDialog("错误", "数据解析出错");
+				}
 			}
 		}, data);
 	}
@@ -232,28 +237,32 @@ public class OrderDetailsActivity extends
 					return;
 				}
 			
-				Gson gson = new Gson();
-				Type type = new TypeToken<JsonResult<OrderStatusComment>>() {
-				}.getType();
-				JsonResult<OrderStatusComment> jsonResult = gson.fromJson(bundle.getContent(), type);
+				try {
+					Gson gson = new Gson();
+					Type type = new TypeToken<JsonResult<OrderStatusComment>>() {
+					}.getType();
+					JsonResult<OrderStatusComment> jsonResult = gson.fromJson(bundle.getContent(), type);
 
-				Log.e("jsonResult",jsonResult.toString());
-				if (jsonResult.isSuccess()) {
+					Log.e("jsonResult",jsonResult.toString());
+					if (jsonResult.isSuccess()) {
 					
-					// The rows are copied into an ArrayList, which is Serializable, so they can be
-					// passed as the "list" extra read by OrderStatusActivity.
-					List<OrderStatusComment> list = new ArrayList<OrderStatusComment>();
-					list.addAll(jsonResult.getRows());
+						// The rows are copied into an ArrayList, which is Serializable, so they can be
+						// passed as the "list" extra read by OrderStatusActivity.
+						List<OrderStatusComment> list = new ArrayList<OrderStatusComment>();
+						list.addAll(jsonResult.getRows());
 				
-					Intent in = new Intent(OrderDetailsActivity.this,OrderStatusActivity.class);
-					in.putExtra("list",(Serializable)list);
-					startActivity(in);
-					overridePendingTransition(android.R.anim.slide_in_left,
-							android.R.anim.slide_out_right);
-				} else {
-					showAlertDialog("提示", jsonResult.getInfo());
-				}
+						Intent in = new Intent(OrderDetailsActivity.this,OrderStatusActivity.class);
+						in.putExtra("list",(Serializable)list);
+						startActivity(in);
+						overridePendingTransition(android.R.anim.slide_in_left,
+								android.R.anim.slide_out_right);
+					} else {
+						showAlertDialog("提示", jsonResult.getInfo());
+					}
 			
+				} catch (JsonParseException | NullPointerException e) {
+					showAlertDialog("错误", "数据解析出错");
+				}
 			}
 		}, data);
 	}

@@ -265,7 +265,7 @@ public class OrderReceiptActivity extends BaseActivity {
 										
 
 								}
-							} catch (JsonParseException e) {
+							} catch (JsonParseException | NullPointerException e) {
 								showAlertDialog("错误", "数据解析出错");
 							}
 						}
@@ -403,7 +403,7 @@ public class OrderReceiptActivity extends BaseActivity {
 						}
 					}
 
-				} catch (JsonParseException e) {
+				} catch (JsonParseException | NullPointerException e) {
 					e.printStackTrace();
 					showAlertDialog("错误", "数据解析出错");
 				} 
@@ -630,7 +630,7 @@ public class OrderReceiptActivity extends BaseActivity {
 								}
 							}
 
-						} catch (JsonParseException e) {
+						} catch (JsonParseException | NullPointerException e) {
 							showAlertDialog("错误", "数据解析出错");
 						} 
 

@@ -184,7 +184,7 @@ public class SpliteOrderActivity extends BaseActivity {
                             } else {
                                 showAlertDialog("提示", jsonResult.getInfo());
                             }
-                        } catch (JsonParseException jse) {
+                        } catch (JsonParseException | NullPointerException jse) {
                             showAlertDialog("错误", "数据解析出错");
                         }
                     }
@@ -233,7 +233,7 @@ public class SpliteOrderActivity extends BaseActivity {
                                   } else {
                                       showAlertDialog("提示", jsonResult.getInfo());
                                   }
-                              } catch (JsonParseException jse) {
+                              } catch (JsonParseException | NullPointerException jse) {
                                   showAlertDialog("错误", "数据解析出错");
                               }
                           }

@@ -522,4 +522,35 @@ public class OrderTest extends AppTestCase {
 		list.findViewById(R.id.right_btn).performClick();
 		waitFor(() -> "数据解析出错".equals(dialogMessage()));
 	}
+
+	@Test
+	public void orderScreensShowAParseErrorForAnEmptyReply() {
+		for (String path : List.of("orderInfo/orderCancel.shtml", "orderInfo/getorderstatus.shtml", "carInfoQuery/findSendCarList.shtml", "img/detail.shtml")) {
+			backend.route(path, r -> "");
+		}
+		OrderDetailsActivity details = details("wuliu", "902");
+		for (int button : new int[] {R.id.cancel_order, R.id.track_status}) {
+			ShadowDialog.reset();
+			details.findViewById(button).performClick();
+			waitFor(() -> "数据解析出错".equals(dialogMessage()));
+		}
+		ShadowDialog.reset();
+		details.findViewById(R.id.spliter_order).performClick();
+		next(details, DispatchOrderActivity.class);
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+		MyOrderDetailsActivity older = olderDetails(olderList("wuliu"), "902");
+		older.findViewById(R.id.split_btn).performClick();
+		next(older, SpliteOrderActivity.class);
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+		DispatchOrderActivity dispatch = dispatch("wuliu", "903", 1);
+		row(dispatch.findViewById(R.id.list_view), 0).findViewById(R.id.check_receipt).performClick();
+		next(dispatch, OrderReceiptActivity.class);
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+
+		backend.route("orderInfo/cgUserOrders.shtml", r -> "");
+		login("huozhu");
+		ShadowDialog.reset();
+		open(MyOrdersActivity.class);
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+	}
 }

@@ -171,4 +171,28 @@ public class TaskTest extends AppTestCase {
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals("尚未选择任何照片", dialogMessage());
 	}
+
+	@Test
+	public void taskScreensShowAParseErrorForAnEmptyReply() {
+		MyTaskListActivity list = taskList("siji");
+		rows(list).performItemClick(null, 0, 0);
+		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+		MyTaskDetailsActivity details = next(list, MyTaskDetailsActivity.class);
+		backend.route("driver/updatemisdata.shtml", r -> "");
+		backend.route("driver/getmissiondata.shtml", r -> "");
+		details.findViewById(R.id.search_btn).performClick();
+		enter(details, "起始里程数：", "1500");
+		details.findViewById(R.id.handle_btn).performClick();
+		waitFor(() -> "数据解析出错".equals(dialogMessage()));
+		ShadowDialog.reset();
+		rows(list).performItemClick(null, 0, 0);
+		waitFor(() -> "数据解析错误".equals(dialogMessage()));
+
+		backend.route("driver/getpicnum.shtml", r -> "");
+		MyTaskListActivity social = taskList("shehui");
+		ShadowDialog.reset();
+		rows(social).performItemClick(null, 0, 0);
+		open(MyTaskSocialDetailsActivity.class, shadowOf(social).getNextStartedActivity());
+		waitFor(() -> "数据解析错误".equals(dialogMessage()));
+	}
 }

@@ -202,6 +202,32 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The message of the alert that the step brings up. */
+	protected static String alertAfter(Runnable step) {
+		AlertDialog before = dialog();
+		step.run();
+		waitFor(() -> dialog() != before);
+		return dialogMessage();
+	}
+
+	/** Runs the step and waits for a new alert with the parse error. */
+	protected static void parseErrorAfter(Runnable step) {
+		AlertDialog before = dialog();
+		step.run();
+		waitFor(() -> dialog() != before && "数据解析出错".equals(dialogMessage()));
+	}
+
+	/** The photo lookup threads of the screens still running. */
+	protected static int lookupThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("image_path") && t.isAlive()) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

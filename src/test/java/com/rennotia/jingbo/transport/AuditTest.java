@@ -264,17 +264,6 @@ public class AuditTest extends AppTestCase {
 		assertEquals("数据解析出错", dialogMessage());
 	}
 
-	/** The photo lookup threads of the screens still running. */
-	private static int lookupThreads() {
-		int n = 0;
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("image_path") && t.isAlive()) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	@Test
 	public void vehicleAuditLeavesOneLookupThreadAfterPausesAndResumes() {
 		login("pingtai");

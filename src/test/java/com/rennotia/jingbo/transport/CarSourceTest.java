@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -223,14 +222,6 @@ public class CarSourceTest extends AppTestCase {
 		List<String> values = details(next(mine, CarDetailsActivity.class).findViewById(R.id.listview));
 		assertEquals(List.of("鲁A67890", "李车主", "13800000003", "山东省-济南市-历下区", "河北省-石家庄市-长安区", "平板车",
 				"13.0米", "2.5米", "0.5米", "30.0吨", "返程车", "即时车源", "2026-12-11", "2026-12-29"), values);
-	}
-
-	/** The message of the alert that the step brings up. */
-	private static String alertAfter(Runnable step) {
-		AlertDialog before = dialog();
-		step.run();
-		waitFor(() -> dialog() != before);
-		return dialogMessage();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -347,13 +346,6 @@ public class ProfileTest extends AppTestCase {
 		info.findViewById(R.id.change_btn).performClick();
 		waitFor(() -> "原密码不正确".equals(dialogMessage()));
 		assertEquals("123456", Store.text(backend.store.find("users", "userName", "huozhu"), "password"));
-	}
-
-	/** Runs the step and waits for a new alert with the parse error. */
-	private static void parseErrorAfter(Runnable step) {
-		AlertDialog before = dialog();
-		step.run();
-		waitFor(() -> dialog() != before && "数据解析出错".equals(dialogMessage()));
 	}
 
 	@Test

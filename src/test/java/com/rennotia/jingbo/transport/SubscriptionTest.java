@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -195,13 +194,6 @@ public class SubscriptionTest extends AppTestCase {
 		waitFor(() -> rows(goods2) == 2);
 		reloadWhileResized(older, goods2, "cargoQuery/cargonuslist.shtml", List::of);
 		waitFor(() -> rows(goods2) == 0);
-	}
-
-	/** Runs the step and waits for a new alert with the parse error. */
-	private static void parseErrorAfter(Runnable step) {
-		AlertDialog before = dialog();
-		step.run();
-		waitFor(() -> dialog() != before && "数据解析出错".equals(dialogMessage()));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -337,14 +336,6 @@ public class TrucksTest extends AppTestCase {
 		waitFor(() -> "验证码错误".equals(dialogMessage()));
 	}
 
-	/** The message of the alert that the step brings up. */
-	private static String alertAfter(Runnable step) {
-		AlertDialog before = dialog();
-		step.run();
-		waitFor(() -> dialog() != before);
-		return dialogMessage();
-	}
-
 	@Test
 	public void saveAndSignOffRepliesThatAreEmptyOrNotJsonShowAParseError() {
 		AddNewCarActivity form = addCarForm(myTrucks("chezhu"));
@@ -387,17 +378,6 @@ public class TrucksTest extends AppTestCase {
 		Spinner counties = (Spinner) field(edit, "始发县区");
 		assertTrue(counties.getCount() > 1);
 		assertEquals("东城区", String.valueOf(counties.getAdapter().getItem(1)));
-	}
-
-	/** The photo lookup threads of the screens still running. */
-	private static int lookupThreads() {
-		int n = 0;
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("image_path") && t.isAlive()) {
-				n++;
-			}
-		}
-		return n;
 	}
 
 	@Test

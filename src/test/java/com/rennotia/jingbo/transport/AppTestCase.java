@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -217,8 +218,19 @@ public abstract class AppTestCase {
 		waitFor(() -> dialog() != before && "数据解析出错".equals(dialogMessage()));
 	}
 
+	/** The screen's photo lookup thread is one, however often it pauses and resumes, and none once paused. */
+	protected static void assertOneLookupThreadAcrossPauses(ActivityController<?> screen) {
+		int others = lookupThreads() - 1;
+		for (int i = 0; i < 3; i++) {
+			screen.pause().resume();
+		}
+		waitFor(() -> lookupThreads() - others == 1);
+		screen.pause();
+		waitFor(() -> lookupThreads() == others);
+	}
+
 	/** The photo lookup threads of the screens still running. */
-	protected static int lookupThreads() {
+	private static int lookupThreads() {
 		int n = 0;
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().equals("image_path") && t.isAlive()) {

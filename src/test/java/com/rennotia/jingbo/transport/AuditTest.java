@@ -270,12 +270,6 @@ public class AuditTest extends AppTestCase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarVerificationDetailActivity.class);
 		intent.putExtra("car", new Gson().fromJson(backend.store.find("cars", "carID", "704"), TruckInfo.class));
 		ActivityController<CarVerificationDetailActivity> screen = Robolectric.buildActivity(CarVerificationDetailActivity.class, intent).setup();
-		int others = lookupThreads() - 1;
-		for (int i = 0; i < 3; i++) {
-			screen.pause().resume();
-		}
-		waitFor(() -> lookupThreads() - others == 1);
-		screen.pause();
-		waitFor(() -> lookupThreads() == others);
+		assertOneLookupThreadAcrossPauses(screen);
 	}
 }

@@ -386,12 +386,6 @@ public class TrucksTest extends AppTestCase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TruckEditActivity.class);
 		intent.putExtra("car", new Gson().fromJson(backend.store.find("cars", "carID", "702"), TruckInfo.class));
 		ActivityController<TruckEditActivity> screen = Robolectric.buildActivity(TruckEditActivity.class, intent).setup();
-		int others = lookupThreads() - 1;
-		for (int i = 0; i < 3; i++) {
-			screen.pause().resume();
-		}
-		waitFor(() -> lookupThreads() - others == 1);
-		screen.pause();
-		waitFor(() -> lookupThreads() == others);
+		assertOneLookupThreadAcrossPauses(screen);
 	}
 }

@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 final MainMenuItem item = (MainMenuItem) list.get(position);
-                Runnable r = new Runnable() {
+                Runnable open = new Runnable() {
 
                     @Override
                     public void run() {
@@ -149,12 +149,12 @@ public class MainActivity extends BaseActivity {
                 if (item.hasCallback) {
                     if (ServerAddress.baiduLocation != null) {
                         submitLocation(ServerAddress.baiduLocation.getLongitude(),
-                                ServerAddress.baiduLocation.getLatitude(), r);
+                                ServerAddress.baiduLocation.getLatitude(), open);
                     } else {
-                        r.run();
+                        open.run();
                     }
                 } else {
-                    r.run();
+                    open.run();
                 }
 
             }

@@ -24,7 +24,7 @@ public class StartActivity extends BaseActivity {
      * Goes to the login page and closes this one. The "source" extra is this class's toString,
      * e.g. "class com.rennotia.jingbo.transport.StartActivity".
      */
-    Runnable runnable = new Runnable() {
+    Runnable goToLogin = new Runnable() {
         @Override
         public void run() {
             //从这里开始进入下一个界面
@@ -93,7 +93,7 @@ public class StartActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // 前往登录页
-                                handler.postDelayed(runnable, 3500); // 延时3.5秒
+                                handler.postDelayed(goToLogin, 3500); // 延时3.5秒
 
                             }
                         });
@@ -103,7 +103,7 @@ public class StartActivity extends BaseActivity {
                         Toast.LENGTH_SHORT).show();
 
                 //设置回调时间
-                handler.postDelayed(runnable, 3500); // 延时3.5秒
+                handler.postDelayed(goToLogin, 3500); // 延时3.5秒
             }
         }
 
@@ -141,7 +141,7 @@ public class StartActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 //设置回调时间
-                                handler.postDelayed(runnable, 3500); // 延时3.5秒
+                                handler.postDelayed(goToLogin, 3500); // 延时3.5秒
                             }
                         });
             }

@@ -54,7 +54,7 @@ public class SimpleSubmitAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int index, View convertView, ViewGroup parent) {
-		MyDatePicker value_edit;
+		MyDatePicker value_date;
 		EditText value_layout_edit;
 		Button value_layout_button;
 		LinearLayout editbtnLayout;
@@ -79,35 +79,35 @@ public class SimpleSubmitAdapter extends BaseAdapter {
 								| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 		} else if (TextUtils.equals("edit", model.getType())) {
-			EditText value_edit_2 = (EditText) view
+			EditText value_edit = (EditText) view
 					.findViewById(R.id.value_edit);
-			value_edit_2.clearFocus();
-			value_edit_2.setTag(model);
-			value_edit_2.setVisibility(View.VISIBLE);
-			value_edit_2.setText(model.getValue());
-			value_edit_2.setHint(model.getHint());
+			value_edit.clearFocus();
+			value_edit.setTag(model);
+			value_edit.setVisibility(View.VISIBLE);
+			value_edit.setText(model.getValue());
+			value_edit.setHint(model.getHint());
 			if (TextUtils.equals("password", model.showType)) {
-				value_edit_2
+				value_edit
 						.setInputType(InputType.TYPE_CLASS_TEXT
 								| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 			// Read-only edit fields stay visible but cannot take focus. Date and select widgets
 			// are disabled instead.
 			if (model.readonly) {
-				value_edit_2.setFocusable(false);
+				value_edit.setFocusable(false);
 			} else {
-				value_edit_2.setFocusable(true);
+				value_edit.setFocusable(true);
 			}
 		} else if (TextUtils.equals("date", model.getType())) {
-			value_edit = (MyDatePicker) view.findViewById(R.id.value_date);
-			value_edit.setTag(model);
-			value_edit.setVisibility(View.VISIBLE);
-			value_edit.setText(model.getValue());
-			value_edit.setHint(model.getHint());
+			value_date = (MyDatePicker) view.findViewById(R.id.value_date);
+			value_date.setTag(model);
+			value_date.setVisibility(View.VISIBLE);
+			value_date.setText(model.getValue());
+			value_date.setHint(model.getHint());
 			if (model.readonly) {
-				value_edit.setEnabled(false);
+				value_date.setEnabled(false);
 			} else {
-				value_edit.setEnabled(true);
+				value_date.setEnabled(true);
 			}
 		} else if (TextUtils.equals("select", model.getType())) {
 			// Only visibility and enabled state are set here. The spinner gets no adapter or

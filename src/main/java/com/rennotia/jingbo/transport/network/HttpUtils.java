@@ -92,9 +92,9 @@ public class HttpUtils {
 			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			if (in != null) {
-				byte[] b = new byte[4096];
-				for (int n; (n = in.read(b)) != -1;) {
-					reply.write(b, 0, n);
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) != -1;) {
+					reply.write(buf, 0, n);
 				}
 				in.close();
 			}

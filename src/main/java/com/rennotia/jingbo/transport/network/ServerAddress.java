@@ -130,5 +130,5 @@ public class ServerAddress {
     /**
      * Null until a province list is stored here.
      */
-    public static List<SProvince> provinceList0 = null;
+    public static List<SProvince> provinceList = null;
 }

@@ -56,10 +56,10 @@ public class UpdateManager {
 				String name = "";
 				HttpUtils.RequestData data = new HttpUtils.RequestData();
 				data.uri = ServerAddress.HOST + ServerAddress.CHECK_APP_UPDATE;
-				HttpUtils.ResposneBundle b = HttpUtils.excuteHTTPSRequest(data);
+				HttpUtils.ResposneBundle reply = HttpUtils.excuteHTTPSRequest(data);
 				try {
-					JsonResult2<Object, Version> result = b == null ? null : new Gson().<JsonResult2<Object, Version>>fromJson(
-							b.getContent(), new TypeToken<JsonResult2<Object, Version>>() {
+					JsonResult2<Object, Version> result = reply == null ? null : new Gson().<JsonResult2<Object, Version>>fromJson(
+							reply.getContent(), new TypeToken<JsonResult2<Object, Version>>() {
 							}.getType());
 					if (result != null && result.isSuccess() && result.getRow() != null) {
 						int current = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;

@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                final MainMenuItem item = (MainMenuItem) list.get(position);
+                final MainMenuItem item = list.get(position);
                 Runnable open = new Runnable() {
 
                     @Override
@@ -185,8 +185,7 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        final int KEYCODE_BACK = 4;
-        if (keyCode == KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 
                 @Override
@@ -220,7 +219,7 @@ public class MainActivity extends BaseActivity {
         JSONObject job = new JSONObject(submitData);
 
         HttpUtils.RequestData data = new HttpUtils.RequestData();
-        data.uri = ServerAddress.HOST + "updevice.shtml";
+        data.uri = ServerAddress.HOST + ServerAddress.SAVE_DEVICE_TOKEN;
         data.jsonStr = job.toString();
         Log.e("jsonStr", job.toString());
 

@@ -25,7 +25,7 @@ public class Store {
 
 	private final Map<String, List<JsonObject>> tables = new HashMap<>();
 	private final Map<String, String> sessions = new HashMap<>();
-	/** Above the seeded ids (issue N seeds "N01".."N99"), so a new record never takes one of them. */
+	/** Above the seeded ids (runs of "N01".."N99"), so a new record never takes one of them. */
 	private int lastId = 10000;
 
 	public synchronized List<JsonObject> table(String name) {

@@ -82,8 +82,8 @@ public abstract class AppTestCase {
 	protected static List<String> menu(ListView menu) {
 		List<String> labels = new ArrayList<>();
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			TextView t = menu.getAdapter().getView(i, null, menu).findViewById(R.id.menu_txt);
-			labels.add(t.getText().toString());
+			TextView entry = menu.getAdapter().getView(i, null, menu).findViewById(R.id.menu_txt);
+			labels.add(entry.getText().toString());
 		}
 		return labels;
 	}
@@ -98,9 +98,9 @@ public abstract class AppTestCase {
 	}
 
 	/** The form row (of SimpleSubmitAdapter) with that label. */
-	protected static View row(Activity a, String label) {
+	protected static View row(Activity activity, String label) {
 		ArrayList<View> rows = new ArrayList<>();
-		a.findViewById(R.id.container).findViewsWithText(rows, label, View.FIND_VIEWS_WITH_TEXT);
+		activity.findViewById(R.id.container).findViewsWithText(rows, label, View.FIND_VIEWS_WITH_TEXT);
 		for (View v : rows) {
 			if (v.getId() == R.id.label_txt && ((TextView) v).getText().toString().equals(label)) {
 				return (View) v.getParent();
@@ -110,10 +110,10 @@ public abstract class AppTestCase {
 	}
 
 	/** Types into the form row with the label, as a user does. */
-	protected static void enter(Activity a, String label, String value) {
-		EditText edit = row(a, label).findViewById(R.id.value_edit);
+	protected static void enter(Activity activity, String label, String value) {
+		EditText edit = row(activity, label).findViewById(R.id.value_edit);
 		if (edit.getVisibility() != View.VISIBLE) {
-			edit = row(a, label).findViewById(R.id.value_layout_edit);
+			edit = row(activity, label).findViewById(R.id.value_layout_edit);
 		}
 		edit.setText(value);
 	}
@@ -193,8 +193,8 @@ public abstract class AppTestCase {
 	}
 
 	protected static String dialogMessage() {
-		AlertDialog d = dialog();
-		return d == null ? null : shadowOf(d).getMessage().toString();
+		AlertDialog alert = dialog();
+		return alert == null ? null : shadowOf(alert).getMessage().toString();
 	}
 
 	/** Taps a button of the alert shown last. */
@@ -231,16 +231,16 @@ public abstract class AppTestCase {
 
 	/** The photo lookup threads of the screens still running. */
 	private static int lookupThreads() {
-		int n = 0;
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("image_path") && t.isAlive()) {
-				n++;
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("image_path") && thread.isAlive()) {
+				count++;
 			}
 		}
-		return n;
+		return count;
 	}
 
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

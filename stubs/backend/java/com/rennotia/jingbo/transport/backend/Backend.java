@@ -51,17 +51,17 @@ public class Backend {
 				return values.get(0);
 			}
 			if (json != null && json.isJsonObject()) {
-				JsonElement e = json.getAsJsonObject().get(name);
-				if (e != null && !e.isJsonNull()) {
-					return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+				JsonElement member = json.getAsJsonObject().get(name);
+				if (member != null && !member.isJsonNull()) {
+					return member.isJsonPrimitive() ? member.getAsString() : member.toString();
 				}
 			}
 			return null;
 		}
 
 		public String param(String name, String fallback) {
-			String v = param(name);
-			return v == null || v.isEmpty() ? fallback : v;
+			String value = param(name);
+			return value == null || value.isEmpty() ? fallback : value;
 		}
 
 		public JsonObject requireUser() {
@@ -258,42 +258,42 @@ public class Backend {
 	// ---- reply shapes ----
 
 	public static Map<String, Object> ok(String info) {
-		Map<String, Object> m = new LinkedHashMap<>();
-		m.put("success", true);
-		m.put("info", info);
-		return m;
+		Map<String, Object> reply = new LinkedHashMap<>();
+		reply.put("success", true);
+		reply.put("info", info);
+		return reply;
 	}
 
 	public static Map<String, Object> fail(String info) {
-		Map<String, Object> m = ok(info);
-		m.put("success", false);
-		return m;
+		Map<String, Object> reply = ok(info);
+		reply.put("success", false);
+		return reply;
 	}
 
 	public static Map<String, Object> rows(List<?> rows) {
-		Map<String, Object> m = ok("");
-		m.put("rows", rows);
-		m.put("total", rows.size());
-		return m;
+		Map<String, Object> reply = ok("");
+		reply.put("rows", rows);
+		reply.put("total", rows.size());
+		return reply;
 	}
 
 	public static Map<String, Object> row(Object row) {
-		Map<String, Object> m = ok("");
-		m.put("row", row);
-		return m;
+		Map<String, Object> reply = ok("");
+		reply.put("row", row);
+		return reply;
 	}
 
 	/** Page number from 1; the total is that of the whole list. */
 	public static Map<String, Object> page(List<?> all, int page, int size) {
 		int from = Math.min(all.size(), Math.max(0, (page - 1) * size));
-		Map<String, Object> m = rows(new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
-		m.put("total", all.size());
-		return m;
+		Map<String, Object> reply = rows(new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
+		reply.put("total", all.size());
+		return reply;
 	}
 
 	/** Runs the stand-in on its own: java ... Backend [port] (default 8080). */
 	public static void main(String[] args) throws IOException {
-		Backend b = new Backend().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("backend stand-in on " + b.host());
+		Backend backend = new Backend().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		System.out.println("backend stand-in on " + backend.host());
 	}
 }

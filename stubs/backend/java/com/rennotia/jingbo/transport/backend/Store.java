@@ -33,8 +33,8 @@ public class Store {
 			List<JsonObject> rows = new ArrayList<>();
 			JsonElement seed = seed(n + ".json");
 			if (seed != null) {
-				for (JsonElement e : seed.getAsJsonArray()) {
-					rows.add(e.getAsJsonObject());
+				for (JsonElement record : seed.getAsJsonArray()) {
+					rows.add(record.getAsJsonObject());
 				}
 			}
 			return rows;
@@ -47,8 +47,8 @@ public class Store {
 			if (in == null) {
 				return null;
 			}
-			try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-				return JsonParser.parseReader(r);
+			try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+				return JsonParser.parseReader(reader);
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(file, e);
@@ -57,9 +57,9 @@ public class Store {
 
 	/** The first record whose field has the value, or null. */
 	public JsonObject find(String table, String field, String value) {
-		for (JsonObject o : table(table)) {
-			if (value != null && value.equals(text(o, field))) {
-				return o;
+		for (JsonObject record : table(table)) {
+			if (value != null && value.equals(text(record, field))) {
+				return record;
 			}
 		}
 		return null;
@@ -67,9 +67,9 @@ public class Store {
 
 	public List<JsonObject> where(String table, String field, String value) {
 		List<JsonObject> out = new ArrayList<>();
-		for (JsonObject o : table(table)) {
-			if (value != null && value.equals(text(o, field))) {
-				out.add(o);
+		for (JsonObject record : table(table)) {
+			if (value != null && value.equals(text(record, field))) {
+				out.add(record);
 			}
 		}
 		return out;
@@ -87,9 +87,9 @@ public class Store {
 	}
 
 	/** A member as text: "" when absent or null. */
-	public static String text(JsonObject o, String field) {
-		JsonElement e = o.get(field);
-		return e == null || e.isJsonNull() ? "" : e.getAsString();
+	public static String text(JsonObject record, String field) {
+		JsonElement member = record.get(field);
+		return member == null || member.isJsonNull() ? "" : member.getAsString();
 	}
 
 	public synchronized String openSession(JsonObject user) {
@@ -111,8 +111,8 @@ public class Store {
 	}
 
 	public static JsonArray array(List<String> values) {
-		JsonArray a = new JsonArray();
-		values.forEach(a::add);
-		return a;
+		JsonArray array = new JsonArray();
+		values.forEach(array::add);
+		return array;
 	}
 }

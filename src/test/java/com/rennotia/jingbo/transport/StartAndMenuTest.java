@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -100,7 +101,7 @@ public class StartAndMenuTest extends AppTestCase {
 	@Test
 	public void passwordIsNotKeptWhenRememberIsUnchecked() {
 		login("huozhu");
-		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("Transport", 0)
+		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("Transport", Context.MODE_PRIVATE)
 				.getString(LoginActivity.LOGIN_PASSWORD, ""));
 	}
 

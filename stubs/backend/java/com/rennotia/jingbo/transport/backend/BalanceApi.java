@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: payable and receivable accounts (issue 10), computed from the
+ * Part of the backend stand-in: payable and receivable accounts, computed from the
  * orders. Each finished order (status 3 已完成, 5 已结算, 6 已支付) is one settlement: payable to the
  * owner of its goods (ownerId), receivable by its carrier (userId); it is paid when isPayed is 1 or
  * its status is 6. The reply's row holds the totals of all matching settlements.

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: the user's messages (issue 10), newest first; messageStatus 1 is
+ * Part of the backend stand-in: the user's messages, newest first; messageStatus 1 is
  * unread, 2 read.
  */
 package com.rennotia.jingbo.transport.backend;

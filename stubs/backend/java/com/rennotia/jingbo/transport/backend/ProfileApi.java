@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: the user's profile and password (issue 11).
+ * Part of the backend stand-in: the user's profile and password.
  */
 package com.rennotia.jingbo.transport.backend;
 

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: route subscriptions and the goods on them (issue 10). A route
+ * Part of the backend stand-in: route subscriptions and the goods on them. A route
  * matches goods from its province, and from its city and county when it names them, to the same
  * for the target.
  */

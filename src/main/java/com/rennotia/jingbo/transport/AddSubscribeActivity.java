@@ -86,7 +86,7 @@ public class AddSubscribeActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				SProvince p = (SProvince) loadProvice().get(position);
+				SProvince p = loadProvice().get(position);
 				// A province without a city list leaves the city and county spinners as they were.
 				if(p==null||p.cityList==null)
 					return;
@@ -97,7 +97,7 @@ public class AddSubscribeActivity extends BaseActivity {
 				cityList.clear();
 				cityList.addAll(p.cityList);
 				if(!cityList.isEmpty()){
-					SCity c = (SCity)adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+					SCity c = adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
 					if(c!=null&&c.areaList!=null)
 						countryList.addAll(c.areaList);
 				}
@@ -119,7 +119,7 @@ public class AddSubscribeActivity extends BaseActivity {
 					int position, long id) {
 				// The city is read from the adapter, so it is the entry the spinner currently
 				// shows.
-				SCity c = (SCity)adapter2.getItem(position);
+				SCity c = adapter2.getItem(position);
 				if(c==null||c.areaList==null)
 					return;
 				countryList.clear();
@@ -152,7 +152,7 @@ public class AddSubscribeActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				SProvince p = (SProvince) loadProvice().get(position);
+				SProvince p = loadProvice().get(position);
 				if(p==null||p.cityList==null)
 					return;
 				// Same order as the start area: clear the counties, then refill the cities, and the
@@ -161,7 +161,7 @@ public class AddSubscribeActivity extends BaseActivity {
 				cityList2.clear();
 				cityList2.addAll(p.cityList);
 				if(!cityList2.isEmpty()){
-					SCity c = (SCity)t_adapter2.getItem(Math.max(0, Math.min(t_city_btn.getSelectedItemPosition(), cityList2.size() - 1)));
+					SCity c = t_adapter2.getItem(Math.max(0, Math.min(t_city_btn.getSelectedItemPosition(), cityList2.size() - 1)));
 					if(c!=null&&c.areaList!=null)
 						countryList2.addAll(c.areaList);
 				}
@@ -181,7 +181,7 @@ public class AddSubscribeActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				SCity c = (SCity)t_adapter2.getItem(position);
+				SCity c = t_adapter2.getItem(position);
 				if(c==null||c.areaList==null)
 					return;
 				countryList2.clear();
@@ -229,7 +229,7 @@ public class AddSubscribeActivity extends BaseActivity {
 				String country = (String) district_btn.getSelectedItem();
 				
 				// The county is optional; an empty value is sent when none is chosen
-				if (country != null && !TextUtils.equals("县区", country.toString())) {
+				if (country != null && !TextUtils.equals("县区", country)) {
 					map.put("fromCounty", country);
 				} else {
 					map.put("fromCounty", "");
@@ -259,7 +259,7 @@ public class AddSubscribeActivity extends BaseActivity {
 				
 				// The target county is optional, like the start county, and falls back to an empty
 				// string.
-				if (country1 != null && !TextUtils.equals("县区", country1.toString())) {
+				if (country1 != null && !TextUtils.equals("县区", country1)) {
 					map.put("toCounty", country1);
 				} else {
 					map.put("toCounty", "");

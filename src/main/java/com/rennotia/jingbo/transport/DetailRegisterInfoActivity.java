@@ -201,7 +201,7 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 					int position, long id) {
 				// The position indexes a fresh loadProvice() result, so it must return provinces
 				// in the same order as the list given to the adapter.
-				SProvince p = (SProvince)(loadProvice().get(position));
+				SProvince p = loadProvice().get(position);
 				if(p!=null&&p.cityList!=null){
 					// Counties are cleared as well and refilled for the city the city spinner now
 					// shows, as a city spinner keeping its position fires no selection.
@@ -209,7 +209,7 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 					cityList.clear();
 					cityList.addAll(p.cityList);
 					if(!cityList.isEmpty()){
-						SCity c = (SCity)adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+						SCity c = adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
 						if(c!=null&&c.areaList!=null)
 							countryList.addAll(c.areaList);
 					}
@@ -227,7 +227,7 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				SCity c = (SCity)adapter2.getItem(position);
+				SCity c = adapter2.getItem(position);
 				if(c!=null&&c.areaList!=null){
 					countryList.clear();
 					countryList.addAll(c.areaList);
@@ -445,8 +445,7 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 								}else{
 									Gson gson = new Gson();
 									Type type = new TypeToken<JsonResult<String>>(){}.getType();
-									@SuppressWarnings("unchecked")
-									JsonResult<String> jsonResult = (JsonResult<String>)gson.fromJson(b.getContent(), type);
+									JsonResult<String> jsonResult = gson.fromJson(b.getContent(), type);
 									if(jsonResult.isSuccess()){
 										showAlertDialog("提示", "验证码已发送，有效期为5分钟，请注意查收，过期请重新获取");
 										// re-enable the button once the code has expired

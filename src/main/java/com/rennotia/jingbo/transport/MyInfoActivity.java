@@ -648,7 +648,7 @@ public class MyInfoActivity extends BaseActivity{
 					gson.fromJson(json, type);
 			
 			if(jsonResult.isSuccess()){
-				userinfo = (UserInfo)jsonResult.getRow();
+				userinfo = jsonResult.getRow();
 				
 				if(userinfo != null){
 					Message message = mainHandler.obtainMessage();
@@ -776,7 +776,7 @@ public class MyInfoActivity extends BaseActivity{
 						@Override
 						public void onItemSelected(AdapterView<?> parent,
 								View view, int position, long id) {
-							SProvince p = (SProvince) loadProvice().get(position);
+							SProvince p = loadProvice().get(position);
 							if(p != null && p.cityList != null){
 								fromCountyList.clear();
 								fromCityList.clear();
@@ -784,7 +784,7 @@ public class MyInfoActivity extends BaseActivity{
 								// the counties of the city shown, as a city spinner that keeps its
 								// position below fires no city selection
 								if(!fromCityList.isEmpty()){
-									SCity c = (SCity)fromCityAdapter.getItem(Math.max(0, Math.min(from_city_btn.getSelectedItemPosition(), fromCityList.size() - 1)));
+									SCity c = fromCityAdapter.getItem(Math.max(0, Math.min(from_city_btn.getSelectedItemPosition(), fromCityList.size() - 1)));
 									if(c != null && c.areaList != null)
 										fromCountyList.addAll(c.areaList);
 								}
@@ -812,7 +812,7 @@ public class MyInfoActivity extends BaseActivity{
 						@Override
 						public void onItemSelected(AdapterView<?> parent,
 								View view, int position, long id) {
-							SCity c = (SCity)fromCityAdapter.getItem(position);
+							SCity c = fromCityAdapter.getItem(position);
 							
 							if(c != null && c.areaList != null){
 								fromCountyList.clear();

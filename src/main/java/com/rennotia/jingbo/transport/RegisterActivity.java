@@ -183,7 +183,7 @@ public class RegisterActivity extends BaseActivity {
 						// Positions are looked up in a fresh loadProvice() result, so it must
 						// return provinces in the same order as the list given to the province
 						// adapter.
-						SProvince province = (SProvince) loadProvice().get(position);
+						SProvince province = loadProvice().get(position);
 						if (province != null && province.cityList != null) {
 							// The county list is emptied too, so it never shows areas of the old
 							// province, and refilled for the city the city spinner now shows (a
@@ -192,7 +192,7 @@ public class RegisterActivity extends BaseActivity {
 							cityList.clear();
 							cityList.addAll(province.cityList);
 							if (!cityList.isEmpty()) {
-								SCity city = (SCity) adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+								SCity city = adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
 								if (city != null && city.areaList != null)
 									countryList.addAll(city.areaList);
 							}
@@ -214,7 +214,7 @@ public class RegisterActivity extends BaseActivity {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 
-						SCity city = (SCity) adapter2.getItem(position);
+						SCity city = adapter2.getItem(position);
 						if (city != null && city.areaList != null) {
 							countryList.clear();
 							countryList.addAll(city.areaList);
@@ -393,7 +393,7 @@ public class RegisterActivity extends BaseActivity {
 					body.put("phone", listNumbers);
 					HttpUtils.RequestData data = new HttpUtils.RequestData();
 					data.uri = ServerAddress.HOST+"getregcode.shtml";
-					data.body = (body);
+					data.body = body;
 					
 					startHttpTask(new HttpTask.TaskResultListener() {
 

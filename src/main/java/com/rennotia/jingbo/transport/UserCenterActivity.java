@@ -82,7 +82,7 @@ public class UserCenterActivity extends BaseActivity {
 
 				// This is the same list the adapter was built from, so the click position indexes
 				// the tapped item directly.
-				final MainMenuItem item = (MainMenuItem) list.get(position);
+				final MainMenuItem item = list.get(position);
 				Runnable r = new Runnable() {
 
 					@Override

@@ -364,7 +364,7 @@ public class UserInfoActivity extends BaseActivity {
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
-						SProvince p = (SProvince) loadProvice().get(position);
+						SProvince p = loadProvice().get(position);
 						// A province without a city list leaves the current city and county lists
 						// unchanged.
 						if (p != null && p.cityList != null) {

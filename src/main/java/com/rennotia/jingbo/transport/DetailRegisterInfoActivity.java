@@ -307,8 +307,8 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 							}
 						}
 					}else if(TextUtils.equals(model.getType(), "date")){
-						MyDatePicker dialog = (MyDatePicker)listView.getContentView().findViewWithTag(model);
-						infoStr = dialog.getText().toString();
+						MyDatePicker datePicker = (MyDatePicker)listView.getContentView().findViewWithTag(model);
+						infoStr = datePicker.getText().toString();
 						infoValue = infoStr;
 					}else if(TextUtils.equals(model.getType(), "editbutton")){
 						LinearLayout editButtonLayout = (LinearLayout)listView.getContentView().findViewWithTag(model);

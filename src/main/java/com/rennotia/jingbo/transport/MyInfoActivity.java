@@ -80,8 +80,8 @@ public class MyInfoActivity extends BaseActivity{
 	private UserInfo userinfo = null;
 	
 	private CustSubmitListView listView;
-	private LinearLayout identity_car_front_panel;
-	private LinearLayout identity_car_back_panel;
+	private LinearLayout identity_card_front_panel;
+	private LinearLayout identity_card_back_panel;
 	
 	private LinearLayout organization_code_certificate_panel;
 	private LinearLayout tax_registration_certificate_panel;
@@ -142,8 +142,8 @@ public class MyInfoActivity extends BaseActivity{
     	inflater.inflate(R.layout.activity_my_info, container);
     	
     	this.listView = (CustSubmitListView) findViewById(R.id.my_info_base);
-    	this.identity_car_front_panel = (LinearLayout) findViewById(R.id.identity_card_front_panel);
-    	this.identity_car_back_panel = (LinearLayout) findViewById(R.id.identity_card_back_panel);
+    	this.identity_card_front_panel = (LinearLayout) findViewById(R.id.identity_card_front_panel);
+    	this.identity_card_back_panel = (LinearLayout) findViewById(R.id.identity_card_back_panel);
     	
     	this.organization_code_certificate_panel = (LinearLayout) findViewById(R.id.organization_code_certificate_panel);
     	this.tax_registration_certificate_panel = (LinearLayout) findViewById(R.id.tax_registration_certificate_panel);
@@ -174,8 +174,8 @@ public class MyInfoActivity extends BaseActivity{
     				// six.
     				if(userinfo.memberType == 2){
     					Log.e(userinfo.getMemberTypeString(), "user id" + userinfo.id);
-    					identity_car_front_panel.setVisibility(View.VISIBLE);
-            			identity_car_back_panel.setVisibility(View.VISIBLE);
+    					identity_card_front_panel.setVisibility(View.VISIBLE);
+            			identity_card_back_panel.setVisibility(View.VISIBLE);
             			organization_code_certificate_panel.setVisibility(View.GONE);
             			tax_registration_certificate_panel.setVisibility(View.GONE);
             			business_license_panel.setVisibility(View.GONE);
@@ -189,8 +189,8 @@ public class MyInfoActivity extends BaseActivity{
             			
         			}else if(userinfo.memberType == 3){
         				Log.e(userinfo.getMemberTypeString(), "user id" + userinfo.id);
-        				identity_car_front_panel.setVisibility(View.GONE);
-            			identity_car_back_panel.setVisibility(View.GONE);
+        				identity_card_front_panel.setVisibility(View.GONE);
+            			identity_card_back_panel.setVisibility(View.GONE);
         				organization_code_certificate_panel.setVisibility(View.VISIBLE);
             			tax_registration_certificate_panel.setVisibility(View.VISIBLE);
             			business_license_panel.setVisibility(View.VISIBLE);
@@ -201,8 +201,8 @@ public class MyInfoActivity extends BaseActivity{
             			new Thread(new ImageServerPathRunnable(userinfo.id, 8, R.id.business_license_image)).start();
         			}else if(userinfo.memberType == 4){
         				Log.e(userinfo.getMemberTypeString(), "user id" + userinfo.id);
-        				identity_car_front_panel.setVisibility(View.GONE);
-            			identity_car_back_panel.setVisibility(View.GONE);
+        				identity_card_front_panel.setVisibility(View.GONE);
+            			identity_card_back_panel.setVisibility(View.GONE);
         				organization_code_certificate_panel.setVisibility(View.VISIBLE);
             			tax_registration_certificate_panel.setVisibility(View.VISIBLE);
             			business_license_panel.setVisibility(View.VISIBLE);
@@ -213,8 +213,8 @@ public class MyInfoActivity extends BaseActivity{
             			new Thread(new ImageServerPathRunnable(userinfo.id, 8, R.id.business_license_image)).start();
             			new Thread(new ImageServerPathRunnable(userinfo.id, 11, R.id.dangerous_transportation_license_image)).start();
         			}else{
-        				identity_car_front_panel.setVisibility(View.GONE);
-            			identity_car_back_panel.setVisibility(View.GONE);
+        				identity_card_front_panel.setVisibility(View.GONE);
+            			identity_card_back_panel.setVisibility(View.GONE);
         				organization_code_certificate_panel.setVisibility(View.GONE);
             			tax_registration_certificate_panel.setVisibility(View.GONE);
             			business_license_panel.setVisibility(View.GONE);

@@ -254,8 +254,8 @@ public class RegisterActivity extends BaseActivity {
 						EditText textView = (EditText)listView.getContentView().findViewWithTag(model);
 						value = textView.getText().toString();
 					}else if(TextUtils.equals(model.getType(), "select")){
-						Spinner textView = (Spinner)listView.getContentView().findViewWithTag(model);
-						Object obj = textView.getSelectedItem();
+						Spinner spinner = (Spinner)listView.getContentView().findViewWithTag(model);
+						Object obj = spinner.getSelectedItem();
 						if(obj!=null){
 							value = obj.toString();
 						}else{
@@ -284,8 +284,8 @@ public class RegisterActivity extends BaseActivity {
 						// "12" is sent as 12.0; any non-numeric text stops the save.
 						if(TextUtils.equals("int",model.jsonType)){
 							try{
-								float intValue = Float.valueOf(value);
-								model.setSubmitValue(intValue);
+								float number = Float.valueOf(value);
+								model.setSubmitValue(number);
 							}catch (Exception e) {
 								showAlertDialog("提示", model.getLabel()+"必须为数字");
 								return;

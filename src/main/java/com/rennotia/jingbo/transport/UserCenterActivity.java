@@ -21,7 +21,7 @@ import com.rennotia.jingbo.transport.network.ServerAddress;
 public class UserCenterActivity extends BaseActivity {
 
 	@Override
-	protected void onConentViewLoad(ViewGroup disableView) {
+	protected void onConentViewLoad(ViewGroup container) {
 		initLayoutMode(VIEW_MODE.NO_FOOTER);
 		initLayoutMode(VIEW_MODE.HEADER_WITH_TITLE);
 		initLayoutMode(VIEW_MODE.HEADER_WITH_BACK);
@@ -29,7 +29,7 @@ public class UserCenterActivity extends BaseActivity {
 		setTitle("用户中心");
 		back_btn.setText("返回");
 		RelativeLayout layout = (RelativeLayout) inflater.inflate(
-				R.layout.activity_user_center, disableView);
+				R.layout.activity_user_center, container);
 
 		ListView menuView = (ListView) findViewById(R.id.list_view);
 		// Entries are added in a fixed order and skipped when their key is missing, so list

@@ -62,12 +62,12 @@ public class UserInfoActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onConentViewLoad(ViewGroup disableView) {
+	protected void onConentViewLoad(ViewGroup container) {
 		initLayoutMode(VIEW_MODE.HEADER_WITH_TITLE);
 		initLayoutMode(VIEW_MODE.HEADER_WITH_BACK);
 
 		setTitle("个人信息");
-		inflater.inflate(R.layout.user_info_page, disableView);
+		inflater.inflate(R.layout.user_info_page, container);
 
 		LinearLayout go2goods_btn = (LinearLayout) findViewById(R.id.go2goods_btn);
 		go2goods_btn.setOnClickListener(new View.OnClickListener() {

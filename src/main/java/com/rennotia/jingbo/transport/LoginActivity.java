@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity {
         mStorePswdCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     setPreferences(LOGIN_STORE_NAME_PSWD, "1");
                     isStorePswd = "1";

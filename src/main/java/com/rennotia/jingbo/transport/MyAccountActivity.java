@@ -251,9 +251,9 @@ public class MyAccountActivity extends BaseActivity{
 		}
 		
 		// add limitaion 每一页10条
-		int i=(list.size() % 10) > 0 ? 1 : 0;
+		int partialPage=(list.size() % 10) > 0 ? 1 : 0;
 		// Worked values: 0 rows requests page 1, 10 rows page 2, 15 rows page 3 (15/10 + 1 + 1).
-		int page = (list.size()/10+1)+i;
+		int page = (list.size()/10+1)+partialPage;
 		map.put("page", ""+page);
 		map.put("limit", "10");
 		//网络请求
@@ -320,13 +320,13 @@ public class MyAccountActivity extends BaseActivity{
 				}else{
 					loadMoreButton.setVisibility(View.VISIBLE);
 				}
-				AmountInfo amount2 = jsonResult.getRow();
-				if(amount2!=null){
-					Log.e(TAG, "amount"+amount2.getBeginAt());
+				AmountInfo totals = jsonResult.getRow();
+				if(totals!=null){
+					Log.e(TAG, "amount"+totals.getBeginAt());
 					Message message =mainHandler.obtainMessage();
 					// arg1 tells the handler which tab's totals views to fill.
 					message.arg1 = tab;
-					message.obj = amount2;
+					message.obj = totals;
 					mainHandler.sendMessage(message);
 				}
 				

@@ -233,68 +233,68 @@ public class MyInfoActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				Map<String, Object> submitData = new HashMap<String, Object>();
-				String s = null;
-				Object o = null;
+				String text = null;
+				Object value = null;
 				boolean submitEnable = true;
 				// Nothing is submitted until loadData has filled userinfo and base_list.
 				if(userinfo != null){
 					// Each widget is found by its SubmitModel tag, so base_list and the list view
 					// must come from the same load. The row type decides how the text is read.
-					for(SubmitModel s1: base_list){
-						if(TextUtils.equals(s1.getType(), "edit")){
-							EditText widget = (EditText)listView.getContentView().findViewWithTag(s1);
-							s = widget.getText().toString();
-							o = s;
-						}else if(TextUtils.equals(s1.getType(), "select")){
-							Spinner widget = (Spinner)listView.getContentView().findViewWithTag(s1);
+					for(SubmitModel model: base_list){
+						if(TextUtils.equals(model.getType(), "edit")){
+							EditText widget = (EditText)listView.getContentView().findViewWithTag(model);
+							text = widget.getText().toString();
+							value = text;
+						}else if(TextUtils.equals(model.getType(), "select")){
+							Spinner widget = (Spinner)listView.getContentView().findViewWithTag(model);
 							Object ob = widget.getSelectedItem();
 							if(ob != null){
-								s = ob.toString();
-								o = s;
+								text = ob.toString();
+								value = text;
 							}
-						}else if(TextUtils.equals(s1.getType(), "date")){
-							MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(s1);
-							s = widget.getText().toString();
-							o = s;
+						}else if(TextUtils.equals(model.getType(), "date")){
+							MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(model);
+							text = widget.getText().toString();
+							value = text;
 						}
 						// An empty required row, or an int or float row that does not parse, shows
 						// an alert and stops the loop with submitEnable false, so nothing is sent.
-						if(TextUtils.isEmpty(s)){
-							if(!s1.isNullable()){
-								showAlertDialog("提示", s1.getLabel() + "不能为空");
+						if(TextUtils.isEmpty(text)){
+							if(!model.isNullable()){
+								showAlertDialog("提示", model.getLabel() + "不能为空");
 								submitEnable = false;
 								break;
 							}
 						}else{
-							if(TextUtils.equals("int", s1.jsonType)){
+							if(TextUtils.equals("int", model.jsonType)){
 								try{
-									int num = Integer.valueOf(s);
-									s1.setSubmitValue(num);
+									int num = Integer.valueOf(text);
+									model.setSubmitValue(num);
 								}catch(Exception e){
-									showAlertDialog("提示", s1.getLabel() + "必须为数字");
+									showAlertDialog("提示", model.getLabel() + "必须为数字");
 									submitEnable = false;
 									break;
 								}
-							}else if(TextUtils.equals("float", s1.jsonType)){
+							}else if(TextUtils.equals("float", model.jsonType)){
 								try{
-									float num = Float.valueOf(s);
-									s1.setSubmitValue(num);
+									float num = Float.valueOf(text);
+									model.setSubmitValue(num);
 								}catch(Exception e){
-									showAlertDialog("提示", s1.getLabel() + "必须为数字");
+									showAlertDialog("提示", model.getLabel() + "必须为数字");
 									submitEnable = false;
 									break;
 								}
 							}
-							String key = s1.getKey();
+							String key = model.getKey();
 							// A parsed number, or a value already set by a spinner listener,
 							// replaces the raw text. So "12" in an int row is sent as the integer
 							// 12, and the transport-type row sends its list position instead of
 							// the item text.
-							o = s1.getSubmitValue() != null? s1.getSubmitValue(): o;
-							submitData.put(key, o);
+							value = model.getSubmitValue() != null? model.getSubmitValue(): value;
+							submitData.put(key, value);
 							// Both holders are reset only after a value is stored.
-							s = null;
-							o = null;
+							text = null;
+							value = null;
 						}
 						
 					}
@@ -976,7 +976,7 @@ public class MyInfoActivity extends BaseActivity{
 				data.body = HttpUtils.generateBody(map);
 				
 				// Copied to final locals so that the callback can reach the view id and the record.
-				final int i = image_id;
+				final int viewId = image_id;
 				final ImageInfo deleted = image;
 				startHttpTask(new HttpTask.TaskResultListener(){
 
@@ -992,7 +992,7 @@ public class MyInfoActivity extends BaseActivity{
 							if(jsonResult.isSuccess()){
 								showAlertDialog("提示", jsonResult.getInfo());
 								credential_images.values().remove(deleted);
-								ImageView imageView = (ImageView) findViewById(i);
+								ImageView imageView = (ImageView) findViewById(viewId);
 								// On success the view goes back to the add placeholder.
 								imageView.setImageResource(R.drawable.btn_add);
 							}else{
@@ -1225,8 +1225,8 @@ public class MyInfoActivity extends BaseActivity{
 	
 	private void pickImageFromGallery(){
 		try{
-            Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
-            startActivityForResult(i, GALLERY_REQUEST_CODE);
+            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
+            startActivityForResult(intent, GALLERY_REQUEST_CODE);
         }catch(Exception e){
             showAlertDialog("提示", "为找到系统图库");
         }

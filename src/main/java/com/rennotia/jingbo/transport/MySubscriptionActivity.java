@@ -81,7 +81,7 @@ public class MySubscriptionActivity extends BaseActivity {
         left_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The list is fetched only when it is empty. Switching back to a filled list keeps
                 // its rows and paging position.
                 mode = 0;
@@ -98,7 +98,7 @@ public class MySubscriptionActivity extends BaseActivity {
         right_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mode = 1;
                 switchRight();
                 listView.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class MySubscriptionActivity extends BaseActivity {
         search_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent in = new Intent(MySubscriptionActivity.this, AddSubscribeActivity.class);
                 startActivity(in);
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
@@ -149,7 +149,7 @@ public class MySubscriptionActivity extends BaseActivity {
         loadMore.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 loadMore(false);
             }
         });
@@ -157,7 +157,7 @@ public class MySubscriptionActivity extends BaseActivity {
         loadMore2.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 loadMore2(false);
             }
         });

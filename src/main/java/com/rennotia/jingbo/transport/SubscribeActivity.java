@@ -183,8 +183,8 @@ public class SubscribeActivity extends BaseActivity {
 		// The next page is derived from rows already held, at 10 per page: 0 rows gives page 1, 10
 		// rows gives page 2, 15 rows gives page 3.
 		int mod = subsList.size() % 10;
-		int i = mod > 0 ? 1 : 0;
-		int page = subsList.size() / 10 + 1 + i;
+		int partialPage = mod > 0 ? 1 : 0;
+		int page = subsList.size() / 10 + 1 + partialPage;
 
 		// On refresh the held rows are dropped and page 1 is requested again. An empty list keeps
 		// page 1 and clears nothing.
@@ -259,8 +259,8 @@ public class SubscribeActivity extends BaseActivity {
 
 		Map<String, String> map = new HashMap<String, String>();
 		int mod = goodsList.size() % 10;
-		int i = mod > 0 ? 1 : 0;
-		int page = goodsList.size() / 10 + 1 + i;
+		int partialPage = mod > 0 ? 1 : 0;
+		int page = goodsList.size() / 10 + 1 + partialPage;
 
 		// Same paging rule as loadMore: on refresh the list is cleared and page 1 is requested.
 		if (refresh && page > 1) {

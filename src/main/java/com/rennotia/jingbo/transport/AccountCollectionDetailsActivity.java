@@ -68,7 +68,7 @@ public class AccountCollectionDetailsActivity extends BaseActivity {
 		balance_list.add(new SubmitModel("运输价格","cgTransCost", balance.getCgTransCost() + "","",false,"edit",true));
 		balance_list.add(new SubmitModel("支付时间","patyTime",balance.getPatyTime(),"",false,"edit",true));
 		// Only status 1 reads as settled; 0 or any other value shows unsettled.
-		balance_list.add(new SubmitModel("支付状态","settleStatus",balance.getSettleStatus() == 1 ? "已结算" : "未结算","",false,"edit",true));
+		balance_list.add(new SubmitModel("支付状态","settleStatus",balance.getSettleStatus() == BalanceInfo.OrderSettled ? "已结算" : "未结算","",false,"edit",true));
 		
 		
 		

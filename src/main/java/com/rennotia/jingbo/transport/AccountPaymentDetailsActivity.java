@@ -68,7 +68,7 @@ public class AccountPaymentDetailsActivity extends BaseActivity {
 		balance_list.add(new SubmitModel("运输价格","cgTransCost", balance.getCgTransCost() + "","",false,"edit",true));
 		balance_list.add(new SubmitModel("支付时间","patyTime",balance.getPatyTime(),"",false,"edit",true));
 		// Only status 1 reads as paid; 0 or any other value shows unpaid.
-		balance_list.add(new SubmitModel("支付状态","settleStatus",balance.getSettleStatus() == 1 ? "已支付" : "未支付","",false,"edit",true));
+		balance_list.add(new SubmitModel("支付状态","settleStatus",balance.getSettleStatus() == BalanceInfo.OrderSettled ? "已支付" : "未支付","",false,"edit",true));
 		
 		
 		

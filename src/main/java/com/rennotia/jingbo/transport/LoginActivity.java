@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity {
      * 将key value对保存在手机存储
      */
     private void setPreferences(String key, String val) {
-        final SharedPreferences settings = getSharedPreferences("Transport", 0);
+        final SharedPreferences settings = getSharedPreferences("Transport", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, val);
         editor.commit();
@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity {
      */
     private String getPreferences(String key, String defaultVal) {
 
-        final SharedPreferences settings = getSharedPreferences("Transport", 0);
+        final SharedPreferences settings = getSharedPreferences("Transport", MODE_PRIVATE);
         String result = settings.getString(key, defaultVal);
         return result;
     }

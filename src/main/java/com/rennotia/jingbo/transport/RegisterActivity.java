@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -146,10 +147,8 @@ public class RegisterActivity extends BaseActivity {
 		
 		final EditText password = (EditText) listView.getContentView().findViewWithTag(passwordModel);
 		
-		// 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so both password
-		// fields mask their input.
-		confirm.setInputType(129);
-		password.setInputType(129);
+		confirm.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		password.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
 		final EditText idCardEdit = (EditText) listView.getContentView().findViewWithTag(idCard);
 		

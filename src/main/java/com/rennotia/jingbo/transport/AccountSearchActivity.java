@@ -11,8 +11,6 @@ import android.widget.Spinner;
 
 import com.rennotia.jingbo.transport.view.MyDatePicker;
 
-import java.util.HashMap;
-
 /**
  * @description 账户查询页面 
  */
@@ -50,7 +48,6 @@ public class AccountSearchActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent in = new Intent();
 				Bundle bundle = new Bundle();
-				new HashMap<String, String>();
 
 				// The spinner needs a selected item; with an empty adapter getSelectedItem returns
 				// null and toString throws.

@@ -234,8 +234,7 @@ public class LoginActivity extends BaseActivity {
     private String getPreferences(String key, String defaultVal) {
 
         final SharedPreferences settings = getSharedPreferences("Transport", MODE_PRIVATE);
-        String result = settings.getString(key, defaultVal);
-        return result;
+        return settings.getString(key, defaultVal);
     }
 
 }

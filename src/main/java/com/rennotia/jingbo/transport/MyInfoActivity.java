@@ -1312,8 +1312,7 @@ public class MyInfoActivity extends BaseActivity{
 				        cursor.close();
 					}
 					
-					String path = picturePath;
-					imageUpload = GraphUtils.compressImage(this, path, 75);
+					imageUpload = GraphUtils.compressImage(this, picturePath, 75);
 					if(imageUpload != null){
 						uploadImage(userinfo.id, uploadedImageType, "", imageUpload);
 					}else{

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: user and vehicle audits (issue 8). Users wait for audit while
+ * Part of the backend stand-in: user and vehicle audits. Users wait for audit while
  * their checkStatus is 1 (UserInfo: 1 must be audited) and vehicles while their carCheck is 1
  * (TruckInfo: 1 未审核, 2 已审核); approving sets 0 and 2.
  */

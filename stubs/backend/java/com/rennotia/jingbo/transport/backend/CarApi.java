@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: the user's vehicles, logistics companies and the sign-off code check (issue 7).
+ * Part of the backend stand-in: the user's vehicles, logistics companies and the sign-off code check.
  * A record of the "cars" table carries the fields of the app's TruckInfo; carCheck 1 未审核, 2 已审核,
  * 3 审核未通过 (a new vehicle waits with 1).
  */

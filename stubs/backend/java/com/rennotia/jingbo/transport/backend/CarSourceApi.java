@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: car sources: lists, publish, search, nearby (issue 6), and the
+ * Part of the backend stand-in: car sources: lists, publish, search, nearby, and the
  * plates of the user's vehicles for the publish form.
  */
 package com.rennotia.jingbo.transport.backend;

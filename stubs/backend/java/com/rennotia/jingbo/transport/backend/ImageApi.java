@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: credential and receipt images: list, upload, delete, download (issue 7).
+ * Part of the backend stand-in: credential and receipt images: list, upload, delete, download.
  * A record of the "images" table: imgId, imgUrl, imgIncUrl, userId, type, plate, orderid, relpk, and
  * the picture's bytes in "file" (Base64, never sent in a list). imgUrl is the path the app asks
  * with its session cookie; the answer redirects (Location) to the picture itself.

@@ -326,7 +326,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 			});
 		from_city_btn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				SCity c = (SCity) fromCityAdapter.getItem(position);
+				SCity c = fromCityAdapter.getItem(position);
 				if (c != null && c.areaList != null) {
 					fromCountyList.clear();
 					fromCountyList.addAll(c.areaList);
@@ -377,7 +377,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 		to_city_btn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {  
 
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				SCity c = (SCity) toCityAdapter.getItem(position);
+				SCity c = toCityAdapter.getItem(position);
 				if (c != null && c.areaList != null) {
 					toCountyList.clear();
 					toCountyList.addAll(c.areaList);
@@ -958,7 +958,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 									showAlertDialog("提示", "上传图片成功");
 									// The uploaded image comes from getRow, not getRows, because
 									// JsonResult2 carries a single record.
-									ImageInfo image = (ImageInfo) jsonResult.getRow();
+									ImageInfo image = jsonResult.getRow();
 									fileDidUploaded(image, type);
 									Log.e("车辆图片", "上传成功");
 								} else {

@@ -22,7 +22,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,7 +124,7 @@ public class CarVerificationListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent in = new Intent(CarVerificationListActivity.this, CarVerificationDetailActivity.class);
-				in.putExtra("car", (Serializable)carList.get(position));
+				in.putExtra("car", carList.get(position));
 				startActivity(in);
 			}
 		});

@@ -259,7 +259,7 @@ public class PublishCarActivity extends BaseActivity {
 									
 					adapter3.notifyDataSetChanged();						
 					adapter2.notifyDataSetChanged();
-					SCity c = (SCity) adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+					SCity c = adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
 					if (c!=null&&c.areaList!=null) {
 						countyList.addAll(c.areaList);
 						adapter3.notifyDataSetChanged();
@@ -280,7 +280,7 @@ public class PublishCarActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				SCity c = (SCity) adapter2.getItem(position);
+				SCity c = adapter2.getItem(position);
 				if (c!=null&&c.areaList!=null) {					
 					countyList.clear();
 					countyList.addAll(c.areaList);
@@ -329,7 +329,7 @@ public class PublishCarActivity extends BaseActivity {
 									
 					t_adapter3.notifyDataSetChanged();						
 					t_adapter2.notifyDataSetChanged();
-					SCity c = (SCity) t_adapter2.getItem(Math.max(0, Math.min(t_city_btn.getSelectedItemPosition(), cityList2.size() - 1)));
+					SCity c = t_adapter2.getItem(Math.max(0, Math.min(t_city_btn.getSelectedItemPosition(), cityList2.size() - 1)));
 					if (c!=null&&c.areaList!=null) {
 						countyList2.addAll(c.areaList);
 						t_adapter3.notifyDataSetChanged();
@@ -350,7 +350,7 @@ public class PublishCarActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				SCity c = (SCity) t_adapter2.getItem(position);
+				SCity c = t_adapter2.getItem(position);
 				if (c!=null&&c.areaList!=null) {					
 					countyList2.clear();
 					countyList2.addAll(c.areaList);

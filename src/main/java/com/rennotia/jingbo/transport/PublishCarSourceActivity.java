@@ -189,7 +189,7 @@ public class PublishCarSourceActivity extends BaseActivity{
 		            cityList.addAll(p.cityList);
 		            adapter3.notifyDataSetChanged();
 		            adapter2.notifyDataSetChanged();
-		            SCity c= (SCity) adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
+		            SCity c= adapter2.getItem(Math.max(0, Math.min(city_btn.getSelectedItemPosition(), cityList.size() - 1)));
 		            if(c != null && c.areaList != null){
 		                countyList.addAll(c.areaList);
 		                adapter3.notifyDataSetChanged();
@@ -210,7 +210,7 @@ public class PublishCarSourceActivity extends BaseActivity{
 					int position, long id) {
 				// Read the city from the adapter, which is backed by cityList, so it matches what
 				// the spinner shows.
-				SCity c= (SCity) adapter2.getItem(position);  
+				SCity c= adapter2.getItem(position);  
 		        if(c != null && c.areaList != null){
 		            countyList.clear();  
 		            countyList.addAll(c.areaList);  
@@ -248,7 +248,7 @@ public class PublishCarSourceActivity extends BaseActivity{
 		            cityList2.addAll(p.cityList);
 		            t_adapter3.notifyDataSetChanged();
 		            t_adapter2.notifyDataSetChanged();
-		            SCity c= (SCity) t_adapter2.getItem(Math.max(0, Math.min(t_city_btn.getSelectedItemPosition(), cityList2.size() - 1)));
+		            SCity c= t_adapter2.getItem(Math.max(0, Math.min(t_city_btn.getSelectedItemPosition(), cityList2.size() - 1)));
 		            if(c != null && c.areaList != null){
 		                countyList2.addAll(c.areaList);
 		                t_adapter3.notifyDataSetChanged();
@@ -267,7 +267,7 @@ public class PublishCarSourceActivity extends BaseActivity{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				SCity c= (SCity) t_adapter2.getItem(position);  
+				SCity c= t_adapter2.getItem(position);  
 		        if(c != null && c.areaList != null){
 		            countyList2.clear();  
 		            countyList2.addAll(c.areaList);  

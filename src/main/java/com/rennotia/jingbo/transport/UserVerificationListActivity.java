@@ -21,7 +21,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,7 +127,7 @@ public class UserVerificationListActivity extends BaseActivity{
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent in = new Intent(UserVerificationListActivity.this, UserVerificationDetailActivity.class);
-				in.putExtra("user", (Serializable)userList.get(position));
+				in.putExtra("user", userList.get(position));
 				startActivity(in);
 			}
 		});

@@ -59,8 +59,8 @@ public class UserVerificationDetailActivity extends BaseActivity{
 	private final int GALLERY_REQUEST_CODE = 25;
     private final int MESSAGE_SUCCESSFUL = 0x1;
 	
-	private LinearLayout identity_car_front_panel;
-	private LinearLayout identity_car_back_panel;
+	private LinearLayout identity_card_front_panel;
+	private LinearLayout identity_card_back_panel;
 	
 	private LinearLayout organization_code_certificate_panel;
 	private LinearLayout tax_registration_certificate_panel;
@@ -101,8 +101,8 @@ public class UserVerificationDetailActivity extends BaseActivity{
 		// The list screen passes the selected UserInfo here as a Serializable extra under "user".
 		user = (UserInfo) getIntent().getSerializableExtra("user");
 
-    	identity_car_front_panel = (LinearLayout) findViewById(R.id.identity_card_front_panel);
-    	identity_car_back_panel = (LinearLayout) findViewById(R.id.identity_card_back_panel);
+    	identity_card_front_panel = (LinearLayout) findViewById(R.id.identity_card_front_panel);
+    	identity_card_back_panel = (LinearLayout) findViewById(R.id.identity_card_back_panel);
         
         organization_code_certificate_panel = (LinearLayout) findViewById(R.id.organization_code_certificate_panel);
         tax_registration_certificate_panel = (LinearLayout) findViewById(R.id.tax_registration_certificate_panel);
@@ -183,31 +183,31 @@ public class UserVerificationDetailActivity extends BaseActivity{
         // every panel. Keep these branches in step with the ones in onResume.
         if(user.memberType==2) {
        	 //个人
-       	    identity_car_front_panel.setVisibility(View.VISIBLE);
-       	    identity_car_back_panel.setVisibility(View.VISIBLE);
+       	    identity_card_front_panel.setVisibility(View.VISIBLE);
+       	    identity_card_back_panel.setVisibility(View.VISIBLE);
        	    organization_code_certificate_panel.setVisibility(View.GONE);
        	    tax_registration_certificate_panel.setVisibility(View.GONE);
        	    business_license_panel.setVisibility(View.GONE);
        	    dangerous_transportation_license_panel.setVisibility(View.GONE);
         } else if(user.memberType==3) {
        	 //公司
-       	    identity_car_front_panel.setVisibility(View.GONE);
-       	    identity_car_back_panel.setVisibility(View.GONE);
+       	    identity_card_front_panel.setVisibility(View.GONE);
+       	    identity_card_back_panel.setVisibility(View.GONE);
        	    organization_code_certificate_panel.setVisibility(View.VISIBLE);
        	    tax_registration_certificate_panel.setVisibility(View.VISIBLE);
        	    business_license_panel.setVisibility(View.VISIBLE);
        	    dangerous_transportation_license_panel.setVisibility(View.GONE);
         } else if (user.memberType == 4) {
        	 //重点危险货物运输公司
-       	    identity_car_front_panel.setVisibility(View.GONE);
-       	    identity_car_back_panel.setVisibility(View.GONE);
+       	    identity_card_front_panel.setVisibility(View.GONE);
+       	    identity_card_back_panel.setVisibility(View.GONE);
        	    organization_code_certificate_panel.setVisibility(View.VISIBLE);
        	    tax_registration_certificate_panel.setVisibility(View.VISIBLE);
        	    business_license_panel.setVisibility(View.VISIBLE);
        	    dangerous_transportation_license_panel.setVisibility(View.VISIBLE);
 		} else {
-       	    identity_car_front_panel.setVisibility(View.GONE);
-       	    identity_car_back_panel.setVisibility(View.GONE);
+       	    identity_card_front_panel.setVisibility(View.GONE);
+       	    identity_card_back_panel.setVisibility(View.GONE);
        	    organization_code_certificate_panel.setVisibility(View.GONE);
        	    tax_registration_certificate_panel.setVisibility(View.GONE);
        	    business_license_panel.setVisibility(View.GONE);

@@ -378,62 +378,62 @@ public class AddNewCarActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				final Map<String, Object> submitData = new HashMap<String, Object>();
-				String s = null;
-				Object o = null;
+				String text = null;
+				Object value = null;
 				boolean submitEnable=true;
 				// Fields are checked in list order, and the loop stops at the first invalid field,
 				// so only one dialog is shown.
-				for (SubmitModel s1:list){
-					if (TextUtils.equals(s1.getType(), "edit")){
-						EditText widget = (EditText)listView.getContentView().findViewWithTag(s1);
-						// o and s both start as the widget text. A typed value or a submit value
-						// set earlier may replace o before it is stored.
-						o=s=widget.getText().toString();
-					}else if (TextUtils.equals(s1.getType(), "select")){
-						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(s1);
-						Object ob = widget.getSelectedItem();
-						if(ob != null){
-							o=s=ob.toString();
+				for (SubmitModel field:list){
+					if (TextUtils.equals(field.getType(), "edit")){
+						EditText widget = (EditText)listView.getContentView().findViewWithTag(field);
+						// value and text both start as the widget text. A typed value or a submit
+						// value set earlier may replace value before it is stored.
+						value=text=widget.getText().toString();
+					}else if (TextUtils.equals(field.getType(), "select")){
+						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(field);
+						Object selected = widget.getSelectedItem();
+						if(selected != null){
+							value=text=selected.toString();
 						}
-					}else if (TextUtils.equals(s1.getType(), "date")){
-						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(s1);
-						o=s=widget.getText().toString();
+					}else if (TextUtils.equals(field.getType(), "date")){
+						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(field);
+						value=text=widget.getText().toString();
 					}
-				    if(!TextUtils.isEmpty(s)){
+				    if(!TextUtils.isEmpty(text)){
 						// For a "float" field, the text "4.2" becomes 4.2f and is sent as a JSON
 						// number. The text "abc" throws, and the dialog reads "车辆长度：必须为数字".
-						if(TextUtils.equals("int", s1.jsonType)){
+						if(TextUtils.equals("int", field.jsonType)){
 							try{
-								int num = Integer.valueOf(s);
-								s1.setSubmitValue(num);
+								int num = Integer.valueOf(text);
+								field.setSubmitValue(num);
 							}catch (Exception e){
-								showAlertDialog("提示", s1.getLabel()+"必须为数字");
+								showAlertDialog("提示", field.getLabel()+"必须为数字");
 								submitEnable=false;
 								break;
 							}
-						} else if(TextUtils.equals("float", s1.jsonType)){
+						} else if(TextUtils.equals("float", field.jsonType)){
 								try{
-									float num = Float.valueOf(s);
-									s1.setSubmitValue(num);
+									float num = Float.valueOf(text);
+									field.setSubmitValue(num);
 								}catch (Exception e){
-									showAlertDialog("提示", s1.getLabel()+"必须为数字");
+									showAlertDialog("提示", field.getLabel()+"必须为数字");
 									submitEnable=false;
 									break;
 								}
 						}
-						String key=s1.getKey();
+						String key=field.getKey();
 						// A submit value set by a listener or by the parse above takes precedence
 						// over the displayed text.
-						if(s1.getSubmitValue()!=null){
-							o=s1.getSubmitValue();
+						if(field.getSubmitValue()!=null){
+							value=field.getSubmitValue();
 						}
-						submitData.put(key,o);
-						// These are reset only after a store. For an empty field, s is already
+						submitData.put(key,value);
+						// These are reset only after a store. For an empty field, text is already
 						// empty or null, so nothing from an earlier field is carried forward.
-						o=null;
-						s=null;
-					}else if(!s1.isNullable()){
-						showAlertDialog("提示", s1.getLabel()+"不能为空");
+						value=null;
+						text=null;
+					}else if(!field.isNullable()){
+						showAlertDialog("提示", field.getLabel()+"不能为空");
 						submitEnable=false;
 						break;
 					}

@@ -108,9 +108,9 @@ public class CarListActivity extends BaseActivity {
 				if(adapter!=null) {
 					// The load-more button is a footer, so taps on list items map straight to
 					// adapter positions.
-					CarInfo ob = (CarInfo)adapter.getItem(position);
+					CarInfo car = (CarInfo)adapter.getItem(position);
 					Intent in = new Intent(CarListActivity.this, CarDetailsActivity.class);
-					in.putExtra("car", ob);
+					in.putExtra("car", car);
 					startActivity(in);
 					overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				}

@@ -721,20 +721,20 @@ public class CarSearchActivity extends BaseActivity{
 		// skipped for bad coordinates, so each marker maps to the car's real index in carList. For
 		// example, if car 0 has no coordinate and car 1 has one, car 1's marker maps to 1.
 		int count = -1;
-		for(CarInfo cc:carList){
+		for(CarInfo car:carList){
 			count++;
-			if(!TextUtils.isEmpty(cc.carCoord)){
+			if(!TextUtils.isEmpty(car.carCoord)){
 				// carCoord holds "longitude|latitude". The pipe is escaped because split takes a
 				// regex. For example, "116.4|39.9" gives longitude 116.4 and latitude 39.9, and
 				// LatLng below takes them in the reverse order.
-				String[] lalnArr = cc.carCoord.split("\\|");
+				String[] coordParts = car.carCoord.split("\\|");
 				// A car whose coordinate does not split into exactly two parts, or does not parse
 				// as numbers, gets no marker and is skipped without notice.
-				if(lalnArr.length==2){
+				if(coordParts.length==2){
 					try{
-						double longti = Double.parseDouble(lalnArr[0]);
-						double lanti = Double.parseDouble(lalnArr[1]);
-						LatLng ll0 = new LatLng(lanti, longti);
+						double longitude = Double.parseDouble(coordParts[0]);
+						double latitude = Double.parseDouble(coordParts[1]);
+						LatLng ll0 = new LatLng(latitude, longitude);
 						OverlayOptions ooA = new MarkerOptions().position(ll0).icon(bdD).zIndex(9).draggable(true);
 						Marker mMarker = (Marker) (mBaiduMap.addOverlay(ooA));
 						markerMap.put(mMarker,count);

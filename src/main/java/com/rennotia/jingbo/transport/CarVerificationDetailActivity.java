@@ -143,10 +143,10 @@ public class CarVerificationDetailActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             Log.e("Main thread", "更新UI");
-            Drawable d=(Drawable) msg.obj;
+            Drawable drawable=(Drawable) msg.obj;
             int id = msg.arg1;
             ImageView img=(ImageView) findViewById(id);
-            img.setImageDrawable(d);
+            img.setImageDrawable(drawable);
         }       
     }; 
 	
@@ -763,7 +763,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 			requestData.uri = ServerAddress.HOST + "img/delimg.shtml";
 			requestData.body = HttpUtils.generateBody(map);
 			
-			final int i = image_id;
+			final int viewId = image_id;
 			this.startHttpTask(new HttpTask.TaskResultListener() {
 				public void result(HttpUtils.ResposneBundle b) {
 					String json_result = b.getContent();
@@ -773,7 +773,7 @@ public class CarVerificationDetailActivity extends BaseActivity {
 						JsonResult jsonResult = json.fromJson(json_result, type);
 						if (jsonResult.isSuccess()) {
 							showAlertDialog("提示", jsonResult.getInfo());
-							ImageView imageView = (ImageView) findViewById(i);
+							ImageView imageView = (ImageView) findViewById(viewId);
 							// On success, the view goes back to the add-image placeholder.
 							imageView.setImageResource(R.drawable.btn_add);
 						} else {

@@ -142,8 +142,8 @@ public class CarVerificationListActivity extends BaseActivity {
 		}
 	    // A partial last page adds one more step. For example, 0 rows gives page 1, 10 rows gives
 	    // page 2, and 15 rows gives page 3.
-	    int i =carList.size() % 10 > 0 ? 1 : 0;
-		int page = carList.size() / 10 + 1 + i;
+	    int restPage =carList.size() % 10 > 0 ? 1 : 0;
+		int page = carList.size() / 10 + 1 + restPage;
 		map.put("page", "" + page);
 		map.put("limit", "10");
 		

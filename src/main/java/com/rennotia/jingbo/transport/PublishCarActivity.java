@@ -386,9 +386,9 @@ public class PublishCarActivity extends BaseActivity {
 						value = widget.getText().toString();
 					} else if (TextUtils.equals(s.getType(), "select")) {
 						Spinner widget=(Spinner) listView.getContentView().findViewWithTag(s);
-						Object ob=widget.getSelectedItem();
-						if (ob!=null) {
-							value=ob.toString();
+						Object selected=widget.getSelectedItem();
+						if (selected!=null) {
+							value=selected.toString();
 						}
 					} else if(TextUtils.equals(s.getType(), "date")){
 						MyDatePicker widget=(MyDatePicker) listView.getContentView().findViewWithTag(s);

@@ -287,57 +287,57 @@ public class PublishCarSourceActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				Map<String, Object> submitData = new HashMap<String, Object>();
-				String s = null;
-				Object o = null;
+				String text = null;
+				Object value = null;
 				boolean submitEnable = true;
-				// s and o carry across iterations and are reset only after a value is stored. The
-				// loop stops at the first invalid field, so only one alert is shown.
-				for(SubmitModel s1 : list){
-					if(TextUtils.equals(s1.getType(), "edit")){
-						EditText widget = (EditText)listView.getContentView().findViewWithTag(s1);
-						s = widget.getText().toString();
-						o = s;
+				// text and value carry across iterations and are reset only after a value is
+				// stored. The loop stops at the first invalid field, so only one alert is shown.
+				for(SubmitModel field : list){
+					if(TextUtils.equals(field.getType(), "edit")){
+						EditText widget = (EditText)listView.getContentView().findViewWithTag(field);
+						text = widget.getText().toString();
+						value = text;
 					}
-					else if(TextUtils.equals(s1.getType(), "select")){
-						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(s1);
-						Object ob = widget.getSelectedItem();
-						// With nothing selected, s stays null and the field counts as empty below.
-						if(ob != null){
-							o = s = ob.toString();
+					else if(TextUtils.equals(field.getType(), "select")){
+						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(field);
+						Object selected = widget.getSelectedItem();
+						// With nothing selected, text stays null and the field counts as empty below.
+						if(selected != null){
+							value = text = selected.toString();
 						}
 					}
-					else if(TextUtils.equals(s1.getType(), "date")){
-						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(s1);
-						o = s = widget.getText().toString();
+					else if(TextUtils.equals(field.getType(), "date")){
+						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(field);
+						value = text = widget.getText().toString();
 					}
 					// An empty value from a nullable field is left out of submitData entirely, not
 					// sent as an empty string.
-					if(!TextUtils.isEmpty(s)){
-						if(TextUtils.equals("int", s1.jsonType)){
+					if(!TextUtils.isEmpty(text)){
+						if(TextUtils.equals("int", field.jsonType)){
 							try{
 								// The int conversion runs on the displayed text. Any parse failure
 								// aborts the whole submit.
-								int num = Integer.valueOf(s);
-								s1.setSubmitValue(num);
+								int num = Integer.valueOf(text);
+								field.setSubmitValue(num);
 							}
 							catch(Exception e){
-								showAlertDialog("提示",s1.getLabel() + "必须为数字");
+								showAlertDialog("提示",field.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
 						}
-						String key = s1.getKey();
+						String key = field.getKey();
 						// A stored submit value, such as the 1-based spinner code, replaces the
 						// displayed text in the payload.
-						if(s1.getSubmitValue() != null){
-							o = s1.getSubmitValue();
+						if(field.getSubmitValue() != null){
+							value = field.getSubmitValue();
 						}
-						submitData.put(key, o);
+						submitData.put(key, value);
 						// Reset so the next field cannot reuse this field's value.
-						o = s = null;
+						value = text = null;
 					}
-					else if(!s1.isNullable()){
-						showAlertDialog("提示",s1.getLabel() + "不能为空");
+					else if(!field.isNullable()){
+						showAlertDialog("提示",field.getLabel() + "不能为空");
 						submitEnable = false;
 						break;
 					}

@@ -158,54 +158,54 @@ public class TruckEditActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Map<String, Object> submitData = new HashMap<String, Object>();
-				String s = null;
-				Object o = null;
+				String text = null;
+				Object value = null;
 				boolean submitEnable = true;
 				// Fields are checked in list order, and the first invalid one stops the loop with
 				// an alert, so nothing is sent. This relies on every row widget being tagged with
 				// its own SubmitModel.
-				for (SubmitModel s1 : list) {
-					if (TextUtils.equals(s1.getType(), "edit")) {
+				for (SubmitModel field : list) {
+					if (TextUtils.equals(field.getType(), "edit")) {
 						EditText widget = (EditText) listView.getContentView()
-								.findViewWithTag(s1);
-						s = widget.getText().toString();
-						o = s;
-					} else if (TextUtils.equals(s1.getType(), "select")) {
+								.findViewWithTag(field);
+						text = widget.getText().toString();
+						value = text;
+					} else if (TextUtils.equals(field.getType(), "select")) {
 						Spinner widget = (Spinner) listView.getContentView()
-								.findViewWithTag(s1);
-						Object ob = widget.getSelectedItem();
-						if (ob != null) {
-							s = ob.toString();
-							o = s;
+								.findViewWithTag(field);
+						Object selected = widget.getSelectedItem();
+						if (selected != null) {
+							text = selected.toString();
+							value = text;
 						}
-					} else if (TextUtils.equals(s1.getType(), "date")) {
+					} else if (TextUtils.equals(field.getType(), "date")) {
 						MyDatePicker widget = (MyDatePicker) listView
-								.getContentView().findViewWithTag(s1);
-						s = widget.getText().toString();
-						o = s;
+								.getContentView().findViewWithTag(field);
+						text = widget.getText().toString();
+						value = text;
 					}
-					// s and o carry over between rows and are reset only after a successful put.
-					// An empty value is allowed only for nullable rows. A select row with the
+					// text and value carry over between rows and are reset only after a successful
+					// put. An empty value is allowed only for nullable rows. A select row with the
 					// blank entry selected counts as empty, even if a submit value was set by its
 					// listener.
-					if (!TextUtils.isEmpty(s)) {
+					if (!TextUtils.isEmpty(text)) {
 						// "int" rejects decimals: "3.5" fails Integer.valueOf and shows the "must
 						// be a number" alert. "float" accepts "4.2" and stores 4.2f.
-						if (TextUtils.equals("int", s1.jsonType)) {
+						if (TextUtils.equals("int", field.jsonType)) {
 							try {
-								int num = Integer.valueOf(s);
-								s1.setSubmitValue(num);
+								int num = Integer.valueOf(text);
+								field.setSubmitValue(num);
 							} catch (Exception e) {
-								showAlertDialog("提示", s1.getLabel() + "必须为数字");
+								showAlertDialog("提示", field.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
-						} else if (TextUtils.equals("float", s1.jsonType)) {
+						} else if (TextUtils.equals("float", field.jsonType)) {
 							try {
-								float num = Float.valueOf(s);
-								s1.setSubmitValue(num);
+								float num = Float.valueOf(text);
+								field.setSubmitValue(num);
 							} catch (Exception e) {
-								showAlertDialog("提示", s1.getLabel() + "必须为数字");
+								showAlertDialog("提示", field.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
@@ -213,14 +213,14 @@ public class TruckEditActivity extends BaseActivity {
 						// A submit value set by a parser or a spinner listener wins over the raw
 						// text. That is how transType sends its position and compName sends the
 						// company's real name instead of the displayed item.
-						submitData.put(s1.getKey(),
-								s1.getSubmitValue() != null ? s1
-										.getSubmitValue() : o);
-						s = null;
-						o = null;
+						submitData.put(field.getKey(),
+								field.getSubmitValue() != null ? field
+										.getSubmitValue() : value);
+						text = null;
+						value = null;
 					} else {
-						if (!s1.isNullable()) {
-							showAlertDialog("提示", s1.getLabel() + "不能为空");
+						if (!field.isNullable()) {
+							showAlertDialog("提示", field.getLabel() + "不能为空");
 							submitEnable = false;
 							break;
 						}

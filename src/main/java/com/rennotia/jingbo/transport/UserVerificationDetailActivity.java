@@ -337,16 +337,16 @@ public class UserVerificationDetailActivity extends BaseActivity{
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(connection.getInputStream()));
 					
-					String string;
+					String line;
 					// Every response line is parsed as a separate JSON result. A line that fails
 					// to parse does not stop the following lines.
-					while ((string = reader.readLine()) != null) { 
+					while ((line = reader.readLine()) != null) { 
 						
 						try
 						{
 							Gson gson = new Gson();
 							Type jsonType = new TypeToken<JsonResult<ImageInfo>>(){}.getType();
-							JsonResult<ImageInfo> result = gson.fromJson(string, jsonType);
+							JsonResult<ImageInfo> result = gson.fromJson(line, jsonType);
 							
 							if (result.isSuccess())
 							{

@@ -1180,9 +1180,8 @@ public class TruckEditActivity extends BaseActivity {
 						}
 					}
 
-					String path = picturePath;
 					this.imageUpload = GraphUtils
-							.compressImage(this, path, 75);
+							.compressImage(this, picturePath, 75);
 					if (this.imageUpload != null) {
 						uploadImage(car.userID, uploadedImageType,
 								car.carPlate, this.imageUpload);

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: the goods board: lists, grab, bid and split (issue 4).
+ * Part of the backend stand-in: the goods board: lists, grab, bid and split.
  * Goods are open on the board until dealt (cgIsDeal 2) or deleted (delFlag 0). Bidding on a goods
  * runs BID_HOURS from when the stand-in first serves its bid state (cgBidEnd); once it has ended,
  * the lowest offer becomes an order. Grab, the end of a bid and split each add a record to

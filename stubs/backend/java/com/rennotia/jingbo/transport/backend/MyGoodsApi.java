@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: publishing, editing and deleting the user's goods (issue 5).
+ * Part of the backend stand-in: publishing, editing and deleting the user's goods.
  */
 package com.rennotia.jingbo.transport.backend;
 

@@ -319,7 +319,7 @@ public class GoodsDetailsActivity extends BaseActivity {
 								if (jsonResult.isSuccess() && jsonResult.getRow() != null) {
 									Intent in = new Intent(GoodsDetailsActivity.this , GoodsBidDetailsActivity.class);
 									
-									in.putExtra("bid",(BidInfo) jsonResult.getRow());
+									in.putExtra("bid",jsonResult.getRow());
 									// Goods is forwarded with the bid so the next screen has both.
 									in.putExtra("goods",goods);
 									startActivity(in);

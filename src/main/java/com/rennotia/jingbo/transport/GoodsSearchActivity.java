@@ -86,7 +86,7 @@ public class GoodsSearchActivity extends BaseActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				SProvince p = (SProvince) loadProvice().get(position);
+				SProvince p = loadProvice().get(position);
 				// A province with a null city list leaves the previous cities and districts in
 				// place.
 				if (p != null && p.cityList != null) {
@@ -144,7 +144,7 @@ public class GoodsSearchActivity extends BaseActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				SProvince p = (SProvince) loadProvice().get(position);
+				SProvince p = loadProvice().get(position);
 				// Same rules as the origin side: a null city list changes nothing, and districts
 				// are cleared with the cities and refilled for the city now shown.
 				if (p != null && p.cityList != null) {

@@ -288,7 +288,7 @@ public class MyGoodsEditorActivity extends BaseActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				SCity c = (SCity)fromCityAdapter.getItem(position);
+				SCity c = fromCityAdapter.getItem(position);
 				if(c != null && c.areaList != null) {
 					fromCountyList.clear();
 					fromCountyList.addAll(c.areaList);
@@ -355,7 +355,7 @@ public class MyGoodsEditorActivity extends BaseActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				SCity c = (SCity)toCityAdapter.getItem(position);
+				SCity c = toCityAdapter.getItem(position);
 				if(c != null && c.areaList != null) {
 					toCountyList.clear();
 					toCountyList.addAll(c.areaList);

@@ -29,7 +29,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -297,8 +296,7 @@ public class GoodsListAdapter extends BaseAdapter{
 									if(qr.isSuccess() && qr.getRow() != null){
 										Intent in = new Intent(act,GoodsBidDetailsActivity.class);
 										in.putExtra("bid", qr.getRow());
-										// The cast selects the Serializable overload of putExtra.
-										in.putExtra("goods", (Serializable) items.get(p));
+										in.putExtra("goods", items.get(p));
 										act.startActivity(in);
 										act.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 									}else{

@@ -147,7 +147,7 @@ public class GoodsBidDetailsActivity extends BaseActivity {
 				}
 			});
 			price_value_txt.setText("￥" + goods.cgTransCost);
-			final TextView second = (TextView) findViewById(R.id.time_value_txt);
+			final TextView time_value_txt = (TextView) findViewById(R.id.time_value_txt);
 			// With no time left, the fixed text is shown without a timer. A value of 0 or less
 			// displays "00时00分00秒".
 			if (bidInfo.second <= 0) {
@@ -165,7 +165,7 @@ public class GoodsBidDetailsActivity extends BaseActivity {
 				spanText.setSpan(
 						new ForegroundColorSpan(Color.parseColor("#ff6634")), 6,
 						8, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-				second.setText(spanText);
+				time_value_txt.setText(spanText);
 			} else {
 				// second is in seconds, so it is multiplied by 1000 for the timer. Each tick
 				// redraws the remaining time.
@@ -186,14 +186,14 @@ public class GoodsBidDetailsActivity extends BaseActivity {
 								new ForegroundColorSpan(Color
 										.parseColor("#ff6634")), 6, 8,
 								Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-						second.setText(spanText);
+						time_value_txt.setText(spanText);
 					}
 
 					@Override
 					public void onFinish() {
 						// When time runs out, bidding stops: the time shows zero and the offer
 						// button is disabled.
-						second.setText("00时00分00秒");
+						time_value_txt.setText("00时00分00秒");
 						offer_btn.setEnabled(false);
 						showAlertDialog("提示", "竞价结束！");
 					}

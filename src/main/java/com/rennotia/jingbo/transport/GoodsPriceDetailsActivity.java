@@ -96,11 +96,11 @@ public class GoodsPriceDetailsActivity extends BaseActivity {
 					}
 					else {
 						
-						Map<String, Object> paramObj1 = new HashMap<String, Object>();
-						paramObj1.put("userQuote", bidInfo.currentQuote);
-						paramObj1.put("cgID", bidInfo.cgID);
+						Map<String, Object> submitData = new HashMap<String, Object>();
+						submitData.put("userQuote", bidInfo.currentQuote);
+						submitData.put("cgID", bidInfo.cgID);
 						
-						JSONObject job = new JSONObject(paramObj1);
+						JSONObject job = new JSONObject(submitData);
 						
 						HttpUtils.RequestData requestData = new HttpUtils.RequestData();
 						requestData.uri = ServerAddress.HOST + "cargoBid/addBid.shtml";
@@ -204,7 +204,7 @@ public class GoodsPriceDetailsActivity extends BaseActivity {
 			price_value_txt.setText("￥" + goods.cgTransCost);
 			
 			//剩余时间
-			final TextView second = (TextView)findViewById(R.id.time_value_txt);
+			final TextView time_value_txt = (TextView)findViewById(R.id.time_value_txt);
 			
 			if(bidInfo.second <= 0)
 			{
@@ -221,7 +221,7 @@ public class GoodsPriceDetailsActivity extends BaseActivity {
 				//秒
 				builder.setSpan(new ForegroundColorSpan(Color.parseColor("#ff6634")), 6, 8, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			
-				second.setText(builder);
+				time_value_txt.setText(builder);
 			}
 			else 
 			{
@@ -241,11 +241,11 @@ public class GoodsPriceDetailsActivity extends BaseActivity {
 						//秒
 						builder.setSpan(new ForegroundColorSpan(Color.parseColor("#ff6634")), 6, 8, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 						
-				    	second.setText(builder);
+				    	time_value_txt.setText(builder);
 				    }
 				
 				    public void onFinish() {
-				    	second.setText("00时00分00秒");
+				    	time_value_txt.setText("00时00分00秒");
 				    	
 				    	offer_btn.setEnabled(false);
 				    	

@@ -332,13 +332,13 @@ public class GoodsTabHostActivity extends BaseActivity {
 		}
 
 		// 根据已加载条数计算页码
-		int tmp1 = (list.size() % 10) > 0 ? 1 : 0;
+		int partialPage = (list.size() % 10) > 0 ? 1 : 0;
 		// Page number is derived from rows already loaded at 10 per page: 0 rows gives page 1, 10
 		// rows gives 2, 20 gives 3. A partial last page adds one more, so 15 rows gives 3.
-		int tmp2 = (list.size() / 10) + 1;
-		int itmp = tmp1 + tmp2;
+		int pageAfterFull = (list.size() / 10) + 1;
+		int page = partialPage + pageAfterFull;
 
-		map.put("page", "" + itmp);
+		map.put("page", "" + page);
 		map.put("limit", "" + 10);
 		map.put("cgtrademode", "" + goodsType);
 

@@ -527,11 +527,11 @@ extends BaseActivity
 	{
 		Map<String,String> map = new HashMap<String,String>();
 		int mod = goodsList.size() % 10;
-		int i = mod > 0 ? 1 : 0;
+		int rest = mod > 0 ? 1 : 0;
 		// Page numbers are 1-based with 10 rows per page: 0 loaded items asks for page 1, 20 asks
 		// for page 3. A count that is not a multiple of 10 moves one page further, e.g. 15 gives
 		// page 3.
-		int page = goodsList.size()/10+1+i;
+		int page = goodsList.size()/10+1+rest;
 		map.put("page", ""+page);
 		map.put("limit", ""+10);
 		HttpUtils.RequestData data = new HttpUtils.RequestData();

@@ -474,20 +474,20 @@ public class MyGoodsEditorActivity extends BaseActivity {
 								else {
 									Gson gson = new Gson();
 									Type type = new TypeToken<JsonResult<Goods>>() {}.getType();
-	                                JsonResult<Goods> j = gson.fromJson(b.getContent(), type);
-	                                if(j.isSuccess()) {
+	                                JsonResult<Goods> jsonResult = gson.fromJson(b.getContent(), type);
+	                                if(jsonResult.isSuccess()) {
 	    								DialogInterface.OnClickListener event = new DialogInterface.OnClickListener() {
 	    									@Override
-	    									public void onClick(DialogInterface observer, int index) {
+	    									public void onClick(DialogInterface dialog, int which) {
 	    										finish();
 	    									}
 	    								};
 	    								// The editor closes only after the user confirms the
 	    								// success dialog.
-	    								showAlertDialog("提示", j.getInfo(), event, "确定");
+	    								showAlertDialog("提示", jsonResult.getInfo(), event, "确定");
 	    							}
 	    							else {
-	    								showAlertDialog("提示", j.getInfo());
+	    								showAlertDialog("提示", jsonResult.getInfo());
 	    							}
 								}
                                 

@@ -3,7 +3,6 @@ package com.rennotia.jingbo.transport;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -382,82 +381,81 @@ extends BaseActivity
 			{
 				Map<String,Object> submitData = new HashMap<String,Object>();
 				cgType.setSubmitValue(String.valueOf(cgTypeSpinner.getSelectedItemPosition() + 1));
-				Object o = null;
-				String s = null;
+				Object value = null;
+				String text = null;
 				boolean submitEnable = true;
-				for(SubmitModel s1 : list)
+				for(SubmitModel field : list)
 				{
-					if(TextUtils.equals(s1.getType(), "edit"))
+					if(TextUtils.equals(field.getType(), "edit"))
 					{
-						EditText widget = (EditText)listView.getContentView().findViewWithTag(s1);
-						Editable ob = widget.getText();
-						s = ob.toString();
-						o = s;
-					}else if(TextUtils.equals(s1.getType(), "select"))
+						EditText widget = (EditText)listView.getContentView().findViewWithTag(field);
+						text = widget.getText().toString();
+						value = text;
+					}else if(TextUtils.equals(field.getType(), "select"))
 					{
-						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(s1);
-						Object ob = widget.getSelectedItem();
-						if(ob != null)
+						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(field);
+						Object selected = widget.getSelectedItem();
+						if(selected != null)
 						{
-							s = ob.toString();
-							o = s;
+							text = selected.toString();
+							value = text;
 						}
-					}else if(TextUtils.equals(s1.getType(), "date"))
+					}else if(TextUtils.equals(field.getType(), "date"))
 					{
-						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(s1);
-						s = widget.getText().toString();
-						o = s;
+						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(field);
+						text = widget.getText().toString();
+						value = text;
 					}
 
 					// An empty value is dropped from the request, or blocks it when the field is
 					// not nullable. The loop stops at the first failing field in list order, so
 					// only one dialog is shown and nothing is sent.
-					if(!TextUtils.isEmpty(s))
+					if(!TextUtils.isEmpty(text))
 					{
-						if(TextUtils.equals("int", s1.jsonType))
+						if(TextUtils.equals("int", field.jsonType))
 						{
 							try
 							{
-								int num = Integer.valueOf(s);
-								s1.setSubmitValue(num);
+								int num = Integer.valueOf(text);
+								field.setSubmitValue(num);
 							}catch(Exception e)
 							{
-								showAlertDialog("提示", s1.getLabel()+"必须为数字");
+								showAlertDialog("提示", field.getLabel()+"必须为数字");
 								submitEnable = false;
 								break;
 							}
-						}else if(TextUtils.equals("float", s1.jsonType))
+						}else if(TextUtils.equals("float", field.jsonType))
 						{
 							try
 							{
 								// Fields marked "float" (weight, volume, car length, transport
 								// cost) are parsed here. Text that does not parse aborts the whole
 								// submission with a "must be a number" dialog.
-								float num = Float.valueOf(s);
-								s1.setSubmitValue(num);
+								float num = Float.valueOf(text);
+								field.setSubmitValue(num);
 							}catch(Exception e)
 							{
-								showAlertDialog("提示", s1.getLabel()+"必须为数字");
+								showAlertDialog("提示", field.getLabel()+"必须为数字");
 								submitEnable = false;
 								break;
 							}
 						}
-						String key = s1.getKey();
+						String key = field.getKey();
 						// A value stored on the model takes precedence over the widget text. This
 						// is how the trade type and trade mode spinners send the numeric codes set
 						// in their listeners instead of the displayed label.
-						o = s1.getSubmitValue() == null ? o :s1.getSubmitValue();
-						submitData.put(key, o);
-						// Clearing these after each stored entry matters because o and s live
-						// across iterations. A spinner with no selection leaves s untouched, so a
+						value = field.getSubmitValue() == null ? value :field.getSubmitValue();
+						submitData.put(key, value);
+						// Clearing these after each stored entry matters because value and text live
+						// across iterations. A spinner with no selection leaves text untouched, so a
 						// stale value would otherwise be submitted under the next key.
-						o = null;
-						s = null;
+						value = null;
+						text = null;
 					}else
 					{
-						if(!s1.isNullable())
+						if(!field.isNullable())
 						{
-							showAlertDialog("提示", s1.getLabel()+"不能为空");
+							showAlertDialog("提示", field.getLabel()+"不能为空");
 							submitEnable = false;
 							break;
 						}

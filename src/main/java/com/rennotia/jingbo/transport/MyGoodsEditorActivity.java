@@ -376,74 +376,74 @@ public class MyGoodsEditorActivity extends BaseActivity {
 			public void onClick(View v) {
 				Map<String, Object> submitData = new HashMap<String, Object>();
 				cgType.setSubmitValue(String.valueOf(type_btn.getSelectedItemPosition() + 1));
-				String s = null;
-				Object o = null;
+				String text = null;
+				Object value = null;
 				boolean submitEnable = true;
 				// Each widget is found by using its SubmitModel as the view tag, so a model's type
 				// must match the widget class it is cast to.
-				for(SubmitModel s1 : list) {
-					if(TextUtils.equals(s1.getType(), "edit")) {
-						EditText widget = (EditText)listView.getContentView().findViewWithTag(s1);
-						s = widget.getText().toString();
-						o = s;
+				for(SubmitModel field : list) {
+					if(TextUtils.equals(field.getType(), "edit")) {
+						EditText widget = (EditText)listView.getContentView().findViewWithTag(field);
+						text = widget.getText().toString();
+						value = text;
 					}
-					else if(TextUtils.equals(s1.getType(), "select")) {
-						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(s1);
-						Object ob =  widget.getSelectedItem();
-						if(ob != null) {
-							s = ob.toString();
-							o = s;
+					else if(TextUtils.equals(field.getType(), "select")) {
+						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(field);
+						Object selected =  widget.getSelectedItem();
+						if(selected != null) {
+							text = selected.toString();
+							value = text;
 						}
 					}
-					else if(TextUtils.equals(s1.getType(), "date")) {
-						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(s1);
-						s = widget.getText().toString();
-						o = s;
+					else if(TextUtils.equals(field.getType(), "date")) {
+						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(field);
+						text = widget.getText().toString();
+						value = text;
 					}
 					// Empty input is only a failure for non-nullable models; a nullable empty
 					// field is left out of submitData entirely, so its key is not sent at all.
-					if(!TextUtils.isEmpty(s)){
+					if(!TextUtils.isEmpty(text)){
 						/**对数字类型做检测**/
-						if(TextUtils.equals("int", s1.jsonType)) {
+						if(TextUtils.equals("int", field.jsonType)) {
                              try {
      							 // A parse failure stops the loop at the first bad field; nothing
      							 // is sent and the user is told which label needs a number.
-     							 Integer num = Integer.valueOf(s);
-     							 s1.setSubmitValue(num);
+     							 Integer num = Integer.valueOf(text);
+     							 field.setSubmitValue(num);
                              }
                              catch(Exception e) {
-                            	 showAlertDialog("提示",  s1.getLabel() + "必须为数字");
+                            	 showAlertDialog("提示",  field.getLabel() + "必须为数字");
                             	 submitEnable = false;
                             	 break;
                              }
 						}
-						else if(TextUtils.equals("float", s1.jsonType)) {
+						else if(TextUtils.equals("float", field.jsonType)) {
 							try {
-								Float num = Float.valueOf(s);
-								s1.setSubmitValue(num);
+								Float num = Float.valueOf(text);
+								field.setSubmitValue(num);
 							}
 							catch(Exception e) {
-								showAlertDialog("提示",  s1.getLabel() + "必须为数字");
+								showAlertDialog("提示",  field.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
 						}
-					    String key = s1.getKey();
+					    String key = field.getKey();
 					    // A submit value already set on the model wins over the widget text, so a
 					    // select with a coded value sends the code (e.g. trade mode "竞价货源" sends
 					    // 2) and a numeric field sends the parsed Integer or Float instead of its
 					    // string.
-					    Object value = (s1.getSubmitValue() != null ? s1.getSubmitValue() : o);
-					    submitData.put(key, value);
+					    Object submitValue = (field.getSubmitValue() != null ? field.getSubmitValue() : value);
+					    submitData.put(key, submitValue);
 					    // Reset so the next model starts clean: a select with no chosen item
-					    // leaves s null and lands in the empty check instead of reusing the
+					    // leaves text null and lands in the empty check instead of reusing the
 					    // previous field's text.
-					    s = null;
-					    o = null;
+					    text = null;
+					    value = null;
 					}
 					else {
-						if(!s1.isNullable()) {
-							showAlertDialog("提示",  s1.getLabel() + "不能为空");
+						if(!field.isNullable()) {
+							showAlertDialog("提示",  field.getLabel() + "不能为空");
 							submitEnable = false;
 							break;
 						}

@@ -350,75 +350,75 @@ public class PublishGoodsActivity extends BaseActivity {
 				cgType.setSubmitValue(String.valueOf(((Spinner) listView.getContentView().findViewWithTag(cgType)).getSelectedItemPosition() + 1));
 
 				boolean submitEnable = true;
-				// s and o live across iterations and are reset only after a row is added. This
+				// text and value live across iterations and are reset only after a row is added. This
 				// keeps a select row with no selected item from reusing the previous row's value.
-				String s = null;
-				Object o = null;
-				for (SubmitModel s1 : list) {
-					if (TextUtils.equals(s1.getType(), "edit")) {
+				String text = null;
+				Object value = null;
+				for (SubmitModel field : list) {
+					if (TextUtils.equals(field.getType(), "edit")) {
 						EditText widget = (EditText) listView.getContentView()
-								.findViewWithTag(s1);
-						s = widget.getText().toString();
-						o =s;
-					} else if (TextUtils.equals(s1.getType(), "select")) {
+								.findViewWithTag(field);
+						text = widget.getText().toString();
+						value =text;
+					} else if (TextUtils.equals(field.getType(), "select")) {
 						Spinner widget = (Spinner) listView.getContentView()
-								.findViewWithTag(s1);
-						Object ob = widget.getSelectedItem();
-						if (ob != null)
+								.findViewWithTag(field);
+						Object selected = widget.getSelectedItem();
+						if (selected != null)
 						{
-							s =ob.toString();
-							o =s;
+							text =selected.toString();
+							value =text;
 						}
-					} else if (TextUtils.equals(s1.getType(), "date")) {
+					} else if (TextUtils.equals(field.getType(), "date")) {
 						MyDatePicker widget = (MyDatePicker) listView
-								.getContentView().findViewWithTag(s1);
-						s =widget.getText().toString();
-						o =s;
+								.getContentView().findViewWithTag(field);
+						text =widget.getText().toString();
+						value =text;
 					}
 
 					// An empty required field stops the loop at the first one, with an alert.
 					// Empty optional fields are left out of the JSON entirely.
-					if (TextUtils.isEmpty(s)) { // Field should not be empty
-						if (!s1.isNullable()) {
-							showAlertDialog("提示", s1.getLabel() + "不能为空");
+					if (TextUtils.isEmpty(text)) { // Field should not be empty
+						if (!field.isNullable()) {
+							showAlertDialog("提示", field.getLabel() + "不能为空");
 							submitEnable = false;
 							break;
 						}
 					} else {// Field should be an number
 						// The parsed number is stored as the submit value, e.g. "12.5" in cgWeight
 						// is sent as 12.5 rather than "12.5".
-						if (TextUtils.equals("int", s1.jsonType)) {
+						if (TextUtils.equals("int", field.jsonType)) {
 							try {
-								int num =Integer.valueOf(s);
-								s1.setSubmitValue(num);
+								int num =Integer.valueOf(text);
+								field.setSubmitValue(num);
 							} catch (Exception e) {
-								showAlertDialog("提示", s1.getLabel() + "必须为数字");
+								showAlertDialog("提示", field.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
-						} else if (TextUtils.equals("float", s1.jsonType)) {
+						} else if (TextUtils.equals("float", field.jsonType)) {
 							try {
-								float num = Float.valueOf(s);
-								s1.setSubmitValue(num);
+								float num = Float.valueOf(text);
+								field.setSubmitValue(num);
 							} catch (Exception e) {
-								showAlertDialog("提示", s1.getLabel() + "必须为数字");
+								showAlertDialog("提示", field.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
 						}
 
-						String key = s1.getKey();
+						String key = field.getKey();
 						// A submit value overrides the text: selecting "按重量计价" sends cgTradeType
 						// as 1. Select rows without one, like the provinces, send the selected
 						// item's toString().
-						if (s1.getSubmitValue() !=null)
+						if (field.getSubmitValue() !=null)
 						{
-							o =s1.getSubmitValue();
+							value =field.getSubmitValue();
 						}
-						submitData.put(key, o);
+						submitData.put(key, value);
 						
-						s=null;
-						o=null;
+						text=null;
+						value=null;
 					}
 				}
 

@@ -421,7 +421,7 @@ public class CarSearchActivity extends BaseActivity{
 				}
 				
 				String country = (String)district_btn.getSelectedItem();
-				if(country != null && !TextUtils.equals("县区", country.toString())){
+				if(country != null && !TextUtils.equals("县区", country)){
 					map.put("carFcounty", country);
 				}
 				
@@ -437,7 +437,7 @@ public class CarSearchActivity extends BaseActivity{
 				}
 				
 				String country1 = (String)t_district_btn.getSelectedItem();
-				if(country1 != null && !TextUtils.equals("县区", country1.toString())){
+				if(country1 != null && !TextUtils.equals("县区", country1)){
 					map.put("carTcounty", country1);
 				}
 				

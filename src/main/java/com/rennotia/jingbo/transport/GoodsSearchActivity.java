@@ -210,7 +210,7 @@ public class GoodsSearchActivity extends BaseActivity {
 				// The district is stored under "cgfcountry", and the destination district under
 				// "cgtcountry".
 				String country = (String) from_district_btn.getSelectedItem();
-				if (country != null && !TextUtils.equals("", country.toString())) {
+				if (country != null && !TextUtils.equals("", country)) {
 					searchBundle.putString("cgfcountry", country);
 				}
 				province = (SProvince) to_province_btn.getSelectedItem();
@@ -223,7 +223,7 @@ public class GoodsSearchActivity extends BaseActivity {
 				}
 
 				country = (String) to_district_btn.getSelectedItem();
-				if (country != null && !TextUtils.equals("", country.toString())) {
+				if (country != null && !TextUtils.equals("", country)) {
 					searchBundle.putString("cgtcountry", country);
 				}
 				// Spinner text is taken as is. Empty text leaves cgtype or cgcartype unset.

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in: orders: lists, cancel, status, dispatch, track, receipt (issue 9).
+ * Part of the backend stand-in: orders: lists, cancel, status, dispatch, track, receipt.
  * Tables: "orders" (OrderInfo/Order names; userId is the carrier, ownerId the shipper), "orderCars"
  * (one record per car dispatched to an order, OrderCarRel names: relPK, orderId, seqNumber,
  * carPlate, carTel, driverName, carStatus 1 已指派 / 2 已发货 / 5 审核通过, orderCode, carDeliveNum,

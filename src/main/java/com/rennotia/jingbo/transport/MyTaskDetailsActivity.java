@@ -242,7 +242,7 @@ public class MyTaskDetailsActivity extends BaseActivity{
 		search_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String action = (String) search_btn.getText().toString();
+				String action = search_btn.getText().toString();
 				// Edit is one-way: the button hides itself after unlocking, and the action button
 				// is only shown for statuses 1, 2 and 4.
 				if(TextUtils.equals("编辑", action)){

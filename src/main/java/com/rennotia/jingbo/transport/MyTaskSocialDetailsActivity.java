@@ -373,8 +373,7 @@ public class MyTaskSocialDetailsActivity extends BaseActivity {
 		    	cursor.close(); 
 		    }
 
-		    String path = picturePath; 
-			savePath = path == null ? null : GraphUtils.compressImage(this, path, 75);
+			savePath = picturePath == null ? null : GraphUtils.compressImage(this, picturePath, 75);
 			if (savePath != null) {
 				showAlertDialog("提示", "照片选择成功，请点击保存上传信息！");
 			}else{
@@ -395,7 +394,7 @@ public class MyTaskSocialDetailsActivity extends BaseActivity {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			int receipts = (Integer) msg.arg1;
+			int receipts = msg.arg1;
 			int what = msg.what;
 
 			switch (what) {

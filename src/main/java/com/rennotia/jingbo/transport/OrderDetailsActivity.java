@@ -159,7 +159,6 @@ public class OrderDetailsActivity extends
 		}
 		
 		listView = (ListView) findViewById(R.id.list_view);
-		ListView listViewCopy=(ListView) findViewById(R.id.list_view);
 		if (order != null) {
 			refresh();
 		}

@@ -369,7 +369,6 @@ public class OrderReceiptActivity extends BaseActivity {
 		data.put("relpk", car.getRelPK());
 		data.put("plate", car.getCarPlate());
 
-		JSONObject _params = new JSONObject(data);
 		HttpUtils.RequestData request_data = new HttpUtils.RequestData();
 
 		request_data.uri = ServerAddress.HOST + "img/detail.shtml";
@@ -675,8 +674,7 @@ public class OrderReceiptActivity extends BaseActivity {
 		public void run() {
 			try {
 
-				String _url = ServerAddress.HOST + url;
-				URL serverUrl = new URL(_url);
+				URL serverUrl = new URL(ServerAddress.HOST + url);
 
 				HttpURLConnection conn = (HttpURLConnection) serverUrl
 						.openConnection();

@@ -85,8 +85,7 @@ public class SpliteOrderActivity extends BaseActivity {
         addView.setText("+");
         addView.setGravity(Gravity.CENTER);
         addView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
-        // -1 is MATCH_PARENT for both width and height.
-        addView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+        addView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         // The footer is added before setAdapter below, an order older ListView versions require.
         // Its own click listener handles taps, so it never reaches onItemClick.
         listView.addFooterView(addView);

@@ -205,10 +205,10 @@ public class DispatchOrderActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Builds one object per selected car, e.g. two selected cars give
-                // [{"orderId":..,"carPlate":..},{"orderId":..,"carPlate":..}]. i counts them, so
-                // nothing is sent when none is selected.
+                // [{"orderId":..,"carPlate":..},{"orderId":..,"carPlate":..}]. selectedCount
+                // counts them, so nothing is sent when none is selected.
                 JSONArray jarray = new JSONArray();
-                int i=0;
+                int selectedCount=0;
                 if(!TextUtils.equals(order.userId,ServerAddress.user.userID)){
                     for(OrderCarRel car:relatedCarlist){
                         if(car.getSelected()==1) {
@@ -217,7 +217,7 @@ public class DispatchOrderActivity extends BaseActivity {
                             submitData.put("carPlate", car.getCarPlate());
                             JSONObject job = new JSONObject(submitData);
                             jarray.put(job);
-                            i++;
+                            selectedCount++;
                         }
                     }
                 }else{
@@ -229,7 +229,7 @@ public class DispatchOrderActivity extends BaseActivity {
                                 submitData.put("carPlate", car.carPlate);
                                 JSONObject job = new JSONObject(submitData);
                                 jarray.put(job);
-                                i++;
+                                selectedCount++;
                             }
                         }
                     }else{
@@ -240,12 +240,12 @@ public class DispatchOrderActivity extends BaseActivity {
                                 submitData.put("carPlate", car.getCarPlate());
                                 JSONObject job = new JSONObject(submitData);
                                 jarray.put(job);
-                                i++;
+                                selectedCount++;
                             }
                         }
                     }
                 }
-                if(i == 0){
+                if(selectedCount == 0){
                     showAlertDialog("错误","请选择相关车辆信息后才可以进行订单拆分");
                     return;
                 }

@@ -114,9 +114,9 @@ public class MyOrderListActivity extends BaseActivity {
 
                 if (adapter != null) {
 
-                    Order ob = (Order) adapter.getItem(position);
+                    Order order = (Order) adapter.getItem(position);
                     Intent in = new Intent(MyOrderListActivity.this, MyOrderDetailsActivity.class);
-                    in.putExtra("order", ob);
+                    in.putExtra("order", order);
                     in.putExtra("mode", which);
                     startActivity(in);
                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);

@@ -115,10 +115,10 @@ public class MyOrdersActivity extends BaseActivity {
         // the rows it already shows.
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
-            public void onTabChanged(String s) {
-                if(!hasLoadedData.containsKey(s)) {
+            public void onTabChanged(String tabId) {
+                if(!hasLoadedData.containsKey(tabId)) {
                     loadMoreForSelectedTab();
-                    hasLoadedData.put(s, true);
+                    hasLoadedData.put(tabId, true);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class MyOrdersActivity extends BaseActivity {
         loadMoreDeliveryOrderButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 loadMoreForSelectedTab();
             }
         });
@@ -145,7 +145,7 @@ public class MyOrdersActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
-                                    int pos, long arg3) {
+                                    int pos, long id) {
                 if(deliveryOrdersAdapter != null) {
                     OrderInfo order = (OrderInfo) deliveryOrdersAdapter.getItem(pos);
                     Intent in = new Intent(MyOrdersActivity.this,
@@ -166,7 +166,7 @@ public class MyOrdersActivity extends BaseActivity {
         loadMoreCarriageOrderButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 loadMoreForSelectedTab();
             }
         });
@@ -181,7 +181,7 @@ public class MyOrdersActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
-                                    int pos, long arg3) {
+                                    int pos, long id) {
                 if(carriageOrdersAdapter != null){
                     OrderInfo order = (OrderInfo)carriageOrdersAdapter.getItem(pos);
                     Intent in = new Intent(MyOrdersActivity.this,
@@ -218,9 +218,9 @@ public class MyOrdersActivity extends BaseActivity {
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
-            String action = arg1.getAction();
+            String action = intent.getAction();
 
             if (action.equals("com.rennotia.jingbo.transport.confirm_receipt")
                     || action.equals("com.rennotia.jingbo.transport.confirm_dispatch")) {

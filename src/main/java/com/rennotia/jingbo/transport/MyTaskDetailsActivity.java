@@ -466,35 +466,35 @@ public class MyTaskDetailsActivity extends BaseActivity{
 	 * Returns false and shows an alert for an empty, unparsable or non-positive value. "int" uses
 	 * Integer parsing, so "12.5" is rejected as not a number.
 	 */
-	private boolean checkInput(SubmitModel s,String value){
-		boolean flag = true;
+	private boolean checkInput(SubmitModel item,String value){
+		boolean valid = true;
 		if(TextUtils.isEmpty(value)){
-			showAlertDialog("提示", s.getLabel() + "必须输入");
-			flag = false;
-		}else if(TextUtils.equals("int", s.jsonType)){
+			showAlertDialog("提示", item.getLabel() + "必须输入");
+			valid = false;
+		}else if(TextUtils.equals("int", item.jsonType)){
 			try{
 				int num = Integer.valueOf(value);
 				if(num <= 0){
-					showAlertDialog("提示", s.getLabel() + "必须大于0");
-					flag = false;
+					showAlertDialog("提示", item.getLabel() + "必须大于0");
+					valid = false;
 				}
 			} catch(Exception e){
-				showAlertDialog("提示", s.getLabel() + "必须为数字");
-				flag = false;
+				showAlertDialog("提示", item.getLabel() + "必须为数字");
+				valid = false;
 			}
-		}else if(TextUtils.equals("double", s.jsonType)){
+		}else if(TextUtils.equals("double", item.jsonType)){
 			try{
 				double num = Double.valueOf(value);
 				if(num <= 0){
-					showAlertDialog("提示", s.getLabel() + "必须大于0");
-					flag = false;
+					showAlertDialog("提示", item.getLabel() + "必须大于0");
+					valid = false;
 				}
 			} catch(Exception e){
-				showAlertDialog("提示", s.getLabel() + "必须为浮点型数字");
-				flag = false;
+				showAlertDialog("提示", item.getLabel() + "必须为浮点型数字");
+				valid = false;
 			}
 		}
-		return flag;
+		return valid;
 	}
 	
 	/**

@@ -117,13 +117,13 @@ public class MyTaskListActivity extends BaseActivity {
 				// 获取任务详情
 				if(which == 0){
 					if (adapter != null) {
-						MyTask t = (MyTask)adapter.getItem(position);
-						getTaskDetails(t);
+						MyTask task = (MyTask)adapter.getItem(position);
+						getTaskDetails(task);
 					}
 				} else {
 					if(adapter2 != null){
-						MyTask t = (MyTask)adapter2.getItem(position);
-						getTaskDetails(t);
+						MyTask task = (MyTask)adapter2.getItem(position);
+						getTaskDetails(task);
 					}
 				}
 				

@@ -303,8 +303,8 @@ public class MyTaskSocialDetailsActivity extends BaseActivity {
 	private void pickGallery(){ 
 		  try{ 
 		   // ACTION_PICK fails when no gallery app is installed, which the catch reports.
-		   Intent i = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
-		   startActivityForResult(i, GALLERY_REQUEST_CODE); 
+		   Intent pickIntent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
+		   startActivityForResult(pickIntent, GALLERY_REQUEST_CODE); 
 		  }catch(Exception e){ 
 		   showAlertDialog("提示", "为找到系统图库");
 		  } 

@@ -288,11 +288,11 @@ public class OrderReceiptActivity extends BaseActivity {
 					int position, long id) {
 				// The item layout's root must be an ImageView for this cast to hold. The image is
 				// handed over through the ImageHolder singleton, not as an intent extra.
-				ImageView ivr = (ImageView) view;
-				Drawable d = ivr.getDrawable();
+				ImageView imageView = (ImageView) view;
+				Drawable drawable = imageView.getDrawable();
 
 				ImageHolder holder = ImageHolder.getInstance();
-				holder.setImage(d);
+				holder.setImage(drawable);
 
 				Intent in = new Intent(OrderReceiptActivity.this,
 						ImageDetailActivity.class);
@@ -649,7 +649,7 @@ public class OrderReceiptActivity extends BaseActivity {
 				.setPositiveButton("确  定", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						getReceiptImageServerPaths();
 					}
 				});
@@ -699,24 +699,24 @@ public class OrderReceiptActivity extends BaseActivity {
 				conn.getResponseCode();
 
 				// 服务器通过重定向返回图片的实际地址
-				String zPath = conn.getHeaderField("Location");
+				String realPath = conn.getHeaderField("Location");
 
 				// The cache is keyed by the redirected address. Soft references can be cleared
 				// under memory pressure, and then the cached entry adds no image.
-				if (imageCache.containsKey(zPath)) {
-					SoftReference<Drawable> ref = imageCache.get(zPath);
+				if (imageCache.containsKey(realPath)) {
+					SoftReference<Drawable> ref = imageCache.get(realPath);
 					if(ref.get() != null){
 						images.add(ref.get());
 					}
 				} else {
 
-					URL zDownloadUrl = new URL(zPath);
+					URL downloadUrl = new URL(realPath);
 
-					Drawable d = Drawable.createFromStream(
-							zDownloadUrl.openStream(), "image.png");
+					Drawable drawable = Drawable.createFromStream(
+							downloadUrl.openStream(), "image.png");
 
-					imageCache.put(zPath, new SoftReference<Drawable>(d));
-					images.add(d);
+					imageCache.put(realPath, new SoftReference<Drawable>(drawable));
+					images.add(drawable);
 
 				}
 

@@ -105,9 +105,9 @@ public class SpliteOrderActivity extends BaseActivity {
         listView.setAdapter(submitAdpater);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // No header views are added, so the position i is also the index into list.
-                showChoiceDialog("请选择", i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // No header views are added, so the position is also the index into list.
+                showChoiceDialog("请选择", position);
             }
         });
 
@@ -174,7 +174,7 @@ public class SpliteOrderActivity extends BaseActivity {
                             if (jsonResult.isSuccess()) {
                                 DialogInterface.OnClickListener event = new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         setResult(RESULT_OK);
                                         finish();
                                     }
@@ -242,11 +242,11 @@ public class SpliteOrderActivity extends BaseActivity {
 
 
     /**
-     * Opens the plate choice for row i. It does nothing until the car list has loaded.
+     * Opens the plate choice for the given row. It does nothing until the car list has loaded.
      */
-    public void showChoiceDialog(String title, int i) {
+    public void showChoiceDialog(String title, int row) {
         if (plateChoiceAdapter != null) {
-            checkedItem = i;
+            checkedItem = row;
             // The dialog is built once and reused for every row. The listener relies on the
             // checkedItem field to know which row to fill.
             if (alertDialog == null) {

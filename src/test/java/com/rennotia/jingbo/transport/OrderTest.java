@@ -177,8 +177,8 @@ public class OrderTest extends AppTestCase {
 		image.addProperty("imgUrl", imgUrl != null ? imgUrl : "img/show.shtml?imgid=" + Store.text(image, "imgId"));
 	}
 
-	private static ListView olderListView(Activity a) {
-		return (ListView) ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0);
+	private static ListView olderListView(Activity activity) {
+		return (ListView) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
 	}
 
 	private static MyOrderDetailsActivity olderDetails(MyOrderListActivity list, String orderId) {

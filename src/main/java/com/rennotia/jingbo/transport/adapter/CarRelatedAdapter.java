@@ -123,12 +123,12 @@ public class CarRelatedAdapter extends BaseAdapter {
 		location.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Integer p = (Integer)v.getTag();
+				final Integer index = (Integer)v.getTag();
 				// This cast requires the row to be inflated with a BaseActivity context. Any other
 				// context makes the click throw ClassCastException.
 				final BaseActivity act = (BaseActivity)v.getContext();
 				Map<String,String> map = new HashMap<String,String>();
-				map.put("plate", items.get(p).carPlate);
+				map.put("plate", items.get(index).carPlate);
 				HttpUtils.RequestData data = new HttpUtils.RequestData();
 				// Only the plate is sent, as the request body. The reply comes back in result().
 				data.uri = ServerAddress.HOST + "member/getcartrack.shtml";
@@ -153,7 +153,7 @@ public class CarRelatedAdapter extends BaseAdapter {
 									// The whole raw reply goes to CarTrailActivity as the "json"
 									// extra, together with the plate.
 									in.putExtra("json", b.getContent());
-									in.putExtra("plate", items.get(p).carPlate);
+									in.putExtra("plate", items.get(index).carPlate);
 									act.startActivity(in);
 									act.overridePendingTransition(
 											android.R.anim.slide_in_left, 

@@ -196,12 +196,12 @@ public class OrderAvailableCarAdapter extends BaseAdapter {
 								Type type = new TypeToken<JsonResult<UserTrackInfo>>() {
 								}.getType();
 
-								JsonResult<UserTrackInfo> models = gson
+								JsonResult<UserTrackInfo> jsonResult = gson
 										.fromJson(bundle.getContent(), type);
 
-								Log.e("车辆位置信息", models.toString());
+								Log.e("车辆位置信息", jsonResult.toString());
 
-								if (models.isSuccess()) {
+								if (jsonResult.isSuccess()) {
 
 									// The raw JSON and the plate are passed on unchanged.
 									Intent in = new Intent(activity,
@@ -214,7 +214,7 @@ public class OrderAvailableCarAdapter extends BaseAdapter {
 											android.R.anim.slide_out_right);
 								} else {
 									activity.showAlertDialog("提示",
-											models.getInfo());
+											jsonResult.getInfo());
 								}
 							}
 						} catch (JsonParseException e) {

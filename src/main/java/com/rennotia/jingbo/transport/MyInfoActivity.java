@@ -240,57 +240,57 @@ public class MyInfoActivity extends BaseActivity{
 				if(userinfo != null){
 					// Each widget is found by its SubmitModel tag, so base_list and the list view
 					// must come from the same load. The row type decides how the text is read.
-					for(SubmitModel field: base_list){
-						if(TextUtils.equals(field.getType(), "edit")){
-							EditText widget = (EditText)listView.getContentView().findViewWithTag(field);
+					for(SubmitModel model: base_list){
+						if(TextUtils.equals(model.getType(), "edit")){
+							EditText widget = (EditText)listView.getContentView().findViewWithTag(model);
 							text = widget.getText().toString();
 							value = text;
-						}else if(TextUtils.equals(field.getType(), "select")){
-							Spinner widget = (Spinner)listView.getContentView().findViewWithTag(field);
+						}else if(TextUtils.equals(model.getType(), "select")){
+							Spinner widget = (Spinner)listView.getContentView().findViewWithTag(model);
 							Object selected = widget.getSelectedItem();
 							if(selected != null){
 								text = selected.toString();
 								value = text;
 							}
-						}else if(TextUtils.equals(field.getType(), "date")){
-							MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(field);
+						}else if(TextUtils.equals(model.getType(), "date")){
+							MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(model);
 							text = widget.getText().toString();
 							value = text;
 						}
 						// An empty required row, or an int or float row that does not parse, shows
 						// an alert and stops the loop with submitEnable false, so nothing is sent.
 						if(TextUtils.isEmpty(text)){
-							if(!field.isNullable()){
-								showAlertDialog("提示", field.getLabel() + "不能为空");
+							if(!model.isNullable()){
+								showAlertDialog("提示", model.getLabel() + "不能为空");
 								submitEnable = false;
 								break;
 							}
 						}else{
-							if(TextUtils.equals("int", field.jsonType)){
+							if(TextUtils.equals("int", model.jsonType)){
 								try{
 									int num = Integer.valueOf(text);
-									field.setSubmitValue(num);
+									model.setSubmitValue(num);
 								}catch(Exception e){
-									showAlertDialog("提示", field.getLabel() + "必须为数字");
+									showAlertDialog("提示", model.getLabel() + "必须为数字");
 									submitEnable = false;
 									break;
 								}
-							}else if(TextUtils.equals("float", field.jsonType)){
+							}else if(TextUtils.equals("float", model.jsonType)){
 								try{
 									float num = Float.valueOf(text);
-									field.setSubmitValue(num);
+									model.setSubmitValue(num);
 								}catch(Exception e){
-									showAlertDialog("提示", field.getLabel() + "必须为数字");
+									showAlertDialog("提示", model.getLabel() + "必须为数字");
 									submitEnable = false;
 									break;
 								}
 							}
-							String key = field.getKey();
+							String key = model.getKey();
 							// A parsed number, or a value already set by a spinner listener,
 							// replaces the raw text. So "12" in an int row is sent as the integer
 							// 12, and the transport-type row sends its list position instead of
 							// the item text.
-							value = field.getSubmitValue() != null? field.getSubmitValue(): value;
+							value = model.getSubmitValue() != null? model.getSubmitValue(): value;
 							submitData.put(key, value);
 							// Both holders are reset only after a value is stored.
 							text = null;
@@ -1225,8 +1225,8 @@ public class MyInfoActivity extends BaseActivity{
 	
 	private void pickImageFromGallery(){
 		try{
-            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
-            startActivityForResult(intent, GALLERY_REQUEST_CODE);
+            Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
+            startActivityForResult(pickIntent, GALLERY_REQUEST_CODE);
         }catch(Exception e){
             showAlertDialog("提示", "为找到系统图库");
         }

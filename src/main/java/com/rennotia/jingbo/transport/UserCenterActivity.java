@@ -83,7 +83,7 @@ public class UserCenterActivity extends BaseActivity {
 				// This is the same list the adapter was built from, so the click position indexes
 				// the tapped item directly.
 				final MainMenuItem item = list.get(position);
-				Runnable r = new Runnable() {
+				Runnable open = new Runnable() {
 
 					@Override
 					public void run() {
@@ -110,14 +110,14 @@ public class UserCenterActivity extends BaseActivity {
 
 				// Items with a callback report the current location before opening
 				if (item.hasCallback) {
-					// Without a known location the item still opens; otherwise r is handed to
+					// Without a known location the item still opens; otherwise open is handed to
 					// submitLocation instead of being run here.
 					if (ServerAddress.baiduLocation != null)
-						submitLocation(ServerAddress.baiduLocation.getLongitude(), ServerAddress.baiduLocation.getLatitude(), r);
+						submitLocation(ServerAddress.baiduLocation.getLongitude(), ServerAddress.baiduLocation.getLatitude(), open);
 					else
-						r.run();
+						open.run();
 				} else
-					r.run();
+					open.run();
 
 			}
 		});

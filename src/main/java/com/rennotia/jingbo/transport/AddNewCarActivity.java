@@ -383,57 +383,57 @@ public class AddNewCarActivity extends BaseActivity{
 				boolean submitEnable=true;
 				// Fields are checked in list order, and the loop stops at the first invalid field,
 				// so only one dialog is shown.
-				for (SubmitModel field:list){
-					if (TextUtils.equals(field.getType(), "edit")){
-						EditText widget = (EditText)listView.getContentView().findViewWithTag(field);
+				for (SubmitModel model:list){
+					if (TextUtils.equals(model.getType(), "edit")){
+						EditText widget = (EditText)listView.getContentView().findViewWithTag(model);
 						// value and text both start as the widget text. A typed value or a submit
 						// value set earlier may replace value before it is stored.
 						value=text=widget.getText().toString();
-					}else if (TextUtils.equals(field.getType(), "select")){
-						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(field);
+					}else if (TextUtils.equals(model.getType(), "select")){
+						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(model);
 						Object selected = widget.getSelectedItem();
 						if(selected != null){
 							value=text=selected.toString();
 						}
-					}else if (TextUtils.equals(field.getType(), "date")){
-						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(field);
+					}else if (TextUtils.equals(model.getType(), "date")){
+						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(model);
 						value=text=widget.getText().toString();
 					}
 				    if(!TextUtils.isEmpty(text)){
 						// For a "float" field, the text "4.2" becomes 4.2f and is sent as a JSON
 						// number. The text "abc" throws, and the dialog reads "车辆长度：必须为数字".
-						if(TextUtils.equals("int", field.jsonType)){
+						if(TextUtils.equals("int", model.jsonType)){
 							try{
 								int num = Integer.valueOf(text);
-								field.setSubmitValue(num);
+								model.setSubmitValue(num);
 							}catch (Exception e){
-								showAlertDialog("提示", field.getLabel()+"必须为数字");
+								showAlertDialog("提示", model.getLabel()+"必须为数字");
 								submitEnable=false;
 								break;
 							}
-						} else if(TextUtils.equals("float", field.jsonType)){
+						} else if(TextUtils.equals("float", model.jsonType)){
 								try{
 									float num = Float.valueOf(text);
-									field.setSubmitValue(num);
+									model.setSubmitValue(num);
 								}catch (Exception e){
-									showAlertDialog("提示", field.getLabel()+"必须为数字");
+									showAlertDialog("提示", model.getLabel()+"必须为数字");
 									submitEnable=false;
 									break;
 								}
 						}
-						String key=field.getKey();
+						String key=model.getKey();
 						// A submit value set by a listener or by the parse above takes precedence
 						// over the displayed text.
-						if(field.getSubmitValue()!=null){
-							value=field.getSubmitValue();
+						if(model.getSubmitValue()!=null){
+							value=model.getSubmitValue();
 						}
 						submitData.put(key,value);
 						// These are reset only after a store. For an empty field, text is already
 						// empty or null, so nothing from an earlier field is carried forward.
 						value=null;
 						text=null;
-					}else if(!field.isNullable()){
-						showAlertDialog("提示", field.getLabel()+"不能为空");
+					}else if(!model.isNullable()){
+						showAlertDialog("提示", model.getLabel()+"不能为空");
 						submitEnable=false;
 						break;
 					}

@@ -813,12 +813,12 @@ public class CarVerificationDetailActivity extends BaseActivity {
 	
 	private void pickImageFromGallery() {
 		try {
-		    Intent i = new Intent(
+		    Intent pickIntent = new Intent(
 		    Intent.ACTION_PICK,
 		    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 		    // The request code routes the picked image to the gallery branch of onActivityResult.
-		    startActivityForResult(i, GALLERY_REQUEST_CODE);
+		    startActivityForResult(pickIntent, GALLERY_REQUEST_CODE);
 		} catch (Exception e) {
 			this.showAlertDialog("提示", "为找到系统图库");
 		}

@@ -292,52 +292,52 @@ public class PublishCarSourceActivity extends BaseActivity{
 				boolean submitEnable = true;
 				// text and value carry across iterations and are reset only after a value is
 				// stored. The loop stops at the first invalid field, so only one alert is shown.
-				for(SubmitModel field : list){
-					if(TextUtils.equals(field.getType(), "edit")){
-						EditText widget = (EditText)listView.getContentView().findViewWithTag(field);
+				for(SubmitModel model : list){
+					if(TextUtils.equals(model.getType(), "edit")){
+						EditText widget = (EditText)listView.getContentView().findViewWithTag(model);
 						text = widget.getText().toString();
 						value = text;
 					}
-					else if(TextUtils.equals(field.getType(), "select")){
-						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(field);
+					else if(TextUtils.equals(model.getType(), "select")){
+						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(model);
 						Object selected = widget.getSelectedItem();
 						// With nothing selected, text stays null and the field counts as empty below.
 						if(selected != null){
 							value = text = selected.toString();
 						}
 					}
-					else if(TextUtils.equals(field.getType(), "date")){
-						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(field);
+					else if(TextUtils.equals(model.getType(), "date")){
+						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(model);
 						value = text = widget.getText().toString();
 					}
 					// An empty value from a nullable field is left out of submitData entirely, not
 					// sent as an empty string.
 					if(!TextUtils.isEmpty(text)){
-						if(TextUtils.equals("int", field.jsonType)){
+						if(TextUtils.equals("int", model.jsonType)){
 							try{
 								// The int conversion runs on the displayed text. Any parse failure
 								// aborts the whole submit.
 								int num = Integer.valueOf(text);
-								field.setSubmitValue(num);
+								model.setSubmitValue(num);
 							}
 							catch(Exception e){
-								showAlertDialog("提示",field.getLabel() + "必须为数字");
+								showAlertDialog("提示",model.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
 						}
-						String key = field.getKey();
+						String key = model.getKey();
 						// A stored submit value, such as the 1-based spinner code, replaces the
 						// displayed text in the payload.
-						if(field.getSubmitValue() != null){
-							value = field.getSubmitValue();
+						if(model.getSubmitValue() != null){
+							value = model.getSubmitValue();
 						}
 						submitData.put(key, value);
 						// Reset so the next field cannot reuse this field's value.
 						value = text = null;
 					}
-					else if(!field.isNullable()){
-						showAlertDialog("提示",field.getLabel() + "不能为空");
+					else if(!model.isNullable()){
+						showAlertDialog("提示",model.getLabel() + "不能为空");
 						submitEnable = false;
 						break;
 					}

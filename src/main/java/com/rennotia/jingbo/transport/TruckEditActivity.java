@@ -164,23 +164,23 @@ public class TruckEditActivity extends BaseActivity {
 				// Fields are checked in list order, and the first invalid one stops the loop with
 				// an alert, so nothing is sent. This relies on every row widget being tagged with
 				// its own SubmitModel.
-				for (SubmitModel field : list) {
-					if (TextUtils.equals(field.getType(), "edit")) {
+				for (SubmitModel model : list) {
+					if (TextUtils.equals(model.getType(), "edit")) {
 						EditText widget = (EditText) listView.getContentView()
-								.findViewWithTag(field);
+								.findViewWithTag(model);
 						text = widget.getText().toString();
 						value = text;
-					} else if (TextUtils.equals(field.getType(), "select")) {
+					} else if (TextUtils.equals(model.getType(), "select")) {
 						Spinner widget = (Spinner) listView.getContentView()
-								.findViewWithTag(field);
+								.findViewWithTag(model);
 						Object selected = widget.getSelectedItem();
 						if (selected != null) {
 							text = selected.toString();
 							value = text;
 						}
-					} else if (TextUtils.equals(field.getType(), "date")) {
+					} else if (TextUtils.equals(model.getType(), "date")) {
 						MyDatePicker widget = (MyDatePicker) listView
-								.getContentView().findViewWithTag(field);
+								.getContentView().findViewWithTag(model);
 						text = widget.getText().toString();
 						value = text;
 					}
@@ -191,21 +191,21 @@ public class TruckEditActivity extends BaseActivity {
 					if (!TextUtils.isEmpty(text)) {
 						// "int" rejects decimals: "3.5" fails Integer.valueOf and shows the "must
 						// be a number" alert. "float" accepts "4.2" and stores 4.2f.
-						if (TextUtils.equals("int", field.jsonType)) {
+						if (TextUtils.equals("int", model.jsonType)) {
 							try {
 								int num = Integer.valueOf(text);
-								field.setSubmitValue(num);
+								model.setSubmitValue(num);
 							} catch (Exception e) {
-								showAlertDialog("提示", field.getLabel() + "必须为数字");
+								showAlertDialog("提示", model.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
-						} else if (TextUtils.equals("float", field.jsonType)) {
+						} else if (TextUtils.equals("float", model.jsonType)) {
 							try {
 								float num = Float.valueOf(text);
-								field.setSubmitValue(num);
+								model.setSubmitValue(num);
 							} catch (Exception e) {
-								showAlertDialog("提示", field.getLabel() + "必须为数字");
+								showAlertDialog("提示", model.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
@@ -213,14 +213,14 @@ public class TruckEditActivity extends BaseActivity {
 						// A submit value set by a parser or a spinner listener wins over the raw
 						// text. That is how transType sends its position and compName sends the
 						// company's real name instead of the displayed item.
-						submitData.put(field.getKey(),
-								field.getSubmitValue() != null ? field
+						submitData.put(model.getKey(),
+								model.getSubmitValue() != null ? model
 										.getSubmitValue() : value);
 						text = null;
 						value = null;
 					} else {
-						if (!field.isNullable()) {
-							showAlertDialog("提示", field.getLabel() + "不能为空");
+						if (!model.isNullable()) {
+							showAlertDialog("提示", model.getLabel() + "不能为空");
 							submitEnable = false;
 							break;
 						}
@@ -1091,9 +1091,9 @@ public class TruckEditActivity extends BaseActivity {
 
 	private void pickImageFromGallery() {
 		try {
-			Intent i = new Intent(Intent.ACTION_PICK,
+			Intent pickIntent = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(i, GALLERY_REQUEST_CODE);
+			startActivityForResult(pickIntent, GALLERY_REQUEST_CODE);
 		} catch (Exception e) {
 			showAlertDialog("提示", "为找到系统图库");
 		}

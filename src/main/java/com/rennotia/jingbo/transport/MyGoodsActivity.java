@@ -384,25 +384,25 @@ extends BaseActivity
 				Object value = null;
 				String text = null;
 				boolean submitEnable = true;
-				for(SubmitModel field : list)
+				for(SubmitModel model : list)
 				{
-					if(TextUtils.equals(field.getType(), "edit"))
+					if(TextUtils.equals(model.getType(), "edit"))
 					{
-						EditText widget = (EditText)listView.getContentView().findViewWithTag(field);
+						EditText widget = (EditText)listView.getContentView().findViewWithTag(model);
 						text = widget.getText().toString();
 						value = text;
-					}else if(TextUtils.equals(field.getType(), "select"))
+					}else if(TextUtils.equals(model.getType(), "select"))
 					{
-						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(field);
+						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(model);
 						Object selected = widget.getSelectedItem();
 						if(selected != null)
 						{
 							text = selected.toString();
 							value = text;
 						}
-					}else if(TextUtils.equals(field.getType(), "date"))
+					}else if(TextUtils.equals(model.getType(), "date"))
 					{
-						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(field);
+						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(model);
 						text = widget.getText().toString();
 						value = text;
 					}
@@ -412,19 +412,19 @@ extends BaseActivity
 					// only one dialog is shown and nothing is sent.
 					if(!TextUtils.isEmpty(text))
 					{
-						if(TextUtils.equals("int", field.jsonType))
+						if(TextUtils.equals("int", model.jsonType))
 						{
 							try
 							{
 								int num = Integer.valueOf(text);
-								field.setSubmitValue(num);
+								model.setSubmitValue(num);
 							}catch(Exception e)
 							{
-								showAlertDialog("提示", field.getLabel()+"必须为数字");
+								showAlertDialog("提示", model.getLabel()+"必须为数字");
 								submitEnable = false;
 								break;
 							}
-						}else if(TextUtils.equals("float", field.jsonType))
+						}else if(TextUtils.equals("float", model.jsonType))
 						{
 							try
 							{
@@ -432,19 +432,19 @@ extends BaseActivity
 								// cost) are parsed here. Text that does not parse aborts the whole
 								// submission with a "must be a number" dialog.
 								float num = Float.valueOf(text);
-								field.setSubmitValue(num);
+								model.setSubmitValue(num);
 							}catch(Exception e)
 							{
-								showAlertDialog("提示", field.getLabel()+"必须为数字");
+								showAlertDialog("提示", model.getLabel()+"必须为数字");
 								submitEnable = false;
 								break;
 							}
 						}
-						String key = field.getKey();
+						String key = model.getKey();
 						// A value stored on the model takes precedence over the widget text. This
 						// is how the trade type and trade mode spinners send the numeric codes set
 						// in their listeners instead of the displayed label.
-						value = field.getSubmitValue() == null ? value :field.getSubmitValue();
+						value = model.getSubmitValue() == null ? value :model.getSubmitValue();
 						submitData.put(key, value);
 						// Clearing these after each stored entry matters because value and text live
 						// across iterations. A spinner with no selection leaves text untouched, so a
@@ -453,9 +453,9 @@ extends BaseActivity
 						text = null;
 					}else
 					{
-						if(!field.isNullable())
+						if(!model.isNullable())
 						{
-							showAlertDialog("提示", field.getLabel()+"不能为空");
+							showAlertDialog("提示", model.getLabel()+"不能为空");
 							submitEnable = false;
 							break;
 						}

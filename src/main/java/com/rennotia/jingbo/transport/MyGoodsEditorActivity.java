@@ -381,22 +381,22 @@ public class MyGoodsEditorActivity extends BaseActivity {
 				boolean submitEnable = true;
 				// Each widget is found by using its SubmitModel as the view tag, so a model's type
 				// must match the widget class it is cast to.
-				for(SubmitModel field : list) {
-					if(TextUtils.equals(field.getType(), "edit")) {
-						EditText widget = (EditText)listView.getContentView().findViewWithTag(field);
+				for(SubmitModel model : list) {
+					if(TextUtils.equals(model.getType(), "edit")) {
+						EditText widget = (EditText)listView.getContentView().findViewWithTag(model);
 						text = widget.getText().toString();
 						value = text;
 					}
-					else if(TextUtils.equals(field.getType(), "select")) {
-						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(field);
+					else if(TextUtils.equals(model.getType(), "select")) {
+						Spinner widget = (Spinner)listView.getContentView().findViewWithTag(model);
 						Object selected =  widget.getSelectedItem();
 						if(selected != null) {
 							text = selected.toString();
 							value = text;
 						}
 					}
-					else if(TextUtils.equals(field.getType(), "date")) {
-						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(field);
+					else if(TextUtils.equals(model.getType(), "date")) {
+						MyDatePicker widget = (MyDatePicker)listView.getContentView().findViewWithTag(model);
 						text = widget.getText().toString();
 						value = text;
 					}
@@ -404,36 +404,36 @@ public class MyGoodsEditorActivity extends BaseActivity {
 					// field is left out of submitData entirely, so its key is not sent at all.
 					if(!TextUtils.isEmpty(text)){
 						/**对数字类型做检测**/
-						if(TextUtils.equals("int", field.jsonType)) {
+						if(TextUtils.equals("int", model.jsonType)) {
                              try {
      							 // A parse failure stops the loop at the first bad field; nothing
      							 // is sent and the user is told which label needs a number.
      							 Integer num = Integer.valueOf(text);
-     							 field.setSubmitValue(num);
+     							 model.setSubmitValue(num);
                              }
                              catch(Exception e) {
-                            	 showAlertDialog("提示",  field.getLabel() + "必须为数字");
+                            	 showAlertDialog("提示",  model.getLabel() + "必须为数字");
                             	 submitEnable = false;
                             	 break;
                              }
 						}
-						else if(TextUtils.equals("float", field.jsonType)) {
+						else if(TextUtils.equals("float", model.jsonType)) {
 							try {
 								Float num = Float.valueOf(text);
-								field.setSubmitValue(num);
+								model.setSubmitValue(num);
 							}
 							catch(Exception e) {
-								showAlertDialog("提示",  field.getLabel() + "必须为数字");
+								showAlertDialog("提示",  model.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
 						}
-					    String key = field.getKey();
+					    String key = model.getKey();
 					    // A submit value already set on the model wins over the widget text, so a
 					    // select with a coded value sends the code (e.g. trade mode "竞价货源" sends
 					    // 2) and a numeric field sends the parsed Integer or Float instead of its
 					    // string.
-					    Object submitValue = (field.getSubmitValue() != null ? field.getSubmitValue() : value);
+					    Object submitValue = (model.getSubmitValue() != null ? model.getSubmitValue() : value);
 					    submitData.put(key, submitValue);
 					    // Reset so the next model starts clean: a select with no chosen item
 					    // leaves text null and lands in the empty check instead of reusing the
@@ -442,8 +442,8 @@ public class MyGoodsEditorActivity extends BaseActivity {
 					    value = null;
 					}
 					else {
-						if(!field.isNullable()) {
-							showAlertDialog("提示",  field.getLabel() + "不能为空");
+						if(!model.isNullable()) {
+							showAlertDialog("提示",  model.getLabel() + "不能为空");
 							submitEnable = false;
 							break;
 						}

@@ -354,24 +354,24 @@ public class PublishGoodsActivity extends BaseActivity {
 				// keeps a select row with no selected item from reusing the previous row's value.
 				String text = null;
 				Object value = null;
-				for (SubmitModel field : list) {
-					if (TextUtils.equals(field.getType(), "edit")) {
+				for (SubmitModel model : list) {
+					if (TextUtils.equals(model.getType(), "edit")) {
 						EditText widget = (EditText) listView.getContentView()
-								.findViewWithTag(field);
+								.findViewWithTag(model);
 						text = widget.getText().toString();
 						value =text;
-					} else if (TextUtils.equals(field.getType(), "select")) {
+					} else if (TextUtils.equals(model.getType(), "select")) {
 						Spinner widget = (Spinner) listView.getContentView()
-								.findViewWithTag(field);
+								.findViewWithTag(model);
 						Object selected = widget.getSelectedItem();
 						if (selected != null)
 						{
 							text =selected.toString();
 							value =text;
 						}
-					} else if (TextUtils.equals(field.getType(), "date")) {
+					} else if (TextUtils.equals(model.getType(), "date")) {
 						MyDatePicker widget = (MyDatePicker) listView
-								.getContentView().findViewWithTag(field);
+								.getContentView().findViewWithTag(model);
 						text =widget.getText().toString();
 						value =text;
 					}
@@ -379,41 +379,41 @@ public class PublishGoodsActivity extends BaseActivity {
 					// An empty required field stops the loop at the first one, with an alert.
 					// Empty optional fields are left out of the JSON entirely.
 					if (TextUtils.isEmpty(text)) { // Field should not be empty
-						if (!field.isNullable()) {
-							showAlertDialog("提示", field.getLabel() + "不能为空");
+						if (!model.isNullable()) {
+							showAlertDialog("提示", model.getLabel() + "不能为空");
 							submitEnable = false;
 							break;
 						}
 					} else {// Field should be an number
 						// The parsed number is stored as the submit value, e.g. "12.5" in cgWeight
 						// is sent as 12.5 rather than "12.5".
-						if (TextUtils.equals("int", field.jsonType)) {
+						if (TextUtils.equals("int", model.jsonType)) {
 							try {
 								int num =Integer.valueOf(text);
-								field.setSubmitValue(num);
+								model.setSubmitValue(num);
 							} catch (Exception e) {
-								showAlertDialog("提示", field.getLabel() + "必须为数字");
+								showAlertDialog("提示", model.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
-						} else if (TextUtils.equals("float", field.jsonType)) {
+						} else if (TextUtils.equals("float", model.jsonType)) {
 							try {
 								float num = Float.valueOf(text);
-								field.setSubmitValue(num);
+								model.setSubmitValue(num);
 							} catch (Exception e) {
-								showAlertDialog("提示", field.getLabel() + "必须为数字");
+								showAlertDialog("提示", model.getLabel() + "必须为数字");
 								submitEnable = false;
 								break;
 							}
 						}
 
-						String key = field.getKey();
+						String key = model.getKey();
 						// A submit value overrides the text: selecting "按重量计价" sends cgTradeType
 						// as 1. Select rows without one, like the provinces, send the selected
 						// item's toString().
-						if (field.getSubmitValue() !=null)
+						if (model.getSubmitValue() !=null)
 						{
-							value =field.getSubmitValue();
+							value =model.getSubmitValue();
 						}
 						submitData.put(key, value);
 						

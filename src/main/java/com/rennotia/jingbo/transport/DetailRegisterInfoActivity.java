@@ -282,7 +282,7 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 				Spinner spinner;
 				String infoStr = null;
 				String infoValue = null;
-				Object ob = null;
+				Object selected = null;
 				boolean submitEnable = true;
 				
 				Map<String, Object> submitData = new HashMap<String, Object>();
@@ -294,15 +294,15 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 						infoValue = infoStr;
 					}else if(TextUtils.equals(model.getType(), "select")){
 						spinner = (Spinner)listView.getContentView().findViewWithTag(model);
-						ob = spinner.getSelectedItem();
+						selected = spinner.getSelectedItem();
 						// With no selected item, infoStr keeps its reset null and the row counts
 						// as empty.
-						if(ob != null){
+						if(selected != null){
 							if(TextUtils.equals("int", model.jsonType)){
 								infoStr = model.getValue();
 								infoValue = infoStr;
 							}else{
-								infoStr = ob.toString();
+								infoStr = selected.toString();
 								infoValue = infoStr;
 							}
 						}
@@ -341,7 +341,7 @@ public class DetailRegisterInfoActivity extends BaseActivity {
 						// Reset so the next row can't inherit this row's text.
 						infoStr = null;
 						infoValue = null;
-						ob = null;
+						selected = null;
 					}
 				}
 				

@@ -254,9 +254,9 @@ public class RegisterActivity extends BaseActivity {
 						value = textView.getText().toString();
 					}else if(TextUtils.equals(model.getType(), "select")){
 						Spinner spinner = (Spinner)listView.getContentView().findViewWithTag(model);
-						Object obj = spinner.getSelectedItem();
-						if(obj!=null){
-							value = obj.toString();
+						Object selected = spinner.getSelectedItem();
+						if(selected!=null){
+							value = selected.toString();
 						}else{
 							value =null;
 						}
